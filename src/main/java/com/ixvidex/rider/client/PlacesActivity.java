@@ -1,0 +1,139 @@
+package com.ixvidex.rider.client;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+import com.ixvidex.rider.client.models.PlaceModel;
+import com.ixvidex.rider.client.viewholders.PlacesViewHolder;
+
+public class PlacesActivity extends AppCompatActivity {
+
+    private FirebaseUser mUser;
+
+    private FirebaseRecyclerAdapter<PlaceModel, PlacesViewHolder> mAdapter;
+    private ProgressBar progressBar;
+    private LinearLayout cointeinerEmpty;
+    private RelativeLayout cointeinerRecycler;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_places);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+
+        mUser  = FirebaseAuth.getInstance().getCurrentUser();
+
+        /*Referencias de la base de datos.*/
+        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference().child("clientes_lugares").child(mUser.getUid());
+
+        RecyclerView mRecycler = findViewById(R.id.recyclerView);
+        progressBar = findViewById(R.id.progressBar);
+        cointeinerEmpty = findViewById(R.id.cointeinerEmpty);
+        cointeinerRecycler = findViewById(R.id.cointeinerRecycler);
+
+        // A staggered grid with a single span behaves as a plain vertical list.
+        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
+
+        mRecycler.setItemAnimator(new DefaultItemAnimator());
+        mRecycler.setLayoutManager(layoutManager);
+        mRecycler.setHasFixedSize(true);
+
+        getQuery(mDatabase);
+
+        mRecycler.setAdapter(mAdapter);
+
+        /*Verifico si tiene lugares*/
+        mDatabase.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                if (!snapshot.hasChildren()) {/*No tengo lugares agregados*/
+                    cointeinerEmpty.setVisibility(View.VISIBLE);
+                    cointeinerRecycler.setVisibility(View.GONE);
+                }
+                if (mAdapter != null) mAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {}
+        });
+
+        // Chooses between the empty container and the list from the adapter's total item count
+        // after each insert or removal, not from the size of the change.
+        RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                if(mAdapter.getItemCount() > 0){
+                    cointeinerEmpty.setVisibility(View.GONE);
+                    cointeinerRecycler.setVisibility(View.VISIBLE);
+                }else{
+                    cointeinerEmpty.setVisibility(View.VISIBLE);
+                    cointeinerRecycler.setVisibility(View.GONE);
+                }
+            }
+            @Override
+            public void onItemRangeRemoved(int start, int end){
+                if(mAdapter.getItemCount() == 0){
+                    cointeinerEmpty.setVisibility(View.VISIBLE);
+                    cointeinerRecycler.setVisibility(View.GONE);
+                }else{
+                    cointeinerEmpty.setVisibility(View.GONE);
+                    cointeinerRecycler.setVisibility(View.VISIBLE);
+                }
+            }
+        };
+
+        mAdapter.registerAdapterDataObserver(dataObserver);
+
+    }
+
+    public Query getQuery(DatabaseReference databaseReference) {
+        // Places are listed in key order.
+        return databaseReference.orderByKey();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_empty, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+}
