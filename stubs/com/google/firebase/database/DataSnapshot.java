@@ -1,0 +1,71 @@
+// Stand-in for the Realtime Database's DataSnapshot (com.google.firebase.database): an unchanging
+// value read from the in-memory Store; getValue(Class) maps it to beans through Mapper.
+package com.google.firebase.database;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class DataSnapshot {
+
+    private final DatabaseReference mRef;
+    /** A tree value (see Mapper.toTree); a query's children are held in query order. */
+    private final Object mNode;
+
+    DataSnapshot(DatabaseReference ref, Object node) {
+        mRef = ref;
+        mNode = node;
+    }
+
+    public boolean exists() {
+        return mNode != null;
+    }
+
+    public boolean hasChildren() {
+        return mNode instanceof Map;
+    }
+
+    /** The children in order (the query's order for a query's snapshot). */
+    @NonNull
+    public Iterable<DataSnapshot> getChildren() {
+        List<DataSnapshot> children = new ArrayList<>();
+        if (mNode instanceof Map) {
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) mNode).entrySet()) {
+                children.add(new DataSnapshot(mRef.child((String) e.getKey()), e.getValue()));
+            }
+        }
+        return children;
+    }
+
+    @Nullable
+    public String getKey() {
+        return mRef.getKey();
+    }
+
+    @NonNull
+    public DatabaseReference getRef() {
+        return mRef;
+    }
+
+    /** null, Boolean, Long, Double, String, List&lt;Object&gt; or Map&lt;String, Object&gt;. */
+    @Nullable
+    public Object getValue() {
+        return Mapper.plain(mNode);
+    }
+
+    /** @throws DatabaseException when the value does not have the shape of that type */
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(@NonNull Class<T> type) {
+        return (T) Mapper.convert(mNode, type);
+    }
+
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(@NonNull GenericTypeIndicator<T> indicator) {
+        return (T) Mapper.convert(mNode, Mapper.typeOf(indicator));
+    }
+}
