@@ -1,0 +1,53 @@
+// Stand-in for com.google.android.gms.location.LocationRequest (play-services-location): how often
+// and how precisely FusedLocationProviderClient.requestLocationUpdates should report.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    /** 102, balanced power and accuracy, until set. */
+    private int mPriority = 102;
+    private long mInterval = 60L * 60L * 1000L;
+    private long mFastestInterval = mInterval / 6L;
+    private boolean mFastestIntervalSet;
+
+    private LocationRequest() {
+    }
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    /** Wished-for time between updates, in milliseconds. */
+    public LocationRequest setInterval(long millis) {
+        if (millis < 0) {
+            throw new IllegalArgumentException("invalid interval: " + millis);
+        }
+        mInterval = millis;
+        // Until set, the fastest interval follows the interval at a sixth of it.
+        if (!mFastestIntervalSet) {
+            mFastestInterval = millis / 6L;
+        }
+        return this;
+    }
+
+    /** Updates never come closer together than this many milliseconds. */
+    public LocationRequest setFastestInterval(long millis) {
+        if (millis < 0) {
+            throw new IllegalArgumentException("invalid interval: " + millis);
+        }
+        mFastestInterval = millis;
+        mFastestIntervalSet = true;
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        mPriority = priority;
+        return this;
+    }
+
+    public long getFastestInterval() {
+        return mFastestInterval;
+    }
+}
