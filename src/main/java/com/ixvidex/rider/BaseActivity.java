@@ -40,7 +40,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public FirebaseUser getUser() {
+    public FirebaseUser getFirebaseUser() {
         return FirebaseAuth.getInstance().getCurrentUser();
     }
 

@@ -113,7 +113,8 @@ public class HistoryFirestoreFragment extends Fragment implements
 				mErrorLayout.setVisibility(View.VISIBLE);
 			}
 
-		}.get();
+		};
+		mAdapter.get();
 
 		recyclerView.setAdapter(mAdapter);
 	}
