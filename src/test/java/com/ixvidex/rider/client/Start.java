@@ -12,8 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.provider.FirebaseInitProvider;
+import com.ixvidex.rider.Host;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -48,21 +47,20 @@ public class Start {
 
     @Test
     public void host() throws Exception {
+        Host.reset();
         String[] args = System.getProperty("start.args", "").trim().split("\\s+");
         String name = "SignInActivity";
         Intent intent = new Intent();
         for (int i = 0; i < args.length; i++) {
             if (args[i].isEmpty()) continue;
             if (args[i].equals("--user")) {
-                FirebaseAuth.getInstance().signInWithProfile(args[++i], "1122334455", null, null);
+                Host.signIn(args[++i], "1122334455", null);
             } else if (args[i].contains("=")) {
                 intent.putExtra(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
             } else {
                 name = args[i];
             }
         }
-        // Android starts the manifest's providers with the app; Robolectric only when asked.
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.ixvidex.rider.client.firebaseinitprovider");
         Class<? extends Activity> type = activityClass(name);
         intent.setClassName("com.ixvidex.rider.client", type.getName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
