@@ -1,13 +1,16 @@
 package com.ixvidex.rider.client;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -15,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -50,7 +54,7 @@ public class PlacesActivity extends AppCompatActivity {
         mUser  = FirebaseAuth.getInstance().getCurrentUser();
 
         /*Referencias de la base de datos.*/
-        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference().child("clientes_lugares").child(mUser.getUid());
+        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference().child("tenants").child(getString(R.string.tenant)).child("clientes_lugares").child(mUser.getUid());
 
         RecyclerView mRecycler = findViewById(R.id.recyclerView);
         progressBar = findViewById(R.id.progressBar);
@@ -64,7 +68,20 @@ public class PlacesActivity extends AppCompatActivity {
         mRecycler.setLayoutManager(layoutManager);
         mRecycler.setHasFixedSize(true);
 
-        getQuery(mDatabase);
+        FirebaseRecyclerOptions<PlaceModel> places = new FirebaseRecyclerOptions.Builder<PlaceModel>().setQuery(getQuery(mDatabase), PlaceModel.class).setLifecycleOwner(this).build();
+        mAdapter = new FirebaseRecyclerAdapter<PlaceModel, PlacesViewHolder>(places) {
+            @NonNull
+            @Override
+            public PlacesViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_lugares, parent, false);
+                return new PlacesViewHolder(view);
+            }
+
+            @Override
+            protected void onBindViewHolder(@NonNull PlacesViewHolder holder, int position, @NonNull PlaceModel model) {
+                holder.bindToPlaces(model);
+            }
+        };
 
         mRecycler.setAdapter(mAdapter);
 
