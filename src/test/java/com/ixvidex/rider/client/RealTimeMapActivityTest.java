@@ -1,0 +1,129 @@
+package com.ixvidex.rider.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.ixvidex.rider.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class RealTimeMapActivityTest {
+
+    private GoogleMap mMap;
+
+    @Before
+    public void setUp() {
+        Host.reset();
+    }
+
+    @Test
+    public void followsTheRidesCarAndItsDriver() {
+        Map<String, Object> car = new HashMap<>();
+        car.put("choferNombre", "Juan Pérez");
+        car.put("licencia", "Lic. 77");
+        car.put("patente", "AB123CD");
+        car.put("marcaModelo", "Fiat Cronos");
+        car.put("estado", state(-34.60, -58.38, 90));
+        Host.tenant().child("moviles").child("7").setValue(car);
+        Map<String, Object> ride = new HashMap<>();
+        ride.put("movil_id", 7L);
+        ride.put("clienteNombre", "Ana");
+        Host.tenant().child("viajes").child("v1").setValue(ride);
+        Host.idle();
+
+        RealTimeMapActivity activity = start("v1");
+
+        assertEquals("Ana", String.valueOf(activity.getSupportActionBar().getSubtitle()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.driverProfile).getVisibility());
+        assertEquals("Juan Pérez", text(activity, R.id.driver_name));
+        assertEquals("Lic. 77", text(activity, R.id.taxi_number));
+        assertEquals("Fiat Cronos", text(activity, R.id.car_model));
+        assertEquals("AB123CD", text(activity, R.id.car_patent));
+        Marker marker = ReflectionHelpers.getField(activity, "mVehicleMarker");
+        assertEquals(new LatLng(-34.60, -58.38), marker.getPosition());
+
+        Host.tenant().child("moviles").child("7").child("estado").setValue(state(-34.61, -58.39, 180));
+        Host.idle();
+        assertEquals(new LatLng(-34.61, -58.39), mMap.getCameraPosition().target);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(-34.61, marker.getPosition().latitude, 1e-9);
+        assertEquals(-58.39, marker.getPosition().longitude, 1e-9);
+        assertEquals(180f, marker.getRotation(), 1e-3);
+    }
+
+    @Test
+    public void aFinishedRideShowsItsDialogAndAMissingIdAnError() {
+        RealTimeMapActivity finished = start("v2");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        Button accept = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("ACEPTAR", accept.getText().toString());
+        accept.performClick();
+        Host.idle();
+        assertTrue(finished.isFinishing());
+
+        ShadowDialog.reset();
+        RealTimeMapActivity missing = start(null);
+        assertEquals(missing.getString(R.string.ocurri_un_error), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(missing.isFinishing());
+    }
+
+    private RealTimeMapActivity start(String vid) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RealTimeMapActivity.class);
+        if (vid != null) intent.putExtra("vid", vid);
+        RealTimeMapActivity activity = Robolectric.buildActivity(RealTimeMapActivity.class, intent).setup().get();
+        Host.idle();
+        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
+        fragment.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                mMap = googleMap;
+            }
+        });
+        Host.idle();
+        return activity;
+    }
+
+    private static Map<String, Object> state(double lat, double lng, double bearing) {
+        Map<String, Object> state = new HashMap<>();
+        state.put("lat", lat);
+        state.put("lng", lng);
+        state.put("b", bearing);
+        return state;
+    }
+
+    private static String text(RealTimeMapActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
