@@ -122,8 +122,9 @@ public class RideHistoryFragment extends Fragment implements
 			@Override
 			public void onLoadMore(int page, int totalItemsCount, RecyclerView view)
 			{
-				// Triggered only when new data needs to be appended to the list
-				if (mAdapter != null && mPage <= mPages)
+				// Triggered only when new data needs to be appended to the list. Pages count
+				// from 0, so the last one is mPages - 1.
+				if (mAdapter != null && mPage < mPages)
 				{
 					loadRides(mPage);
 				}
