@@ -4,7 +4,9 @@ package com.google.firebase.database;
 
 import androidx.annotation.NonNull;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 public class FirebaseDatabase {
 
@@ -22,5 +24,17 @@ public class FirebaseDatabase {
     @NonNull
     public DatabaseReference getReference() {
         return new DatabaseReference(Collections.<String>emptyList());
+    }
+
+    /**
+     * Host side: the server's security rules refuse writes at and under these '/'-separated paths
+     * (their tasks fail with "Permission denied") until called again; with none, all are allowed.
+     */
+    public static void denyWrites(String... paths) {
+        List<List<String>> denied = new ArrayList<>();
+        for (String path : paths) {
+            denied.add(Store.path(Collections.<String>emptyList(), path));
+        }
+        Store.deny(denied);
     }
 }

@@ -51,6 +51,7 @@ final class Store {
     private static final Random sRandom = new Random();
     private static long sLastPushTime;
     private static final int[] sPushTail = new int[12];
+    private static final List<List<String>> sDenied = new ArrayList<>();
 
     private Store() {
     }
@@ -129,12 +130,31 @@ final class Store {
         return key.toString();
     }
 
-    /** Applies all the writes (tree values by path) as one change. */
+    /** Writes at or under these paths are refused, as the server's security rules would. */
+    static synchronized void deny(List<List<String>> paths) {
+        sDenied.clear();
+        sDenied.addAll(paths);
+    }
+
+    /** Applies all the writes (tree values by path) as one change, or none if one is refused. */
     static Task<Void> write(Map<List<String>, Object> writes) {
         final TaskCompletionSource<Void> done = new TaskCompletionSource<>();
         final Object root;
         final long version;
         synchronized (Store.class) {
+            for (List<String> path : writes.keySet()) {
+                for (List<String> denied : sDenied) {
+                    if (path.size() >= denied.size() && path.subList(0, denied.size()).equals(denied)) {
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                done.setException(new DatabaseException("Firebase Database error: Permission denied"));
+                            }
+                        });
+                        return done.getTask();
+                    }
+                }
+            }
             for (Map.Entry<List<String>, Object> e : writes.entrySet()) {
                 sRoot = put(sRoot, e.getKey(), 0, e.getValue());
             }

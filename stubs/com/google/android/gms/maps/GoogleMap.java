@@ -55,6 +55,7 @@ public class GoogleMap {
 
     private CameraPosition mCamera = new CameraPosition(new LatLng(0.0d, 0.0d), 0.0f);
     private boolean mCameraMoving;
+    private boolean mLoaded;
     private int mCameraMoveCount;
     private OnCameraIdleListener mOnCameraIdleListener;
     private OnCameraMoveStartedListener mOnCameraMoveStartedListener;
@@ -124,6 +125,25 @@ public class GoogleMap {
                         }
                     }
                 });
+            }
+        });
+    }
+
+    /**
+     * Called by SupportMapFragment after the first onMapReady: as the real map does once it has
+     * loaded, it reports the camera idle once (unless a move is on its way, which ends in its own).
+     */
+    void loaded() {
+        if (mLoaded) {
+            return;
+        }
+        mLoaded = true;
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!mCameraMoving && mOnCameraIdleListener != null) {
+                    mOnCameraIdleListener.onCameraIdle();
+                }
             }
         });
     }

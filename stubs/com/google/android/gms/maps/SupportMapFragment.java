@@ -63,6 +63,7 @@ public class SupportMapFragment extends Fragment {
             @Override
             public void run() {
                 callback.onMapReady(map);
+                map.loaded();
             }
         });
     }
