@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -59,6 +60,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +123,9 @@ public class MapsActivityTest {
         View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("Ana", ((TextView) header.findViewById(R.id.name)).getText().toString());
         assertTrue(((ImageView) header.findViewById(R.id.image)).getDrawable() instanceof TextDrawable);
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("MapsActivity")) {
+            assertFalse(log.msg, log.msg.contains("tyle"));
+        }
         TextView street = activity.findViewById(R.id.street);
         assertEquals(View.VISIBLE, street.getVisibility());
         assertEquals("Avenida Libertador 1200", street.getText().toString());
@@ -202,9 +207,11 @@ public class MapsActivityTest {
 
     @Test
     public void remoteSettingsAreStoredAndAnExpiredVersionShowsTheUpdateScreen() {
-        publish(System.currentTimeMillis() - DAY, 9999, 5, false);
+        long expiry = System.currentTimeMillis() - DAY;
+        publish(expiry, 9999, 5, false);
         MapsActivity activity = start();
         PrefsUtil prefs = new PrefsUtil(app);
+        assertEquals(expiry, prefs.getTimestampUpdate());
         assertEquals(8, prefs.getSeconds());
         assertEquals(9999, prefs.getVersionMin());
         assertEquals(5, prefs.getDaysToUpdate());
@@ -320,8 +327,16 @@ public class MapsActivityTest {
     }
 
     @Test
-    public void drawerOpensScreensShareSheetAndStore() {
+    public void drawerShowsThePhotoAndOpensScreensShareSheetAndStore() throws InterruptedException {
+        FirebaseAuth.getInstance().signInWithProfile("Beto", "1122334455", null,
+                "android.resource://com.ixvidex.rider.client/" + R.drawable.icon_car);
         MapsActivity activity = start();
+        ImageView photo = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.image);
+        for (int i = 0; i < 100 && photo.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            Host.idle();
+        }
+        assertTrue(photo.getDrawable() instanceof BitmapDrawable);
         NavigationView nav = activity.findViewById(R.id.nav_view);
         int[] items = {R.id.nav_trips, R.id.nav_notification, R.id.nav_chats, R.id.nav_payment_method, R.id.nav_sugerencia};
         Class<?>[] screens = {RideHistoryActivity.class, NotificationsActivity.class, ConversationsActivity.class,
