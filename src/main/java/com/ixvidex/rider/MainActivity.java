@@ -232,26 +232,26 @@ public class MainActivity extends BaseActivity
 
             case 2:
                 mTextTest.setText("En progreso...");
-                // Expand before making it non-hideable, so the sheet leaves the hidden state
-                // first.
-                mBottomSheetBehaviorMain.setState(BottomSheetBehavior.STATE_EXPANDED);
+                // Non-hideable first: that moves a hidden sheet to collapsed, and the expand that
+                // follows wins, also when both wait for a pending layout.
                 mBottomSheetBehaviorMain.setHideable(false);
+                mBottomSheetBehaviorMain.setState(BottomSheetBehavior.STATE_EXPANDED);
                 mNewRide.hide();
                 mMyLocation.hide();
                 mPickupAddress.setVisibility(View.GONE);
                 break;
             case 3:
                 mTextTest.setText("Solicitando...");
-                mBottomSheetBehaviorMain.setState(BottomSheetBehavior.STATE_EXPANDED);
                 mBottomSheetBehaviorMain.setHideable(false);
+                mBottomSheetBehaviorMain.setState(BottomSheetBehavior.STATE_EXPANDED);
                 mNewRide.hide();
                 mMyLocation.hide();
                 mPickupAddress.setVisibility(View.GONE);
                 break;
             case 4:
                 mTextTest.setText("En camino...");
-                mBottomSheetBehaviorMain.setState(BottomSheetBehavior.STATE_EXPANDED);
                 mBottomSheetBehaviorMain.setHideable(false);
+                mBottomSheetBehaviorMain.setState(BottomSheetBehavior.STATE_EXPANDED);
                 mNewRide.hide();
                 mMyLocation.hide();
                 mPickupAddress.setVisibility(View.GONE);

@@ -20,6 +20,11 @@ public class MapsBehavior<V extends View> extends CoordinatorLayout.Behavior {
     }
 
     @Override
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
+        return isBottomSheet(dependency);
+    }
+
+    @Override
     public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         if (isBottomSheet(dependency)) {
             final CoordinatorLayout.LayoutParams clp = (CoordinatorLayout.LayoutParams)
