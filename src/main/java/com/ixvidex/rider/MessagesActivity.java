@@ -340,7 +340,10 @@ public class MessagesActivity extends AppCompatActivity implements MessageAdapte
     // "".
     mPrefs.setCurrentConversationId(mConversationId);
 
-    setOnTripListener(mConversationId);
+    // A finished ride (isFinished) has no ride listener to attach, as onStop checks too.
+    if (mRideListener != null) {
+      setOnTripListener(mConversationId);
+    }
   }
 
   @Override

@@ -3,13 +3,16 @@ package com.ixvidex.rider.client;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -17,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -116,7 +120,25 @@ public class MessageActivity extends AppCompatActivity{
         mRecycler.setLayoutManager(layoutManager);
         mRecycler.setHasFixedSize(true);
 
-        getQuery(mDatabase.child("message").child(mUser.getUid()).child(id));
+        // Bound to this activity's lifecycle: it listens between onStart and onStop.
+        FirebaseRecyclerOptions<Mensaje> options = new FirebaseRecyclerOptions.Builder<Mensaje>()
+                .setQuery(getQuery(mDatabase.child("message").child(mUser.getUid()).child(id)), Mensaje.class)
+                .setLifecycleOwner(this)
+                .build();
+
+        mAdapter = new FirebaseRecyclerAdapter<Mensaje, MessageViewHolder>(options) {
+            @NonNull
+            @Override
+            public MessageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_message, parent, false);
+                return new MessageViewHolder(view);
+            }
+
+            @Override
+            protected void onBindViewHolder(@NonNull MessageViewHolder holder, int position, @NonNull Mensaje model) {
+                holder.bindToMessage(model);
+            }
+        };
 
         mRecycler.setAdapter(mAdapter);
 

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.ixvidex.rider.client.R;
 import com.ixvidex.rider.client.models.Mensaje;
 
 public class MessageViewHolder extends RecyclerView.ViewHolder{
@@ -27,14 +28,19 @@ public class MessageViewHolder extends RecyclerView.ViewHolder{
     public MessageViewHolder(@NonNull View itemView) {
         super(itemView);
 
+        messageLeft = itemView.findViewById(R.id.message_left);
+        messageRight = itemView.findViewById(R.id.message_right);
     }
 
     /**
      * A message whose id equals the current user's uid goes to the right-hand view. Every other
-     * message goes to the left.
+     * message goes to the left. The other side is hidden, since holders are reused.
      */
     public void bindToMessage(Mensaje mensaje){
-        if (mUser.getUid().equals(mensaje.getId())){
+        boolean own = mUser.getUid().equals(mensaje.getId());
+        messageRight.setVisibility(own ? View.VISIBLE : View.GONE);
+        messageLeft.setVisibility(own ? View.GONE : View.VISIBLE);
+        if (own){
             messageRight.setText(mensaje.getM());
         }else{
             messageLeft.setText(mensaje.getM());
