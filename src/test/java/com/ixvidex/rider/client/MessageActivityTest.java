@@ -1,0 +1,110 @@
+package com.ixvidex.rider.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
+import com.ixvidex.rider.Host;
+import com.ixvidex.rider.client.models.Mensaje;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageActivityTest {
+
+    @Before
+    public void setUp() {
+        Host.reset();
+    }
+
+    private static Object value(DatabaseReference ref) {
+        final Object[] value = new Object[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        Host.idle();
+        return value[0];
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void driverChatListsFiftyAndSendsBothCopiesAndRooms() {
+        FirebaseUser me = Host.signIn("Ana", "1122334455", null);
+        DatabaseReference mine = Host.tenant().child("message").child(me.getUid()).child("drv");
+        mine.child("k00").setValue(new Mensaje("drv", "Llego en 5", "x", "Pedro", "chofer", false));
+        for (int i = 1; i <= 50; i++) {
+            mine.child(String.format("k%02d", i)).setValue(new Mensaje(me.getUid(), "m" + i, false));
+        }
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class)
+                .putExtra("name", "Pedro").putExtra("id", "drv").putExtra("type", "chofer");
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, push).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+
+        RecyclerView list = activity.findViewById(R.id.messages_list);
+        assertEquals(50, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        list.scrollToPosition(49);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        View last = row(list, 49);
+        assertEquals("m49", ((TextView) last.findViewById(R.id.message_right)).getText().toString());
+        assertEquals(View.GONE, last.findViewById(R.id.message_left).getVisibility());
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        View first = row(list, 0);
+        assertEquals("Llego en 5", ((TextView) first.findViewById(R.id.message_left)).getText().toString());
+        assertEquals(View.GONE, first.findViewById(R.id.message_right).getVisibility());
+
+        DatabaseReference theirs = Host.tenant().child("message").child("drv").child(me.getUid());
+        activity.findViewById(R.id.send_message).performClick();
+        Host.idle();
+        assertNull(value(theirs));
+
+        EditText field = activity.findViewById(R.id.field_message);
+        field.setText(" Voy ");
+        activity.findViewById(R.id.send_message).performClick();
+        assertEquals("", field.getText().toString());
+        Map<?, ?> sent = (Map<?, ?>) ((Map<?, ?>) value(theirs)).values().iterator().next();
+        assertEquals("Voy", sent.get("m"));
+        assertEquals("Ana", sent.get("name"));
+        assertEquals(me.getUid(), sent.get("id"));
+        assertEquals(51 + 1, ((Map<?, ?>) value(mine)).size());
+        Map<?, ?> room = (Map<?, ?>) value(Host.tenant().child("room").child(me.getUid()).child("drv"));
+        assertEquals("Voy", room.get("u"));
+        assertEquals("Pedro", room.get("n"));
+        assertEquals("chofer", room.get("type"));
+        Map<?, ?> theirRoom = (Map<?, ?>) value(Host.tenant().child("room").child("drv").child(me.getUid()));
+        assertEquals("clientes_moviles", theirRoom.get("type"));
+        assertEquals("Ana", theirRoom.get("n"));
+    }
+}
