@@ -3,6 +3,7 @@ package com.ixvidex.rider.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,24 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.FirebaseFunctionsException;
 import com.ixvidex.rider.Host;
 import com.ixvidex.rider.client.models.PlaceModel;
 import com.ixvidex.rider.client.utils.PrefsUtil;
@@ -32,7 +47,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -113,6 +130,66 @@ public class TripActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The user drags the map so that the pin stands on the given point. */
+    private static void movePin(AppCompatActivity activity, double lat, double lng) {
+        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
+        fragment.getMapAsync(map -> map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16f)));
+        Host.idle();
+    }
+
+    /** The texts a showing dialog displays, one string. */
+    private static String dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        StringBuilder texts = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), texts, null);
+        return texts.toString();
+    }
+
+    /** Taps the view of the latest dialog that shows the label. */
+    private static void tap(String label) {
+        View[] found = new View[1];
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new StringBuilder(), v -> {
+            if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) found[0] = v;
+        });
+        found[0].performClick();
+        Host.idle();
+    }
+
+    private static void collect(View view, StringBuilder texts, java.util.function.Consumer<View> each) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (each != null) each.accept(view);
+        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts, each);
+        }
+    }
+
+    private static Object read(DatabaseReference ref) {
+        Object[] value = new Object[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        Host.idle();
+        return value[0];
+    }
+
+    /** TripActivity as MapsActivity's new-trip button opens it for the pin at the fix. */
+    private TripActivity newTrip(MapsActivity maps) {
+        maps.findViewById(R.id.fabViaje).performClick();
+        Host.idle();
+        TripActivity trip = Robolectric.buildActivity(TripActivity.class, shadowOf(maps).getNextStartedActivity()).setup().get();
+        Host.idle();
+        return trip;
+    }
+
     @Test
     public void requestAccepted() {
         MapsActivity maps = home(-31.5357, -68.5302);
@@ -156,5 +233,188 @@ public class TripActivityTest {
         assertEquals(View.VISIBLE, maps.findViewById(R.id.fabCancelarViaje).getVisibility());
         assertEquals("Buscando su móvil", text(maps, R.id.search));
         assertEquals("7001", new PrefsUtil(maps).getTrip());
+    }
+
+    @Test
+    public void homeButtonChecksThePin() {
+        MapsActivity maps = home(-31.5357, -68.5302);
+        movePin(maps, -31.5357, -68.5272); // about 285 m east of the fix
+        maps.findViewById(R.id.fabViaje).performClick();
+        Host.idle();
+        assertTrue(dialogTexts().contains("Confirmar ubicación"));
+        assertNull(shadowOf(maps).getNextStartedActivity());
+        tap("SI, CONTINUAR");
+        Intent request = shadowOf(maps).getNextStartedActivity();
+        assertTrue(request.getBooleanExtra("isNew", false));
+        assertTrue(request.getBooleanExtra("customLocation", false));
+        assertEquals(-68.5272, ((PlaceModel) request.getSerializableExtra("trip")).getLng(), 1e-9);
+
+        movePin(maps, -33.0, -68.5302);
+        maps.findViewById(R.id.fabViaje).performClick();
+        Host.idle();
+        assertTrue(dialogTexts().contains(maps.getString(R.string.fuera_de_area)));
+        assertNull(shadowOf(maps).getNextStartedActivity());
+    }
+
+    @Test
+    public void limitAndFailurePanels() {
+        answer("httpOnCallPasajerosViajeV2SetViaje", Collections.singletonMap("viaje_id", -1));
+        MapsActivity maps = home(-31.5357, -68.5302);
+        TripActivity trip = newTrip(maps);
+        trip.findViewById(R.id.dispatch).performClick();
+        Host.idle();
+        assertFalse(trip.isFinishing());
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.contentCall).getVisibility());
+        assertEquals(View.GONE, trip.findViewById(R.id.trip_layout).getVisibility());
+        assertEquals(trip.getString(R.string.title_supero_limite), text(trip, R.id.title_error_message));
+
+        FirebaseFunctions.setHandler("httpOnCallPasajerosViajeV2SetViaje", data -> {
+            throw new FirebaseFunctionsException("unavailable", FirebaseFunctionsException.Code.UNAVAILABLE, null);
+        });
+        trip = newTrip(maps);
+        trip.findViewById(R.id.dispatch).performClick();
+        Host.idle();
+        assertFalse(trip.isFinishing());
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.contentCall).getVisibility());
+        assertEquals(trip.getString(R.string.no_se_pudo_pedir), text(trip, R.id.title_error_message));
+        assertEquals(trip.getString(R.string.ocurrio_error), text(trip, R.id.error_message));
+    }
+
+    @Test
+    public void placeSavedNewVersusExisting() {
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        DatabaseReference places = Host.tenant().child("clientes_lugares").child(uid);
+        answer("httpOnCallPasajerosViajeV2SetViaje", Collections.singletonMap("viaje_id", 7002));
+        TripActivity trip = newTrip(home(-31.5357, -68.5302));
+        ((CheckBox) trip.findViewById(R.id.save_place)).setChecked(true);
+        trip.findViewById(R.id.dispatch).performClick();
+        Host.idle();
+        Map<String, Object> saved = (Map<String, Object>) read(places);
+        assertEquals(1, saved.size());
+        assertEquals("Mitre", ((Map<String, Object>) saved.values().iterator().next()).get("address"));
+
+        // A saved place, opened from the home card: its count goes down by one.
+        PlaceModel home = new PlaceModel("Laprida", "120", "", -31.53, -68.52, -3);
+        places.child("casa").setValue(home);
+        Intent intent = new Intent(app, TripActivity.class).putExtra("isNew", false).putExtra("key", "casa")
+                .putExtra("trip", home).putExtra("customLocation", false);
+        trip = Robolectric.buildActivity(TripActivity.class, intent).setup().get();
+        ((CheckBox) trip.findViewById(R.id.save_place)).setChecked(true);
+        trip.findViewById(R.id.dispatch).performClick();
+        Host.idle();
+        assertEquals(-4L, ((Number) read(places.child("casa").child("count"))).longValue());
+        assertEquals(2, ((Map<String, Object>) read(places)).size());
+    }
+
+    @Test
+    public void reservationConfirmed() {
+        MapsActivity maps = home(-31.5357, -68.5302);
+        TripActivity trip = newTrip(maps);
+        trip.findViewById(R.id.reservation_button).performClick();
+        Host.idle();
+        tap("OK"); // the date picker's OK: the moment it shows
+        assertEquals(View.GONE, trip.findViewById(R.id.dispatch).getVisibility());
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.reservation).getVisibility());
+        assertFalse(text(trip, R.id.reservation_text).isEmpty());
+
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("errorCode", 0);
+        answer.put("errorMessage", "");
+        answer("httpOnCallPasajerosReservasV2SetReserva", answer);
+        trip.findViewById(R.id.reservation).performClick();
+        Host.idle();
+        assertEquals("Mitre", sent.get(0).get("domicilioCalleNombre"));
+        assertNotNull(sent.get(0).get("fechaReserva"));
+        assertTrue(dialogTexts().contains(trip.getString(R.string.dialog_title_reservation)));
+        tap("OK");
+        Intent result = shadowOf(trip).getResultIntent();
+        assertEquals("reservation", result.getStringExtra("result"));
+
+        shadowOf(maps).receiveResult(new Intent(maps, TripActivity.class), Activity.RESULT_OK, result);
+        Host.idle();
+        assertEquals("", new PrefsUtil(maps).getTrip());
+        assertEquals(View.GONE, maps.findViewById(R.id.fabCancelarViaje).getVisibility());
+    }
+
+    @Test
+    public void reservationErrorAnswers() {
+        TripActivity trip = newTrip(home(-31.5357, -68.5302));
+        trip.findViewById(R.id.reservation).performClick();
+        Host.idle();
+        assertEquals(trip.getString(R.string.error_reservation_message), ShadowToast.getTextOfLatestToast());
+
+        trip.findViewById(R.id.reservation_button).performClick();
+        Host.idle();
+        tap("OK");
+        trip.findViewById(R.id.reservation_delete).performClick();
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.dispatch).getVisibility());
+        assertEquals(View.GONE, trip.findViewById(R.id.reservation).getVisibility());
+        trip.findViewById(R.id.reservation_button).performClick();
+        Host.idle();
+        tap("OK");
+
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("errorCode", 3);
+        answer.put("errorMessage", "Ya tienes una reserva para ese horario");
+        answer("httpOnCallPasajerosReservasV2SetReserva", answer);
+        trip.findViewById(R.id.reservation).performClick();
+        Host.idle();
+        assertTrue(dialogTexts().contains("Ya tienes una reserva para ese horario"));
+        tap("OK");
+        assertFalse(trip.isFinishing());
+
+        FirebaseFunctions.setHandler("httpOnCallPasajerosReservasV2SetReserva", null);
+        trip.findViewById(R.id.reservation).performClick();
+        Host.idle();
+        assertTrue(dialogTexts().contains(trip.getString(R.string.error_reservation_function)));
+    }
+
+    @Test
+    public void destinationPriced() {
+        Map<String, Object> price = new HashMap<>();
+        price.put("distance", "4,2 km");
+        price.put("duration", "11 min");
+        price.put("minPrice", 320);
+        price.put("maxPrice", 380);
+        price.put("discount", true);
+        price.put("minDiscount", 290);
+        price.put("maxDiscount", 340);
+        answer("httpOnCallPasajerosViajeV2EstimarPrecioViaje", price);
+        TripActivity trip = newTrip(home(-31.5357, -68.5302));
+        trip.findViewById(R.id.destination_button).performClick();
+        Intent pick = shadowOf(trip).getNextStartedActivity();
+        assertEquals(DestinationMapActivity.class.getName(), pick.getComponent().getClassName());
+
+        DestinationMapActivity map = Robolectric.buildActivity(DestinationMapActivity.class, pick).setup().get();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        street("Rivadavia", "1200");
+        movePin(map, -33.0, -68.5302);
+        map.findViewById(R.id.confirm_destination).performClick();
+        Host.idle();
+        assertTrue(dialogTexts().contains("Fuera de rango"));
+        assertFalse(map.isFinishing());
+        movePin(map, -31.5400, -68.5200);
+        map.findViewById(R.id.confirm_destination).performClick();
+        Intent result = shadowOf(map).getResultIntent();
+        PlaceModel destination = (PlaceModel) result.getSerializableExtra("destination");
+        assertEquals("Rivadavia", destination.getAddress());
+        assertEquals(-68.52, destination.getLng(), 1e-9);
+
+        shadowOf(trip).receiveResult(pick, Activity.RESULT_OK, result);
+        Host.idle();
+        assertEquals("Rivadavia", text(trip, R.id.address_destination));
+        assertEquals(-31.54, (double) sent.get(0).get("destinationLat"), 1e-9);
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.trip_price).getVisibility());
+        assertEquals("$320 - $380", text(trip, R.id.price));
+        assertEquals("$290 - $340", text(trip, R.id.price_discount));
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.discount_price_layout).getVisibility());
+        PrefsUtil prefs = new PrefsUtil(trip);
+        assertEquals("$320 - $380", prefs.getString("price"));
+
+        trip.findViewById(R.id.delete_destination).performClick();
+        assertEquals(View.GONE, trip.findViewById(R.id.trip_price).getVisibility());
+        assertEquals(View.GONE, trip.findViewById(R.id.destination_layout).getVisibility());
+        assertEquals("", prefs.getString("price"));
+        assertEquals("", prefs.getString("price_discount"));
     }
 }
