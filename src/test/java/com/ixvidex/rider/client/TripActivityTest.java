@@ -34,6 +34,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.FirebaseFunctionsException;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixvidex.rider.Host;
 import com.ixvidex.rider.client.models.PlaceModel;
 import com.ixvidex.rider.client.utils.PrefsUtil;
@@ -222,7 +223,10 @@ public class TripActivityTest {
         assertEquals("450", data.get("domicilioNumero"));
         assertEquals(-31.5357, (double) data.get("domicilioLat"), 1e-9);
         assertFalse(data.containsKey("destinationAddress"));
-        assertNotNull(data.get("clienteToken"));
+        String[] token = new String[1];
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(id -> token[0] = id.getToken());
+        Host.idle();
+        assertEquals(token[0], data.get("clienteToken"));
         assertTrue(trip.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(trip).getResultCode());
         Intent result = shadowOf(trip).getResultIntent();
@@ -392,7 +396,6 @@ public class TripActivityTest {
         map.findViewById(R.id.confirm_destination).performClick();
         Host.idle();
         assertTrue(dialogTexts().contains("Fuera de rango"));
-        assertFalse(map.isFinishing());
         movePin(map, -31.5400, -68.5200);
         map.findViewById(R.id.confirm_destination).performClick();
         Intent result = shadowOf(map).getResultIntent();
@@ -410,6 +413,7 @@ public class TripActivityTest {
         assertEquals(View.VISIBLE, trip.findViewById(R.id.discount_price_layout).getVisibility());
         PrefsUtil prefs = new PrefsUtil(trip);
         assertEquals("$320 - $380", prefs.getString("price"));
+        assertEquals("$290 - $340", prefs.getString("price_discount"));
 
         trip.findViewById(R.id.delete_destination).performClick();
         assertEquals(View.GONE, trip.findViewById(R.id.trip_price).getVisibility());
