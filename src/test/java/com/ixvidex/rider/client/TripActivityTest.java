@@ -36,6 +36,7 @@ import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.FirebaseFunctionsException;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixvidex.rider.Host;
+import com.ixvidex.rider.client.models.FemaleDriverModel;
 import com.ixvidex.rider.client.models.PlaceModel;
 import com.ixvidex.rider.client.utils.PrefsUtil;
 
@@ -420,5 +421,44 @@ public class TripActivityTest {
         assertEquals(View.GONE, trip.findViewById(R.id.destination_layout).getVisibility());
         assertEquals("", prefs.getString("price"));
         assertEquals("", prefs.getString("price_discount"));
+    }
+
+    @Test
+    public void formFemaleDriverAndCall() {
+        FemaleDriverModel female = new FemaleDriverModel();
+        female.setEnabled(true);
+        female.setTitle("Conductora");
+        Intent intent = new Intent(app, TripActivity.class)
+                .putExtra("trip", new PlaceModel("Mitre", "Mitre", null, -31.5357, -68.5302, 0))
+                .putExtra("femaleDriver", female);
+        TripActivity trip = Robolectric.buildActivity(TripActivity.class, intent).setup().get();
+        assertEquals("0", text(trip, R.id.numeration));
+        CheckBox box = trip.findViewById(R.id.driverFemale);
+        assertTrue(box.getVisibility() == View.VISIBLE && box.isEnabled());
+        assertEquals("Conductora", box.getText().toString());
+        box.setChecked(true);
+        Host.idle();
+        tap("NO, GRACIAS");
+        assertFalse(box.isChecked());
+
+        ((TextView) trip.findViewById(R.id.address)).setText("");
+        trip.findViewById(R.id.dispatch).performClick();
+        assertEquals(trip.getString(R.string.street_empty),
+                ((com.google.android.material.textfield.TextInputLayout) trip.findViewById(R.id.address_til)).getError());
+
+        trip.findViewById(R.id.call).performClick();
+        Host.idle();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(trip).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(trip).getNextStartedActivity(); // the system's permission screen
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        trip.onRequestPermissionsResult(shadowOf(trip).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CALL_PHONE}, new int[]{0});
+        Intent call = shadowOf(trip).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(trip.getString(R.string.phone_number), call.getDataString());
+
+        TripActivity plain = Robolectric.buildActivity(TripActivity.class, new Intent(app, TripActivity.class)
+                .putExtra("trip", new PlaceModel("Mitre", "450", null, -31.5357, -68.5302, 0))).setup().get();
+        assertEquals(View.GONE, plain.findViewById(R.id.driverFemale).getVisibility());
     }
 }
