@@ -1,0 +1,480 @@
+package com.ixvidex.rider.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.FirebaseFunctionsException;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.ixvidex.rider.Host;
+import com.ixvidex.rider.MessagesActivity;
+import com.ixvidex.rider.client.events.ArrivalNotificationEvent;
+import com.ixvidex.rider.client.events.DriverNotificationEvent;
+import com.ixvidex.rider.client.events.NotificationEvent;
+import com.ixvidex.rider.client.events.ReservationEvent;
+import com.ixvidex.rider.client.models.GlobalNotificationModel;
+import com.ixvidex.rider.client.utils.PrefsUtil;
+import com.ixvidex.rider.models.MessageModel;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapsActivityTripTest {
+
+    private static final String CANCEL = "httpOnCallPasajerosViajeV2CancelarViaje";
+    private static final String FINISH = "httpOnCallPasajerosViajeV2FinalizarViaje";
+
+    private Application app;
+    private PrefsUtil prefs;
+    private MapsActivity activity;
+    private ActivityController<MapsActivity> controller;
+    private final List<Object> calls = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Host.reset();
+        app = RuntimeEnvironment.getApplication();
+        prefs = new PrefsUtil(app);
+        Host.signIn("Ana", "1122334455", null);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        FirebaseFunctions.setHandler(CANCEL, null);
+        FirebaseFunctions.setHandler(FINISH, null);
+        FirebaseRemoteConfig.publish(Collections.<String, String>emptyMap());
+    }
+
+    private DatabaseReference trip(String id, Object... kv) {
+        DatabaseReference ref = Host.tenant().child("viajes").child(id);
+        ref.setValue(map(kv));
+        return ref;
+    }
+
+    private void start(String trip) {
+        if (trip != null) prefs.updateTrip(trip);
+        controller = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)).setup();
+        activity = controller.get();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.idle();
+    }
+
+    private void handler(String name, final int failures, final Object answer) {
+        FirebaseFunctions.setHandler(name, data -> {
+            calls.add(((Map<?, ?>) data).get("viaje_id"));
+            if (calls.size() <= failures) {
+                throw new FirebaseFunctionsException("UNAVAILABLE", FirebaseFunctionsException.Code.UNAVAILABLE, null);
+            }
+            return answer;
+        });
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        Host.idle();
+    }
+
+    private void answerDialog(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        Host.idle();
+    }
+
+    private Object field(String name) throws Exception {
+        Field f = MapsActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(activity);
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    private Object read(DatabaseReference ref) {
+        final Object[] value = {null};
+        ref.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            }
+        });
+        Host.idle();
+        return value[0];
+    }
+
+    /** The Alerter banner (or any view) showing this text, searched from the window's root. */
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View banner(String title) {
+        View titleView = find(activity.getWindow().getDecorView(), title);
+        assertNotNull(title, titleView);
+        return (View) titleView.getParent().getParent();
+    }
+
+    @Test
+    public void followsTheStoredTripThroughItsStates() throws Exception {
+        DatabaseReference trip = trip("t1", "estado_id", 1, "movil_id", 0, "domicilioLat", -31.53, "domicilioLon", -68.53);
+        start("t1");
+        assertTrue(shown(R.id.mapRipple));
+        assertTrue(shown(R.id.fabCancelarViaje));
+        assertEquals(app.getString(R.string.buscando), text(R.id.search));
+        trip.child("waitMessage").setValue("Aguarde un momento");
+        Host.idle();
+        assertEquals("Aguarde un momento", text(R.id.search));
+
+        Host.tenant().child("moviles").child("7").setValue(map("choferNombre", "Luis", "licencia", "L-12",
+                "patente", "AB123CD", "marcaModelo", "Fiat Cronos", "choferUid", "d7"));
+        Host.tenant().child("drivers_stars").child("d7").child("stars").setValue(4.25);
+        trip.updateChildren(map("estado_id", 4, "movil_id", 7));
+        Host.idle();
+        assertTrue(shown(R.id.driverProfile));
+        assertFalse(shown(R.id.mapRipple));
+        assertEquals("Luis", text(R.id.driver_name));
+        assertEquals("L-12", text(R.id.taxi_number));
+        assertEquals("AB123CD", text(R.id.car_patent));
+        assertEquals("Fiat Cronos", text(R.id.car_model));
+        assertEquals(String.format("%.1f", 4.25), text(R.id.driver_stars));
+        assertTrue(shown(R.id.driver_stars));
+        assertEquals(new LatLng(-31.53, -68.53), ((Marker) field("mMarkerUser")).getPosition());
+
+        DatabaseReference car = Host.tenant().child("moviles").child("7").child("estado");
+        car.setValue(map("lat", -31.50, "lng", -68.53, "b", 90));
+        Host.idle();
+        Marker carMarker = (Marker) field("mMarkerCar");
+        assertEquals(new LatLng(-31.50, -68.53), carMarker.getPosition());
+        car.setValue(map("lat", -31.52, "lng", -68.53, "b", 180));   // 1.1 km from the pickup point
+        Host.idle();
+        assertEquals("Llega en 3 min aprox.", text(R.id.time_arrival));
+        assertEquals(14f, ((GoogleMap) field("mGoogleMap")).getCameraPosition().zoom, 0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(new LatLng(-31.52, -68.53), carMarker.getPosition());
+        assertEquals(180f, carMarker.getRotation(), 0.01f);
+        car.setValue(map("lat", -31.531, "lng", -68.53, "b", 180));
+        Host.idle();
+        assertEquals("Está a pocos metros", text(R.id.time_arrival));
+
+        trip.child("estado_id").setValue(2);
+        Host.idle();
+        assertTrue(shown(R.id.tripInProgress));
+        assertTrue(shown(R.id.fabFinalizarViaje));
+        assertFalse(shown(R.id.fabCancelarViaje));
+
+        trip.removeValue();
+        Host.idle();
+        assertTrue(shown(R.id.rank));
+    }
+
+    @Test
+    public void newTripSkipAndRatingStatesAndSkippingTheRating() throws Exception {
+        Map<String, String> config = new HashMap<>();
+        config.put("samplefleet", "{\"rider\":{\"expiration_date_version\":4102444800000,\"min_version\":1,"
+                + "\"days_to_update\":7,\"block_driver\":false,\"service_area\":\"~{o~D~mj`L~n}@~n}@\"}}");
+        FirebaseRemoteConfig.publish(config);
+        DatabaseReference trip = trip("t2", "estado_id", 3, "domicilioLat", -31.53, "domicilioLon", -68.53);
+        start("t2");
+        assertTrue(shown(R.id.mapRipple));
+        trip.child("estado_id").setValue(6);
+        Host.idle();
+        assertTrue(shown(R.id.fabViaje));
+        assertFalse(shown(R.id.mapRipple));
+        assertFalse(shown(R.id.fabCancelarViaje));
+        assertEquals("t2", prefs.getTrip());
+
+        trip.child("estado_id").setValue(13);
+        Host.idle();
+        assertEquals("", prefs.getTrip());
+        assertTrue(shown(R.id.fabViaje));
+
+        prefs.putString("price", "$ 500");
+        trip.child("estado_id").setValue(11);
+        Host.idle();
+        assertTrue(shown(R.id.rank));
+        assertEquals("$ 500", text(R.id.price));
+        ((RatingBar) activity.findViewById(R.id.ratingBar)).setRating(1);
+        assertFalse(shown(R.id.lockDriver));   // the tenant's block_driver setting is off
+        click(R.id.omitir);
+        assertNull(read(Host.tenant().child("viajes_calificados").child("t2")));
+        assertEquals("", prefs.getString("price"));
+        assertFalse(shown(R.id.rank));
+        assertTrue(shown(R.id.fabViaje));
+    }
+
+    @Test
+    public void cancelAsksCallsTheServerAndClearsTheTripAndOfflineOnlyToasts() {
+        trip("t3", "estado_id", 1);
+        handler(CANCEL, 0, true);
+        start("t3");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.idle();
+        click(R.id.fabCancelarViaje);
+        assertEquals("Sin conexión a internet", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.idle();
+        click(R.id.fabCancelarViaje);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Collections.singletonList("t3"), calls);
+        assertEquals("", prefs.getTrip());
+        assertTrue(shown(R.id.fabViaje));
+        assertFalse(shown(R.id.mapRipple));
+    }
+
+    @Test
+    public void finishShowsTheRatingAndRatingWritesTheStarsCommentAndBlockChoice() throws Exception {
+        trip("t4", "estado_id", 2);
+        handler(FINISH, 0, true);
+        prefs.putString("price", "$ 800");
+        start("t4");
+        click(R.id.fabFinalizarViaje);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Collections.singletonList("t4"), calls);
+        assertTrue(shown(R.id.rank));
+        assertEquals("$ 800", text(R.id.price));
+        assertFalse(activity.findViewById(R.id.calificar).isEnabled());
+
+        View calificar = activity.findViewById(R.id.calificar);
+        RatingBar rating = activity.findViewById(R.id.ratingBar);
+        CheckBox block = activity.findViewById(R.id.lockDriver);
+        rating.setRating(3);
+        assertTrue(calificar.isEnabled());
+        assertFalse(shown(R.id.lockDriver));
+        rating.setRating(1);
+        assertTrue(shown(R.id.lockDriver));
+        block.setChecked(true);
+        ((EditText) activity.findViewById(R.id.feedback)).setText("Muy mal");
+        click(R.id.calificar);
+        assertEquals(map("stars", 1L, "comment", "Muy mal", "blockDriver", true),
+                read(Host.tenant().child("viajes_calificados").child("t4")));
+        assertEquals("", prefs.getTrip());
+        assertEquals("", prefs.getString("price"));
+        assertFalse(shown(R.id.rank));
+        assertTrue(shown(R.id.fabViaje));
+        assertEquals(0f, rating.getRating(), 0f);
+    }
+
+    @Test
+    public void shareTripSharesTheShortTrackingLink() {
+        trip("t5", "estado_id", 2);
+        start("t5");
+        click(R.id.share_trip);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+
+        Uri longLink = FirebaseDynamicLinks.getInstance().createDynamicLink()
+                .setDynamicLinkDomain("samplefleet.page.link")
+                .setAndroidParameters(new DynamicLink.AndroidParameters.Builder(app.getPackageName()).setMinimumVersion(2450).build())
+                .setLink(Uri.parse("https://samplefleet.example.com/seguimiento/t5"))
+                .buildDynamicLink().getUri();
+        Task<ShortDynamicLink> shortLink = FirebaseDynamicLinks.getInstance().createDynamicLink().setLongLink(longLink).buildShortDynamicLink();
+        Host.idle();
+        assertEquals(String.format(app.getString(R.string.message_share_link), app.getString(R.string.app_name))
+                + "\n" + shortLink.getResult().getShortLink(), text);
+    }
+
+    @Test
+    public void sendMessageOpensTheTripConversationWithTheDriver() {
+        Host.tenant().child("moviles").child("8").setValue(map("choferNombre", "Marta", "choferUid", "d8"));
+        trip("t6", "estado_id", 4, "movil_id", 8);
+        start("t6");
+        click(R.id.send_message);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MessagesActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("t6", intent.getStringExtra("conversationId"));
+        assertEquals("t6", intent.getStringExtra("rideId"));
+        assertEquals("Marta", intent.getStringExtra("displayName"));
+        assertEquals("d8", intent.getStringExtra("userId"));
+    }
+
+    @Test
+    public void inAppAlertsFromTheEventBus() {
+        start(null);
+        assertFalse(shown(R.id.taxi_arrived));
+        EventBus.getDefault().post(new NotificationEvent(true));
+        assertTrue(shown(R.id.taxi_arrived));
+        assertNotNull(activity.findViewById(R.id.taxi_arrived).getAnimation());
+
+        prefs.updateGlobalNotification(new GlobalNotificationModel(true, "Corte de calles", "Aviso"));
+        EventBus.getDefault().post(new DriverNotificationEvent(true, "Corte de calles", "Aviso"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Corte de calles", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(prefs.getGlobalNotification().isNotification());
+
+        EventBus.getDefault().post(new DriverNotificationEvent(false, "Hay promo", "Promo"));
+        banner("Promo").performClick();
+        assertEquals(NotificationsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        EventBus.getDefault().post(new ArrivalNotificationEvent("Su móvil", "¡Su vehículo ha llegado!"));
+        assertNotNull(find(banner("Su móvil"), "¡Su vehículo ha llegado!"));
+
+        MessageModel message = new MessageModel();
+        message.setSenderName("Luis");
+        message.setText("Estoy en la puerta");
+        message.setConversationId("t7");
+        message.setSender("d7");
+        EventBus.getDefault().post(message);
+        banner("Luis").performClick();
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MessagesActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("t7", chat.getStringExtra("conversationId"));
+        assertEquals("d7", chat.getStringExtra("userId"));
+
+        trip("r1", "estado_id", 1);
+        prefs.updateTrip("r1");
+        prefs.putBoolean("reservation", true);
+        EventBus.getDefault().post(new ReservationEvent(true));
+        Host.idle();
+        assertTrue(shown(R.id.mapRipple));
+        assertFalse(prefs.getBoolean("reservation"));
+    }
+
+    @Test
+    public void aStoredArrivalShowsTheBannerOnStart() {
+        prefs.putBoolean("llegada_notif", true);
+        start(null);
+        assertTrue(shown(R.id.taxi_arrived));
+        assertFalse(shown(R.id.taxi_arrival));
+    }
+
+    @Test
+    public void aFailedCallIsRetriedThreeTimesWithOneCountForCancelAndFinish() {
+        trip("t8", "estado_id", 1);
+        handler(CANCEL, 2, true);
+        start("t8");
+        click(R.id.fabCancelarViaje);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, calls.size());
+        assertEquals("", prefs.getTrip());
+
+        // A new trip from the trip screen; its finish call fails, with one retry left of the count.
+        trip("t9", "estado_id", 2);
+        click(R.id.fabViaje);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().putExtra("result", "t9"));
+        Host.idle();
+        calls.clear();
+        handler(FINISH, 99, true);
+        click(R.id.fabFinalizarViaje);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, calls.size());
+        assertEquals(app.getString(R.string.error_profile_update), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(R.id.fabFinalizarViaje));
+
+        // The count was reset when the retries ran out: now four attempts.
+        calls.clear();
+        click(R.id.fabFinalizarViaje);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(4, calls.size());
+    }
+
+    @Test
+    public void arrivalTextZoomRotationAndTheInterpolatorsWrap() throws Exception {
+        activity = Robolectric.buildActivity(MapsActivity.class).get();
+        Method format = MapsActivity.class.getDeclaredMethod("formatNumber", double.class);
+        format.setAccessible(true);
+        Object[][] cases = {{200.0, "Está a pocos metros", 16}, {800.0, "Llega en 2 min aprox.", 15},
+                {3000.0, "Llega en 10 min aprox.", 13}, {4400.0, "Llega en 14 min aprox.", 12},
+                {4500.0, "Calculando tiempo de espera...", 12}};
+        for (Object[] c : cases) {
+            assertEquals(c[1], format.invoke(activity, c[0]));
+            assertEquals("zoom at " + c[0], c[2], field("mZoom"));
+        }
+
+        Method rotation = MapsActivity.class.getDeclaredMethod("computeRotation", float.class, float.class, float.class);
+        rotation.setAccessible(true);
+        assertEquals(45f, (float) rotation.invoke(null, 0.5f, 0f, 90f), 0.001f);
+        assertEquals(0f, (float) rotation.invoke(null, 0.5f, 350f, 10f), 0.001f);
+        assertEquals(355f, (float) rotation.invoke(null, 0.5f, 10f, 340f), 0.001f);
+        assertEquals(340f, (float) rotation.invoke(null, 1f, 10f, 340f), 0.001f);
+
+        Class<?> linear = Class.forName(MapsActivity.class.getName() + "$LatLngInterpolator$LinearFixed");
+        java.lang.reflect.Constructor<?> make = linear.getDeclaredConstructor();
+        make.setAccessible(true);
+        Method interpolate = linear.getDeclaredMethod("interpolate", float.class, LatLng.class, LatLng.class);
+        interpolate.setAccessible(true);
+        Object interpolator = make.newInstance();
+        LatLng quarter = (LatLng) interpolate.invoke(interpolator, 0.25f, new LatLng(10, 179), new LatLng(20, -179));
+        assertEquals(12.5, quarter.latitude, 1e-9);
+        assertEquals(179.5, quarter.longitude, 1e-9);
+        LatLng back = (LatLng) interpolate.invoke(interpolator, 0.25f, new LatLng(0, -179), new LatLng(0, 179));
+        assertEquals(-179.5, back.longitude, 1e-9);
+    }
+}
