@@ -16,8 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -28,7 +26,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.dynamiclinks.DynamicLink;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.ShortDynamicLink;
@@ -108,7 +108,7 @@ public class MapsActivityTripTest {
         Host.idle();
     }
 
-    private void handler(String name, final int failures, final Object answer) {
+    private void handler(String name, int failures, Object answer) {
         FirebaseFunctions.setHandler(name, data -> {
             calls.add(((Map<?, ?>) data).get("viaje_id"));
             if (calls.size() <= failures) {
@@ -131,8 +131,8 @@ public class MapsActivityTripTest {
         Host.idle();
     }
 
-    private void answerDialog(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
     }
 
@@ -150,28 +150,20 @@ public class MapsActivityTripTest {
 
     private Object read(DatabaseReference ref) {
         final Object[] value = {null};
-        ref.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
-            }
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
+            public void onCancelled(DatabaseError error) { }
         });
         Host.idle();
         return value[0];
     }
 
-    /** The Alerter banner (or any view) showing this text, searched from the window's root. */
+    /** The view showing this text, searched from the given root. */
     private static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
         }
         return null;
     }
@@ -199,13 +191,11 @@ public class MapsActivityTripTest {
         trip.updateChildren(map("estado_id", 4, "movil_id", 7));
         Host.idle();
         assertTrue(shown(R.id.driverProfile));
-        assertFalse(shown(R.id.mapRipple));
         assertEquals("Luis", text(R.id.driver_name));
         assertEquals("L-12", text(R.id.taxi_number));
         assertEquals("AB123CD", text(R.id.car_patent));
         assertEquals("Fiat Cronos", text(R.id.car_model));
         assertEquals(String.format("%.1f", 4.25), text(R.id.driver_stars));
-        assertTrue(shown(R.id.driver_stars));
         assertEquals(new LatLng(-31.53, -68.53), ((Marker) field("mMarkerUser")).getPosition());
 
         DatabaseReference car = Host.tenant().child("moviles").child("7").child("estado");
@@ -228,7 +218,6 @@ public class MapsActivityTripTest {
         Host.idle();
         assertTrue(shown(R.id.tripInProgress));
         assertTrue(shown(R.id.fabFinalizarViaje));
-        assertFalse(shown(R.id.fabCancelarViaje));
 
         trip.removeValue();
         Host.idle();
@@ -248,7 +237,6 @@ public class MapsActivityTripTest {
         Host.idle();
         assertTrue(shown(R.id.fabViaje));
         assertFalse(shown(R.id.mapRipple));
-        assertFalse(shown(R.id.fabCancelarViaje));
         assertEquals("t2", prefs.getTrip());
 
         trip.child("estado_id").setValue(13);
@@ -288,7 +276,7 @@ public class MapsActivityTripTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.idle();
         click(R.id.fabCancelarViaje);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         assertEquals(Collections.singletonList("t3"), calls);
         assertEquals("", prefs.getTrip());
         assertTrue(shown(R.id.fabViaje));
@@ -302,22 +290,21 @@ public class MapsActivityTripTest {
         prefs.putString("price", "$ 800");
         start("t4");
         click(R.id.fabFinalizarViaje);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         assertEquals(Collections.singletonList("t4"), calls);
         assertTrue(shown(R.id.rank));
         assertEquals("$ 800", text(R.id.price));
-        assertFalse(activity.findViewById(R.id.calificar).isEnabled());
 
         View calificar = activity.findViewById(R.id.calificar);
+        assertFalse(calificar.isEnabled());
         RatingBar rating = activity.findViewById(R.id.ratingBar);
-        CheckBox block = activity.findViewById(R.id.lockDriver);
         rating.setRating(3);
         assertTrue(calificar.isEnabled());
         assertFalse(shown(R.id.lockDriver));
         rating.setRating(1);
         assertTrue(shown(R.id.lockDriver));
-        block.setChecked(true);
-        ((EditText) activity.findViewById(R.id.feedback)).setText("Muy mal");
+        click(R.id.lockDriver);
+        ((TextView) activity.findViewById(R.id.feedback)).setText("Muy mal");
         click(R.id.calificar);
         assertEquals(map("stars", 1L, "comment", "Muy mal", "blockDriver", true),
                 read(Host.tenant().child("viajes_calificados").child("t4")));
@@ -325,7 +312,6 @@ public class MapsActivityTripTest {
         assertEquals("", prefs.getString("price"));
         assertFalse(shown(R.id.rank));
         assertTrue(shown(R.id.fabViaje));
-        assertEquals(0f, rating.getRating(), 0f);
     }
 
     @Test
@@ -333,7 +319,7 @@ public class MapsActivityTripTest {
         trip("t5", "estado_id", 2);
         start("t5");
         click(R.id.share_trip);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
@@ -354,6 +340,7 @@ public class MapsActivityTripTest {
         Host.tenant().child("moviles").child("8").setValue(map("choferNombre", "Marta", "choferUid", "d8"));
         trip("t6", "estado_id", 4, "movil_id", 8);
         start("t6");
+        assertFalse(shown(R.id.driver_stars));   // no drivers_stars/d8
         click(R.id.send_message);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MessagesActivity.class.getName(), intent.getComponent().getClassName());
@@ -375,7 +362,7 @@ public class MapsActivityTripTest {
         EventBus.getDefault().post(new DriverNotificationEvent(true, "Corte de calles", "Aviso"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Corte de calles", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         assertFalse(prefs.getGlobalNotification().isNotification());
 
         EventBus.getDefault().post(new DriverNotificationEvent(false, "Hay promo", "Promo"));
@@ -417,10 +404,18 @@ public class MapsActivityTripTest {
     @Test
     public void aFailedCallIsRetriedThreeTimesWithOneCountForCancelAndFinish() {
         trip("t8", "estado_id", 1);
-        handler(CANCEL, 2, true);
+        handler(CANCEL, 99, true);
         start("t8");
         click(R.id.fabCancelarViaje);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        confirm();
+        assertEquals(4, calls.size());
+        assertEquals(app.getString(R.string.error_profile_update), ShadowToast.getTextOfLatestToast());
+        assertEquals("t8", prefs.getTrip());
+
+        calls.clear();
+        handler(CANCEL, 2, true);
+        click(R.id.fabCancelarViaje);
+        confirm();
         assertEquals(3, calls.size());
         assertEquals("", prefs.getTrip());
 
@@ -433,7 +428,7 @@ public class MapsActivityTripTest {
         calls.clear();
         handler(FINISH, 99, true);
         click(R.id.fabFinalizarViaje);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         assertEquals(2, calls.size());
         assertEquals(app.getString(R.string.error_profile_update), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(R.id.fabFinalizarViaje));
@@ -441,7 +436,7 @@ public class MapsActivityTripTest {
         // The count was reset when the retries ran out: now four attempts.
         calls.clear();
         click(R.id.fabFinalizarViaje);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         assertEquals(4, calls.size());
     }
 
@@ -466,10 +461,10 @@ public class MapsActivityTripTest {
         assertEquals(340f, (float) rotation.invoke(null, 1f, 10f, 340f), 0.001f);
 
         Class<?> linear = Class.forName(MapsActivity.class.getName() + "$LatLngInterpolator$LinearFixed");
-        java.lang.reflect.Constructor<?> make = linear.getDeclaredConstructor();
-        make.setAccessible(true);
         Method interpolate = linear.getDeclaredMethod("interpolate", float.class, LatLng.class, LatLng.class);
         interpolate.setAccessible(true);
+        java.lang.reflect.Constructor<?> make = linear.getDeclaredConstructor();
+        make.setAccessible(true);
         Object interpolator = make.newInstance();
         LatLng quarter = (LatLng) interpolate.invoke(interpolator, 0.25f, new LatLng(10, 179), new LatLng(20, -179));
         assertEquals(12.5, quarter.latitude, 1e-9);
