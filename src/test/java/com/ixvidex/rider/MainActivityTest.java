@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -45,44 +43,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityTest.GeocodingServer.class)
+@Config(shadows = GeocodingServer.class)
 public class MainActivityTest {
-
-    /** The geocoding service: answers every point with one street and number, and keeps the point asked. */
-    @Implements(Geocoder.class)
-    public static class GeocodingServer {
-        static String sStreet;
-        static String sNumber;
-        static LatLng sAsked;
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            sAsked = new LatLng(latitude, longitude);
-            Address address = new Address(Locale.getDefault());
-            address.setThoroughfare(sStreet);
-            address.setFeatureName(sNumber);
-            return Collections.singletonList(address);
-        }
-    }
 
     @Before
     public void setUp() {
@@ -139,14 +111,12 @@ public class MainActivityTest {
 
         TextView address = a.findViewById(R.id.displayAddress);
         final View spinner = a.findViewById(R.id.progressAddress);
-        GeocodingServer.sStreet = "Mitre";
-        GeocodingServer.sNumber = "1250";
+        GeocodingServer.answer("Mitre", "1250");
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-31.5, -68.5), 16f));
         settle();
         assertEquals("Mitre 1250", address.getText().toString());
 
-        GeocodingServer.sStreet = "Laprida";
-        GeocodingServer.sNumber = "80";
+        GeocodingServer.answer("Laprida", "80");
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-31.54, -68.53), 16f));
         final boolean[] moving = new boolean[1];
         final View shown = address;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityTest.GeocodingServer.class)
+@Config(shadows = GeocodingServer.class)
 public class RideActivityTest {
 
     @Before
@@ -152,8 +152,7 @@ public class RideActivityTest {
         assertEquals(LocationActivity.class.getName(), started.intent.getComponent().getClassName());
         LocationActivity l = Robolectric.buildActivity(LocationActivity.class, started.intent).setup().get();
         MainActivityTest.settle();
-        MainActivityTest.GeocodingServer.sStreet = street;
-        MainActivityTest.GeocodingServer.sNumber = "1250";
+        GeocodingServer.answer(street, "1250");
         MainActivityTest.map(l).moveCamera(CameraUpdateFactory.newLatLngZoom(point, 16f));
         MainActivityTest.settle();
         l.findViewById(R.id.confirm_location).performClick();

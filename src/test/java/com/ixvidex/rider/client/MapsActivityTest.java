@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -42,6 +40,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ixvidex.rider.ConversationsActivity;
+import com.ixvidex.rider.GeocodingServer;
 import com.ixvidex.rider.Host;
 import com.ixvidex.rider.PaymentMethodActivity;
 import com.ixvidex.rider.client.models.FemaleDriverModel;
@@ -56,8 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -66,26 +63,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapsActivityTest.StreetGeocoder.class)
+@Config(shadows = GeocodingServer.class)
 public class MapsActivityTest {
-
-    /** The geocoding service: every Geocoder the app makes gets the answer the test sets. */
-    @Implements(Geocoder.class)
-    public static class StreetGeocoder {
-        static List<Address> answer = Collections.emptyList();
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return answer.subList(0, Math.min(maxResults, answer.size()));
-        }
-    }
 
     private static final String WEAK_GPS = "Señal de GPS débil, por favor mueva el mapa hasta ubicar su posición.";
     private static final String GPS_OFF = "Necesitamos que actives el GPS de tu dispositivo para ofrecerte un mejor servicio.";
@@ -97,7 +80,7 @@ public class MapsActivityTest {
     @Before
     public void setUp() {
         Host.reset();
-        StreetGeocoder.answer = Collections.emptyList();
+        GeocodingServer.answer(null, null);
         app = RuntimeEnvironment.getApplication();
         user = Host.signIn("Ana", "1122334455", "ana@example.com");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -114,10 +97,7 @@ public class MapsActivityTest {
 
     @Test
     public void homeShowsProfileStreetOfTheCameraAndFollowsTheFix() {
-        Address address = new Address(Locale.getDefault());
-        address.setThoroughfare("Avenida Libertador");
-        address.setFeatureName("1200");
-        StreetGeocoder.answer = Collections.singletonList(address);
+        GeocodingServer.answer("Avenida Libertador", "1200");
         MapsActivity activity = start();
 
         View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);

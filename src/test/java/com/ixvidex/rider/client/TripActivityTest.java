@@ -11,8 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -35,6 +33,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.FirebaseFunctionsException;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.ixvidex.rider.GeocodingServer;
 import com.ixvidex.rider.Host;
 import com.ixvidex.rider.client.models.FemaleDriverModel;
 import com.ixvidex.rider.client.models.PlaceModel;
@@ -47,8 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -57,29 +54,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /** Jobs 6, 7 and 8: request a trip, reserve one, destination and price. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TripActivityTest.Streets.class)
+@Config(shadows = GeocodingServer.class)
 public class TripActivityTest {
-
-    /** The geocoding server: every point is on the street the test names. */
-    @Implements(Geocoder.class)
-    public static class Streets {
-        static Address sAddress;
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return sAddress == null ? new ArrayList<Address>() : Collections.singletonList(sAddress);
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Map<String, Object>> sent = new ArrayList<>();
@@ -91,14 +71,7 @@ public class TripActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        street("Mitre", "450");
-    }
-
-    private static void street(String thoroughfare, String feature) {
-        Address address = new Address(Locale.getDefault());
-        address.setThoroughfare(thoroughfare);
-        address.setFeatureName(feature);
-        Streets.sAddress = address;
+        GeocodingServer.answer("Mitre", "450");
     }
 
     private static Location fix(double lat, double lng) {
@@ -392,7 +365,7 @@ public class TripActivityTest {
 
         DestinationMapActivity map = Robolectric.buildActivity(DestinationMapActivity.class, pick).setup().get();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        street("Rivadavia", "1200");
+        GeocodingServer.answer("Rivadavia", "1200");
         movePin(map, -33.0, -68.5302);
         map.findViewById(R.id.confirm_destination).performClick();
         Host.idle();
