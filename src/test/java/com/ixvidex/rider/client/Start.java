@@ -2,6 +2,7 @@ package com.ixvidex.rider.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.ixvidex.rider.Host;
 
 import org.junit.Test;
@@ -20,19 +22,22 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.Serializable;
 
 /**
  * The start, not a test: runs one activity under Robolectric as the host would, brings it to
  * resumed, prints the texts its screen shows and writes a PNG of the screen.
- * Arguments: [Activity] [--user NAME] [key=value ...]. The activity is a simple name in
+ * Arguments: [Activity] [--user NAME] [--allow-location] [key=value ...]. The activity is a simple name in
  * com.ixvidex.rider.client or com.ixvidex.rider, or a full class name (default: the launcher,
- * SignInActivity); --user signs NAME in through the auth stand-in first; key=value pairs go in
- * as String extras.
+ * SignInActivity); --user signs NAME in through the auth stand-in first; --allow-location grants
+ * the location permission as the user would when the app asks; key=value pairs go in
+ * as String extras, and key:Model={json} as a Serializable model of the app's models packages.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,10 +58,20 @@ public class Start {
         Intent intent = new Intent();
         for (int i = 0; i < args.length; i++) {
             if (args[i].isEmpty()) continue;
-            if (args[i].equals("--user")) {
+            if (args[i].equals("--allow-location")) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            } else if (args[i].equals("--user")) {
                 Host.signIn(args[++i], "1122334455", null);
             } else if (args[i].contains("=")) {
-                intent.putExtra(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+                String key = args[i].substring(0, args[i].indexOf('='));
+                String value = args[i].substring(args[i].indexOf('=') + 1);
+                if (key.contains(":")) {
+                    String model = key.substring(key.indexOf(':') + 1);
+                    intent.putExtra(key.substring(0, key.indexOf(':')), (Serializable) new Gson().fromJson(value, modelClass(model)));
+                } else {
+                    intent.putExtra(key, value);
+                }
             } else {
                 name = args[i];
             }
@@ -96,6 +111,14 @@ public class Start {
             }
         }
         throw new ClassNotFoundException(name);
+    }
+
+    private static Class<?> modelClass(String name) throws ClassNotFoundException {
+        try {
+            return Class.forName("com.ixvidex.rider.client.models." + name);
+        } catch (ClassNotFoundException e) {
+            return Class.forName("com.ixvidex.rider.models." + name);
+        }
     }
 
     private static void printTexts(View view) {
