@@ -53,10 +53,6 @@ public class ConversationsActivityTest {
         return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void signedOutGoesToSignIn() {
         ConversationsActivity activity = Robolectric.buildActivity(ConversationsActivity.class).setup().get();
@@ -82,8 +78,8 @@ public class ConversationsActivityTest {
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(20, list.getAdapter().getItemCount());
-        assertEquals("Pedro21", text(row(activity, 0), R.id.displayName));
-        assertEquals("Pedro20", text(row(activity, 1), R.id.displayName));
+        assertEquals("Pedro21", Host.text(row(activity, 0), R.id.displayName));
+        assertEquals("Pedro20", Host.text(row(activity, 1), R.id.displayName));
 
         row(activity, 0).performClick();
         Intent chat = shadowOf(activity).getNextStartedActivity();
@@ -106,16 +102,16 @@ public class ConversationsActivityTest {
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
         View own = row(activity, 0);
-        assertEquals("Pedro", text(own, R.id.displayName));
-        assertEquals("Tú: hola", text(own, R.id.displayMessage));
+        assertEquals("Pedro", Host.text(own, R.id.displayName));
+        assertEquals("Tú: hola", Host.text(own, R.id.displayMessage));
         assertEquals(View.INVISIBLE, own.findViewById(R.id.unseenCount).getVisibility());
         assertEquals(View.VISIBLE, own.findViewById(R.id.displayType).getVisibility());
-        assertFalse(text(own, R.id.lastMessageTimestamp).isEmpty());
+        assertFalse(Host.text(own, R.id.lastMessageTimestamp).isEmpty());
 
         View theirs = row(activity, 1);
-        assertEquals("Sin nombre para mostrar", text(theirs, R.id.displayName));
-        assertEquals("hola", text(theirs, R.id.displayMessage));
-        assertEquals("3", text(theirs, R.id.unseenCount));
+        assertEquals("Sin nombre para mostrar", Host.text(theirs, R.id.displayName));
+        assertEquals("hola", Host.text(theirs, R.id.displayMessage));
+        assertEquals("3", Host.text(theirs, R.id.unseenCount));
         assertEquals(View.VISIBLE, theirs.findViewById(R.id.unseenCount).getVisibility());
         assertEquals(View.GONE, theirs.findViewById(R.id.displayType).getVisibility());
     }

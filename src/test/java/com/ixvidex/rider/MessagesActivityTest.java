@@ -22,7 +22,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -110,7 +109,7 @@ public class MessagesActivityTest {
     }
 
     private static String text(View row) {
-        return ((TextView) row.findViewById(R.id.text)).getText().toString();
+        return Host.text(row, R.id.text);
     }
 
     private static boolean shows(View row, int id) {

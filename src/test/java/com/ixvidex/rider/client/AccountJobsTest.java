@@ -15,9 +15,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.ixvidex.rider.Host;
 import com.ixvidex.rider.MainActivity;
 import com.ixvidex.rider.client.utils.PrefsUtil;
@@ -67,7 +64,7 @@ public class AccountJobsTest {
         Host.idle();
 
         assertEquals("Ana María", user.getDisplayName());
-        Map<?, ?> saved = (Map<?, ?>) read("clientes_moviles/" + user.getUid());
+        Map<?, ?> saved = (Map<?, ?>) Host.read(Host.tenant().child("clientes_moviles/" + user.getUid()));
         assertEquals("Ana María", saved.get("nombre"));
         assertEquals("26412345678", saved.get("telefono"));
         assertEquals("ana@example.com", saved.get("email"));
@@ -128,21 +125,5 @@ public class AccountJobsTest {
             assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
             assertTrue(activity.isFinishing());
         }
-    }
-
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        Host.tenant().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return value[0];
     }
 }

@@ -173,13 +173,13 @@ public class MapsActivityTest {
         FirebaseDatabase.denyWrites("tenants/samplefleet/clientes_lugares");
         try {
             list.getChildAt(1).findViewById(R.id.delete).performClick();
-            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            Host.confirm();
             assertEquals(app.getString(R.string.error_profile_update), ShadowToast.getTextOfLatestToast());
         } finally {
             FirebaseDatabase.denyWrites();
         }
         layOut(list).getChildAt(1).findViewById(R.id.delete).performClick();
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Host.confirm();
         assertEquals("1 lugar guardado", saved.getText().toString());
         assertEquals(1, layOut(list).getChildCount());
         assertEquals("Rivadavia 50", ((TextView) list.getChildAt(0).findViewById(R.id.address)).getText().toString());
@@ -228,8 +228,8 @@ public class MapsActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         String date = new SimpleDateFormat("dd/MM/yyyy").format(expiry);
-        assertTrue(text(dialog.getWindow().getDecorView()).contains(date));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains(date));
+        Host.confirm();
         assertEquals(app.getString(R.string.app_play_store_url), shadowOf(activity).getNextStartedActivity().getDataString());
 
         // Expired: no days left.
@@ -266,14 +266,14 @@ public class MapsActivityTest {
         Host.idle();
         MapsActivity activity = start();
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(text(notice.getWindow().getDecorView()).contains("Servicio en mantenimiento"));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.texts(notice.getWindow().getDecorView()).contains("Servicio en mantenimiento"));
+        Host.confirm();
         assertFalse(new PrefsUtil(app).getGlobalNotification().isNotification());
 
         AlertDialog disabled = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(disabled != notice && disabled.isShowing());
-        assertTrue(text(disabled.getWindow().getDecorView()).contains(app.getString(R.string.user_disable_title)));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.texts(disabled.getWindow().getDecorView()).contains(app.getString(R.string.user_disable_title)));
+        Host.confirm();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -296,7 +296,7 @@ public class MapsActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(dialog.findViewById(R.id.discount_image) != null);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Host.confirm();
 
         activity.findViewById(R.id.fabViaje).performClick();
         Intent trip = shadowOf(activity).getNextStartedActivity();
@@ -381,26 +381,6 @@ public class MapsActivityTest {
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1200);
         return list;
-    }
-
-    private static void clickDialog(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        Host.idle();
-    }
-
-    /** The texts of the shown views under view, one a line. */
-    private static String text(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 
     /** How many shown text views under view say text. */

@@ -9,26 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.dynamiclinks.DynamicLink;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.ShortDynamicLink;
@@ -122,17 +115,8 @@ public class MapsActivityTripTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private void click(int id) {
         activity.findViewById(id).performClick();
-        Host.idle();
-    }
-
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
     }
 
@@ -148,28 +132,8 @@ public class MapsActivityTripTest {
         return m;
     }
 
-    private Object read(DatabaseReference ref) {
-        final Object[] value = {null};
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
-            public void onCancelled(DatabaseError error) { }
-        });
-        Host.idle();
-        return value[0];
-    }
-
-    /** The view showing this text, searched from the given root. */
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private View banner(String title) {
-        View titleView = find(activity.getWindow().getDecorView(), title);
+        View titleView = Host.find(activity.getWindow().getDecorView(), title);
         assertNotNull(title, titleView);
         return (View) titleView.getParent().getParent();
     }
@@ -180,10 +144,10 @@ public class MapsActivityTripTest {
         start("t1");
         assertTrue(shown(R.id.mapRipple));
         assertTrue(shown(R.id.fabCancelarViaje));
-        assertEquals(app.getString(R.string.buscando), text(R.id.search));
+        assertEquals(app.getString(R.string.buscando), Host.text(activity, R.id.search));
         trip.child("waitMessage").setValue("Aguarde un momento");
         Host.idle();
-        assertEquals("Aguarde un momento", text(R.id.search));
+        assertEquals("Aguarde un momento", Host.text(activity, R.id.search));
 
         Host.tenant().child("moviles").child("7").setValue(map("choferNombre", "Luis", "licencia", "L-12",
                 "patente", "AB123CD", "marcaModelo", "Fiat Cronos", "choferUid", "d7"));
@@ -191,11 +155,11 @@ public class MapsActivityTripTest {
         trip.updateChildren(map("estado_id", 4, "movil_id", 7));
         Host.idle();
         assertTrue(shown(R.id.driverProfile));
-        assertEquals("Luis", text(R.id.driver_name));
-        assertEquals("L-12", text(R.id.taxi_number));
-        assertEquals("AB123CD", text(R.id.car_patent));
-        assertEquals("Fiat Cronos", text(R.id.car_model));
-        assertEquals(String.format("%.1f", 4.25), text(R.id.driver_stars));
+        assertEquals("Luis", Host.text(activity, R.id.driver_name));
+        assertEquals("L-12", Host.text(activity, R.id.taxi_number));
+        assertEquals("AB123CD", Host.text(activity, R.id.car_patent));
+        assertEquals("Fiat Cronos", Host.text(activity, R.id.car_model));
+        assertEquals(String.format("%.1f", 4.25), Host.text(activity, R.id.driver_stars));
         assertEquals(new LatLng(-31.53, -68.53), ((Marker) field("mMarkerUser")).getPosition());
 
         DatabaseReference car = Host.tenant().child("moviles").child("7").child("estado");
@@ -205,14 +169,14 @@ public class MapsActivityTripTest {
         assertEquals(new LatLng(-31.50, -68.53), carMarker.getPosition());
         car.setValue(map("lat", -31.52, "lng", -68.53, "b", 180));   // 1.1 km from the pickup point
         Host.idle();
-        assertEquals("Llega en 3 min aprox.", text(R.id.time_arrival));
+        assertEquals("Llega en 3 min aprox.", Host.text(activity, R.id.time_arrival));
         assertEquals(14f, ((GoogleMap) field("mGoogleMap")).getCameraPosition().zoom, 0f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(new LatLng(-31.52, -68.53), carMarker.getPosition());
         assertEquals(180f, carMarker.getRotation(), 0.01f);
         car.setValue(map("lat", -31.531, "lng", -68.53, "b", 180));
         Host.idle();
-        assertEquals("Está a pocos metros", text(R.id.time_arrival));
+        assertEquals("Está a pocos metros", Host.text(activity, R.id.time_arrival));
 
         trip.child("estado_id").setValue(2);
         Host.idle();
@@ -248,11 +212,11 @@ public class MapsActivityTripTest {
         trip.child("estado_id").setValue(11);
         Host.idle();
         assertTrue(shown(R.id.rank));
-        assertEquals("$ 500", text(R.id.price));
+        assertEquals("$ 500", Host.text(activity, R.id.price));
         ((RatingBar) activity.findViewById(R.id.ratingBar)).setRating(1);
         assertFalse(shown(R.id.lockDriver));   // the tenant's block_driver setting is off
         click(R.id.omitir);
-        assertNull(read(Host.tenant().child("viajes_calificados").child("t2")));
+        assertNull(Host.read(Host.tenant().child("viajes_calificados").child("t2")));
         assertEquals("", prefs.getString("price"));
         assertFalse(shown(R.id.rank));
         assertTrue(shown(R.id.fabViaje));
@@ -276,7 +240,7 @@ public class MapsActivityTripTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.idle();
         click(R.id.fabCancelarViaje);
-        confirm();
+        Host.confirm();
         assertEquals(Collections.singletonList("t3"), calls);
         assertEquals("", prefs.getTrip());
         assertTrue(shown(R.id.fabViaje));
@@ -290,10 +254,10 @@ public class MapsActivityTripTest {
         prefs.putString("price", "$ 800");
         start("t4");
         click(R.id.fabFinalizarViaje);
-        confirm();
+        Host.confirm();
         assertEquals(Collections.singletonList("t4"), calls);
         assertTrue(shown(R.id.rank));
-        assertEquals("$ 800", text(R.id.price));
+        assertEquals("$ 800", Host.text(activity, R.id.price));
 
         View calificar = activity.findViewById(R.id.calificar);
         assertFalse(calificar.isEnabled());
@@ -307,7 +271,7 @@ public class MapsActivityTripTest {
         ((TextView) activity.findViewById(R.id.feedback)).setText("Muy mal");
         click(R.id.calificar);
         assertEquals(map("stars", 1L, "comment", "Muy mal", "blockDriver", true),
-                read(Host.tenant().child("viajes_calificados").child("t4")));
+                Host.read(Host.tenant().child("viajes_calificados").child("t4")));
         assertEquals("", prefs.getTrip());
         assertEquals("", prefs.getString("price"));
         assertFalse(shown(R.id.rank));
@@ -319,7 +283,7 @@ public class MapsActivityTripTest {
         trip("t5", "estado_id", 2);
         start("t5");
         click(R.id.share_trip);
-        confirm();
+        Host.confirm();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
@@ -362,7 +326,7 @@ public class MapsActivityTripTest {
         EventBus.getDefault().post(new DriverNotificationEvent(true, "Corte de calles", "Aviso"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Corte de calles", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        confirm();
+        Host.confirm();
         assertFalse(prefs.getGlobalNotification().isNotification());
 
         EventBus.getDefault().post(new DriverNotificationEvent(false, "Hay promo", "Promo"));
@@ -370,7 +334,7 @@ public class MapsActivityTripTest {
         assertEquals(NotificationsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         EventBus.getDefault().post(new ArrivalNotificationEvent("Su móvil", "¡Su vehículo ha llegado!"));
-        assertNotNull(find(banner("Su móvil"), "¡Su vehículo ha llegado!"));
+        assertNotNull(Host.find(banner("Su móvil"), "¡Su vehículo ha llegado!"));
 
         MessageModel message = new MessageModel();
         message.setSenderName("Luis");
@@ -407,7 +371,7 @@ public class MapsActivityTripTest {
         handler(CANCEL, 99, true);
         start("t8");
         click(R.id.fabCancelarViaje);
-        confirm();
+        Host.confirm();
         assertEquals(4, calls.size());
         assertEquals(app.getString(R.string.error_profile_update), ShadowToast.getTextOfLatestToast());
         assertEquals("t8", prefs.getTrip());
@@ -415,7 +379,7 @@ public class MapsActivityTripTest {
         calls.clear();
         handler(CANCEL, 2, true);
         click(R.id.fabCancelarViaje);
-        confirm();
+        Host.confirm();
         assertEquals(3, calls.size());
         assertEquals("", prefs.getTrip());
 
@@ -428,7 +392,7 @@ public class MapsActivityTripTest {
         calls.clear();
         handler(FINISH, 99, true);
         click(R.id.fabFinalizarViaje);
-        confirm();
+        Host.confirm();
         assertEquals(2, calls.size());
         assertEquals(app.getString(R.string.error_profile_update), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(R.id.fabFinalizarViaje));
@@ -436,7 +400,7 @@ public class MapsActivityTripTest {
         // The count was reset when the retries ran out: now four attempts.
         calls.clear();
         click(R.id.fabFinalizarViaje);
-        confirm();
+        Host.confirm();
         assertEquals(4, calls.size());
     }
 

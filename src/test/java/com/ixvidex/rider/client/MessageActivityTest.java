@@ -13,10 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 import com.ixvidex.rider.Host;
 import com.ixvidex.rider.client.models.Mensaje;
 
@@ -36,22 +33,6 @@ public class MessageActivityTest {
     @Before
     public void setUp() {
         Host.reset();
-    }
-
-    private static Object value(DatabaseReference ref) {
-        final Object[] value = new Object[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return value[0];
     }
 
     private static View row(RecyclerView list, int position) {
@@ -88,22 +69,22 @@ public class MessageActivityTest {
         DatabaseReference theirs = Host.tenant().child("message").child("drv").child(me.getUid());
         activity.findViewById(R.id.send_message).performClick();
         Host.idle();
-        assertNull(value(theirs));
+        assertNull(Host.read(theirs));
 
         EditText field = activity.findViewById(R.id.field_message);
         field.setText(" Voy ");
         activity.findViewById(R.id.send_message).performClick();
         assertEquals("", field.getText().toString());
-        Map<?, ?> sent = (Map<?, ?>) ((Map<?, ?>) value(theirs)).values().iterator().next();
+        Map<?, ?> sent = (Map<?, ?>) ((Map<?, ?>) Host.read(theirs)).values().iterator().next();
         assertEquals("Voy", sent.get("m"));
         assertEquals("Ana", sent.get("name"));
         assertEquals(me.getUid(), sent.get("id"));
-        assertEquals(51 + 1, ((Map<?, ?>) value(mine)).size());
-        Map<?, ?> room = (Map<?, ?>) value(Host.tenant().child("room").child(me.getUid()).child("drv"));
+        assertEquals(51 + 1, ((Map<?, ?>) Host.read(mine)).size());
+        Map<?, ?> room = (Map<?, ?>) Host.read(Host.tenant().child("room").child(me.getUid()).child("drv"));
         assertEquals("Voy", room.get("u"));
         assertEquals("Pedro", room.get("n"));
         assertEquals("chofer", room.get("type"));
-        Map<?, ?> theirRoom = (Map<?, ?>) value(Host.tenant().child("room").child("drv").child(me.getUid()));
+        Map<?, ?> theirRoom = (Map<?, ?>) Host.read(Host.tenant().child("room").child("drv").child(me.getUid()));
         assertEquals("clientes_moviles", theirRoom.get("type"));
         assertEquals("Ana", theirRoom.get("n"));
     }

@@ -47,10 +47,10 @@ public class NotificationsActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         assertEquals(2, recycler.getChildCount());
         View first = recycler.getChildAt(0);
-        assertEquals("Nueva", text(first, R.id.title));
-        assertEquals("hace tres horas", text(first, R.id.message));
-        assertEquals("3 hours ago", text(first, R.id.timestamp));
-        assertEquals("Vieja", text(recycler.getChildAt(1), R.id.title));
+        assertEquals("Nueva", Host.text(first, R.id.title));
+        assertEquals("hace tres horas", Host.text(first, R.id.message));
+        assertEquals("3 hours ago", Host.text(first, R.id.timestamp));
+        assertEquals("Vieja", Host.text(recycler.getChildAt(1), R.id.title));
     }
 
     @Test
@@ -71,9 +71,5 @@ public class NotificationsActivityTest {
         model.setMessage(message);
         model.setTimestamp(timestamp);
         return model;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

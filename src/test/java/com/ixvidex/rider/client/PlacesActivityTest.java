@@ -3,7 +3,6 @@ package com.ixvidex.rider.client;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,10 +47,10 @@ public class PlacesActivityTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 1920);
         assertEquals(2, recycler.getChildCount());
-        assertEquals("Av. Corrientes 1234", text(recycler.getChildAt(0), R.id.address));
-        assertEquals("Portón verde", text(recycler.getChildAt(0), R.id.details));
-        assertEquals("Florida 50", text(recycler.getChildAt(1), R.id.address));
-        assertEquals("Sin indicaciones para el conductor", text(recycler.getChildAt(1), R.id.details));
+        assertEquals("Av. Corrientes 1234", Host.text(recycler.getChildAt(0), R.id.address));
+        assertEquals("Portón verde", Host.text(recycler.getChildAt(0), R.id.details));
+        assertEquals("Florida 50", Host.text(recycler.getChildAt(1), R.id.address));
+        assertEquals("Sin indicaciones para el conductor", Host.text(recycler.getChildAt(1), R.id.details));
     }
 
     @Test
@@ -73,9 +72,5 @@ public class PlacesActivityTest {
         Host.idle();
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

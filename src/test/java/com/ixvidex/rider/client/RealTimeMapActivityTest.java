@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -65,10 +64,10 @@ public class RealTimeMapActivityTest {
 
         assertEquals("Ana", String.valueOf(activity.getSupportActionBar().getSubtitle()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.driverProfile).getVisibility());
-        assertEquals("Juan Pérez", text(activity, R.id.driver_name));
-        assertEquals("Lic. 77", text(activity, R.id.taxi_number));
-        assertEquals("Fiat Cronos", text(activity, R.id.car_model));
-        assertEquals("AB123CD", text(activity, R.id.car_patent));
+        assertEquals("Juan Pérez", Host.text(activity, R.id.driver_name));
+        assertEquals("Lic. 77", Host.text(activity, R.id.taxi_number));
+        assertEquals("Fiat Cronos", Host.text(activity, R.id.car_model));
+        assertEquals("AB123CD", Host.text(activity, R.id.car_patent));
         Marker marker = ReflectionHelpers.getField(activity, "mVehicleMarker");
         assertEquals(new LatLng(-34.60, -58.38), marker.getPosition());
 
@@ -121,9 +120,5 @@ public class RealTimeMapActivityTest {
         state.put("lng", lng);
         state.put("b", bearing);
         return state;
-    }
-
-    private static String text(RealTimeMapActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

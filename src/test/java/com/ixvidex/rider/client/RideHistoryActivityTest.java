@@ -138,7 +138,7 @@ public class RideHistoryActivityTest {
     }
 
     private static String error(View tab) {
-        return ((TextView) tab.findViewById(R.id.error)).getText().toString();
+        return Host.text(tab, R.id.error);
     }
 
     @Test

@@ -2,15 +2,13 @@ package com.ixvidex.rider.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.ixvidex.rider.Host;
 
 import org.junit.Before;
@@ -24,8 +22,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionActivityTest {
-
-    private DataSnapshot mSuggestions;
 
     @Before
     public void setUp() {
@@ -41,8 +37,7 @@ public class SuggestionActivityTest {
         activity.findViewById(R.id.send).performClick();
         Host.idle();
 
-        readSuggestions();
-        Map<?, ?> suggestions = (Map<?, ?>) mSuggestions.getValue();
+        Map<?, ?> suggestions = (Map<?, ?>) Host.read(Host.tenant().child("sugerencias"));
         assertEquals(1, suggestions.size());
         Map<?, ?> sent = (Map<?, ?>) suggestions.values().iterator().next();
         assertEquals("Más autos de noche", sent.get("sugerencia"));
@@ -63,22 +58,7 @@ public class SuggestionActivityTest {
 
         TextInputLayout til = activity.findViewById(R.id.suggestion_til);
         assertEquals(activity.getString(R.string.suggestion_empty), String.valueOf(til.getError()));
-        readSuggestions();
-        assertFalse(mSuggestions.exists());
+        assertNull(Host.read(Host.tenant().child("sugerencias")));
         assertFalse(activity.isFinishing());
-    }
-
-    private void readSuggestions() {
-        Host.tenant().child("sugerencias").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                mSuggestions = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
     }
 }

@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -26,10 +25,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.FirebaseFunctionsException;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -101,10 +97,6 @@ public class TripActivityTest {
         return maps;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The user drags the map so that the pin stands on the given point. */
     private static void movePin(AppCompatActivity activity, double lat, double lng) {
         SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
@@ -116,44 +108,17 @@ public class TripActivityTest {
     private static String dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());
-        StringBuilder texts = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), texts, null);
-        return texts.toString();
+        return Host.texts(dialog.getWindow().getDecorView());
     }
 
-    /** Taps the view of the latest dialog that shows the label. */
+    /** Taps the (last) shown view of the latest dialog that shows the label. */
     private static void tap(String label) {
-        View[] found = new View[1];
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new StringBuilder(), v -> {
-            if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) found[0] = v;
-        });
-        found[0].performClick();
-        Host.idle();
-    }
-
-    private static void collect(View view, StringBuilder texts, java.util.function.Consumer<View> each) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (each != null) each.accept(view);
-        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('|');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts, each);
+        View found = null;
+        for (View v : Host.shown(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
+            if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) found = v;
         }
-    }
-
-    private static Object read(DatabaseReference ref) {
-        Object[] value = new Object[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
+        found.performClick();
         Host.idle();
-        return value[0];
     }
 
     /** TripActivity as MapsActivity's new-trip button opens it for the pin at the fix. */
@@ -177,8 +142,8 @@ public class TripActivityTest {
 
         TripActivity trip = Robolectric.buildActivity(TripActivity.class, request).setup().get();
         Host.idle();
-        assertEquals("Mitre", text(trip, R.id.address));
-        assertEquals("450", text(trip, R.id.numeration));
+        assertEquals("Mitre", Host.text(trip, R.id.address));
+        assertEquals("450", Host.text(trip, R.id.numeration));
 
         // The server creates the trip before it answers with its id.
         FirebaseFunctions.setHandler("httpOnCallPasajerosViajeV2SetViaje", call -> {
@@ -209,7 +174,7 @@ public class TripActivityTest {
         shadowOf(maps).receiveResult(request, Activity.RESULT_OK, result);
         Host.idle();
         assertEquals(View.VISIBLE, maps.findViewById(R.id.fabCancelarViaje).getVisibility());
-        assertEquals("Buscando su móvil", text(maps, R.id.search));
+        assertEquals("Buscando su móvil", Host.text(maps, R.id.search));
         assertEquals("7001", new PrefsUtil(maps).getTrip());
     }
 
@@ -244,7 +209,7 @@ public class TripActivityTest {
         assertFalse(trip.isFinishing());
         assertEquals(View.VISIBLE, trip.findViewById(R.id.contentCall).getVisibility());
         assertEquals(View.GONE, trip.findViewById(R.id.trip_layout).getVisibility());
-        assertEquals(trip.getString(R.string.title_supero_limite), text(trip, R.id.title_error_message));
+        assertEquals(trip.getString(R.string.title_supero_limite), Host.text(trip, R.id.title_error_message));
 
         FirebaseFunctions.setHandler("httpOnCallPasajerosViajeV2SetViaje", data -> {
             throw new FirebaseFunctionsException("unavailable", FirebaseFunctionsException.Code.UNAVAILABLE, null);
@@ -254,8 +219,8 @@ public class TripActivityTest {
         Host.idle();
         assertFalse(trip.isFinishing());
         assertEquals(View.VISIBLE, trip.findViewById(R.id.contentCall).getVisibility());
-        assertEquals(trip.getString(R.string.no_se_pudo_pedir), text(trip, R.id.title_error_message));
-        assertEquals(trip.getString(R.string.ocurrio_error), text(trip, R.id.error_message));
+        assertEquals(trip.getString(R.string.no_se_pudo_pedir), Host.text(trip, R.id.title_error_message));
+        assertEquals(trip.getString(R.string.ocurrio_error), Host.text(trip, R.id.error_message));
     }
 
     @Test
@@ -267,7 +232,7 @@ public class TripActivityTest {
         ((CheckBox) trip.findViewById(R.id.save_place)).setChecked(true);
         trip.findViewById(R.id.dispatch).performClick();
         Host.idle();
-        Map<String, Object> saved = (Map<String, Object>) read(places);
+        Map<String, Object> saved = (Map<String, Object>) Host.read(places);
         assertEquals(1, saved.size());
         assertEquals("Mitre", ((Map<String, Object>) saved.values().iterator().next()).get("address"));
 
@@ -280,8 +245,8 @@ public class TripActivityTest {
         ((CheckBox) trip.findViewById(R.id.save_place)).setChecked(true);
         trip.findViewById(R.id.dispatch).performClick();
         Host.idle();
-        assertEquals(-4L, ((Number) read(places.child("casa").child("count"))).longValue());
-        assertEquals(2, ((Map<String, Object>) read(places)).size());
+        assertEquals(-4L, ((Number) Host.read(places.child("casa").child("count"))).longValue());
+        assertEquals(2, ((Map<String, Object>) Host.read(places)).size());
     }
 
     @Test
@@ -293,7 +258,7 @@ public class TripActivityTest {
         tap("OK"); // the date picker's OK: the moment it shows
         assertEquals(View.GONE, trip.findViewById(R.id.dispatch).getVisibility());
         assertEquals(View.VISIBLE, trip.findViewById(R.id.reservation).getVisibility());
-        assertFalse(text(trip, R.id.reservation_text).isEmpty());
+        assertFalse(Host.text(trip, R.id.reservation_text).isEmpty());
 
         Map<String, Object> answer = new HashMap<>();
         answer.put("errorCode", 0);
@@ -379,11 +344,11 @@ public class TripActivityTest {
 
         shadowOf(trip).receiveResult(pick, Activity.RESULT_OK, result);
         Host.idle();
-        assertEquals("Rivadavia", text(trip, R.id.address_destination));
+        assertEquals("Rivadavia", Host.text(trip, R.id.address_destination));
         assertEquals(-31.54, (double) sent.get(0).get("destinationLat"), 1e-9);
         assertEquals(View.VISIBLE, trip.findViewById(R.id.trip_price).getVisibility());
-        assertEquals("$320 - $380", text(trip, R.id.price));
-        assertEquals("$290 - $340", text(trip, R.id.price_discount));
+        assertEquals("$320 - $380", Host.text(trip, R.id.price));
+        assertEquals("$290 - $340", Host.text(trip, R.id.price_discount));
         assertEquals(View.VISIBLE, trip.findViewById(R.id.discount_price_layout).getVisibility());
         PrefsUtil prefs = new PrefsUtil(trip);
         assertEquals("$320 - $380", prefs.getString("price"));
@@ -405,7 +370,7 @@ public class TripActivityTest {
                 .putExtra("trip", new PlaceModel("Mitre", "Mitre", null, -31.5357, -68.5302, 0))
                 .putExtra("femaleDriver", female);
         TripActivity trip = Robolectric.buildActivity(TripActivity.class, intent).setup().get();
-        assertEquals("0", text(trip, R.id.numeration));
+        assertEquals("0", Host.text(trip, R.id.numeration));
         CheckBox box = trip.findViewById(R.id.driverFemale);
         assertTrue(box.getVisibility() == View.VISIBLE && box.isEnabled());
         assertEquals("Conductora", box.getText().toString());
