@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -24,6 +25,8 @@ public class FirebaseFirestore {
     /** Every document by its full path. */
     final TreeMap<String, Map<String, Object>> mDocuments = new TreeMap<>();
     final List<Query.Registration> mRegistrations = new ArrayList<>();
+    /** Collection paths whose reads the security rules refuse. */
+    final List<String> mDeniedReads = new ArrayList<>();
     private final SecureRandom mRandom = new SecureRandom();
 
     private FirebaseFirestore() {
@@ -34,6 +37,18 @@ public class FirebaseFirestore {
             sInstance = new FirebaseFirestore();
         }
         return sInstance;
+    }
+
+    /**
+     * Host side: the server's security rules refuse listens on these collection paths (their
+     * snapshot listeners get PERMISSION_DENIED) until called again; with none, all are allowed.
+     */
+    public static void denyReads(String... collectionPaths) {
+        FirebaseFirestore firestore = getInstance();
+        synchronized (firestore) {
+            firestore.mDeniedReads.clear();
+            firestore.mDeniedReads.addAll(Arrays.asList(collectionPaths));
+        }
     }
 
     public CollectionReference collection(String collectionPath) {

@@ -256,6 +256,14 @@ public class Query {
             if (mRemoved) {
                 return;
             }
+            if (mFirestore.mDeniedReads.contains(mPath)) {
+                // As on the real server, a refused listen ends with one error.
+                remove();
+                mListener.onEvent(null, new FirebaseFirestoreException(
+                        "PERMISSION_DENIED: Missing or insufficient permissions.",
+                        FirebaseFirestoreException.Code.PERMISSION_DENIED));
+                return;
+            }
             QuerySnapshot snapshot = run();
             if (mLast != null && mLast.sameDocuments(snapshot)) {
                 return;

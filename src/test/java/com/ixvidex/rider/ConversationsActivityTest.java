@@ -115,4 +115,13 @@ public class ConversationsActivityTest {
         assertEquals(View.VISIBLE, theirs.findViewById(R.id.unseenCount).getVisibility());
         assertEquals(View.GONE, theirs.findViewById(R.id.displayType).getVisibility());
     }
+
+    @Test
+    public void aRefusedListShowsItsError() {
+        Host.signIn("Ana", "1122334455", null);
+        FirebaseFirestore.denyReads("tenants/samplefleet/conversations");
+        ConversationsActivity activity = Robolectric.buildActivity(ConversationsActivity.class).setup().get();
+        settle();
+        assertEquals(activity.getString(R.string.error_conversation), Host.text(activity, R.id.emptyConversation));
+    }
 }

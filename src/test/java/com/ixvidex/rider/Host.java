@@ -17,6 +17,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -32,9 +33,13 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the manifest's provider (Robolectric starts none by itself), signs out, empties the database. */
+    /**
+     * Starts the manifest's provider (Robolectric starts none by itself), signs out, empties the
+     * database and lets Firestore's reads through again.
+     */
     public static void reset() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.ixvidex.rider.client.firebaseinitprovider");
+        FirebaseFirestore.denyReads();
         FirebaseAuth.getInstance().signOut();
         FirebaseDatabase.getInstance().getReference().removeValue();
         idle();
