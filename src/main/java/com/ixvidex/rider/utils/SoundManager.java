@@ -22,10 +22,6 @@ public class SoundManager {
      * Raw resource id to SoundPool sound id, for every sound loaded so far.
      */
     private SparseIntArray mSoundIds = new SparseIntArray();
-    /**
-     * Loop count asked for each sound id that was played before it finished loading.
-     */
-    private SparseIntArray mPending = new SparseIntArray();
 
     private SoundManager(Context context) {
         mContext = context.getApplicationContext();
@@ -36,19 +32,6 @@ public class SoundManager {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build())
                 .build();
-        mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
-            @Override
-            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                int index = mPending.indexOfKey(sampleId);
-                if (index >= 0) {
-                    int loop = mPending.valueAt(index);
-                    mPending.removeAt(index);
-                    if (status == 0) {
-                        play(sampleId, loop);
-                    }
-                }
-            }
-        });
         load(R.raw.incoming);
         load(R.raw.send_message);
     }
@@ -67,25 +50,17 @@ public class SoundManager {
     }
 
     /**
-     * Plays a raw resource once, or loop more times (-1 for ever). A sound not loaded yet is loaded
-     * first and played when it is ready.
+     * Plays a raw resource once, or loop more times (-1 for ever).
      */
     public void playSound(int rawResId, int loop) {
         int index = mSoundIds.indexOfKey(rawResId);
-        if (index >= 0) {
-            play(mSoundIds.valueAt(index), loop);
-        } else {
-            mPending.put(load(rawResId), loop);
-        }
+        int soundId = index >= 0 ? mSoundIds.valueAt(index) : load(rawResId);
+        mSoundPool.play(soundId, 1f, 1f, 1, loop, 1f);
     }
 
     private int load(int rawResId) {
         int soundId = mSoundPool.load(mContext, rawResId, 1);
         mSoundIds.put(rawResId, soundId);
         return soundId;
-    }
-
-    private void play(int soundId, int loop) {
-        mSoundPool.play(soundId, 1f, 1f, 1, loop, 1f);
     }
 }
