@@ -1196,7 +1196,7 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void setOnTripListener(String id){
         // This is a persistent listener. It must be removed with the same trip id when the trip is
-        // cancelled, finished or rated.
+        // cancelled, finished, rated, skipped or closed by state 6 or 7.
         mDatabase.child("viajes").child(id).addValueEventListener(mTripListener);
     }
 
@@ -1322,6 +1322,9 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void omitirCalificarViaje() {
         // This resets state without writing a rating. It is also reached from trip state 13.
+        if (!mPrefs.getTrip().isEmpty()) {
+            mDatabase.child("viajes").child(mPrefs.getTrip()).removeEventListener(mTripListener);
+        }
         mCarId = null;
         mPrefs.updateTrip("");
         mFeedback.setText("");
@@ -1406,6 +1409,10 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
     private void showViewNewTrip() {
         mPrefs.putBoolean("llegada_notif", false);
         isTripInProgress = false;
+        // States 6 and 7 end the stored trip, so its listener is detached while its id is known.
+        if (!mPrefs.getTrip().isEmpty()) {
+            mDatabase.child("viajes").child(mPrefs.getTrip()).removeEventListener(mTripListener);
+        }
         // Removing the car listener and setting the flag back keeps the invariant on addListener.
         if(mCarId != null) {
             mDatabase.child("moviles").child(mCarId).child("estado").removeEventListener(mCarListener);
@@ -2171,8 +2178,8 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
                                 Object details = ffe.getDetails();
                             }
                             // A failed call is retried up to 3 more times, for 4 attempts in all.
-                            // The counter is shared with tripFinalizar and is reset only when
-                            // retries run out.
+                            // The counter is shared with tripFinalizar and is reset when retries
+                            // run out or a call succeeds.
                             if(countRetryCall < 3) {
                                 countRetryCall++;
                                 tripCancel();
@@ -2182,6 +2189,7 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
                             }
                             Log.w(TAG, "despachoCancelarViaje:onFailure", e);
                         } else {
+                            countRetryCall = 0;
                             Log.d(TAG, "Resultado: " + String.valueOf(task.getResult()));
                             // After a confirmed cancel, the trip listener is detached while the id
                             // is still known, and then the stored trip is cleared and state 6
@@ -2238,8 +2246,7 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
                                 FirebaseFunctionsException.Code code = ffe.getCode();
                                 Object details = ffe.getDetails();
                             }
-                            // This uses the same shared retry counter as cancelling, so earlier
-                            // failures reduce the retries left.
+                            // This uses the same retry counter as cancelling.
                             if(countRetryCall < 3) {
                                 countRetryCall++;
                                 tripFinalizar();
@@ -2249,6 +2256,7 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
                             }
                             Log.w(TAG, "despachoFinalizandoViaje:onFailure", e);
                         } else {
+                            countRetryCall = 0;
                             Log.d(TAG, "Resultado: " + String.valueOf(task.getResult()));
                             // Local cleanup happens only after the server confirms.
                             finalizarViaje();

@@ -101,6 +101,15 @@ public class MapsActivityTripTest {
         Host.idle();
     }
 
+    private DatabaseReference request(String id, int state) {
+        DatabaseReference ref = trip(id, "estado_id", state);
+        click(R.id.fabViaje);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().putExtra("result", id));
+        Host.idle();
+        return ref;
+    }
+
     private void handler(String name, int failures, Object answer) {
         FirebaseFunctions.setHandler(name, data -> {
             calls.add(((Map<?, ?>) data).get("viaje_id"));
@@ -203,11 +212,13 @@ public class MapsActivityTripTest {
         assertFalse(shown(R.id.mapRipple));
         assertEquals("t2", prefs.getTrip());
 
+        trip = request("t2b", 3);
         trip.child("estado_id").setValue(13);
         Host.idle();
         assertEquals("", prefs.getTrip());
         assertTrue(shown(R.id.fabViaje));
 
+        trip = request("t2c", 3);
         prefs.putString("price", "$ 500");
         trip.child("estado_id").setValue(11);
         Host.idle();
@@ -216,7 +227,7 @@ public class MapsActivityTripTest {
         ((RatingBar) activity.findViewById(R.id.ratingBar)).setRating(1);
         assertFalse(shown(R.id.lockDriver));   // the tenant's block_driver setting is off
         click(R.id.omitir);
-        assertNull(Host.read(Host.tenant().child("viajes_calificados").child("t2")));
+        assertNull(Host.read(Host.tenant().child("viajes_calificados").child("t2c")));
         assertEquals("", prefs.getString("price"));
         assertFalse(shown(R.id.rank));
         assertTrue(shown(R.id.fabViaje));
@@ -366,7 +377,7 @@ public class MapsActivityTripTest {
     }
 
     @Test
-    public void aFailedCallIsRetriedThreeTimesWithOneCountForCancelAndFinish() {
+    public void aFailedCallIsRetriedThreeTimesAndASuccessRestoresTheRetries() {
         trip("t8", "estado_id", 1);
         handler(CANCEL, 99, true);
         start("t8");
@@ -383,25 +394,36 @@ public class MapsActivityTripTest {
         assertEquals(3, calls.size());
         assertEquals("", prefs.getTrip());
 
-        // A new trip from the trip screen; its finish call fails, with one retry left of the count.
-        trip("t9", "estado_id", 2);
-        click(R.id.fabViaje);
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().putExtra("result", "t9"));
-        Host.idle();
+        // A new trip from the trip screen; the earlier success left the full retries for its finish.
+        request("t9", 2);
         calls.clear();
         handler(FINISH, 99, true);
         click(R.id.fabFinalizarViaje);
         Host.confirm();
-        assertEquals(2, calls.size());
+        assertEquals(4, calls.size());
         assertEquals(app.getString(R.string.error_profile_update), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(R.id.fabFinalizarViaje));
+    }
 
-        // The count was reset when the retries ran out: now four attempts.
-        calls.clear();
-        click(R.id.fabFinalizarViaje);
-        Host.confirm();
-        assertEquals(4, calls.size());
+    @Test
+    public void anEndedTripsRemovalLeavesTheNextTripWaiting() {
+        DatabaseReference closed = trip("k1", "estado_id", 1);
+        start("k1");
+        closed.child("estado_id").setValue(6);
+        Host.idle();
+        DatabaseReference skipped = request("k2", 1);
+        closed.removeValue();
+        Host.idle();
+        assertTrue(shown(R.id.mapRipple));
+        assertFalse(shown(R.id.rank));
+
+        skipped.child("estado_id").setValue(13);
+        Host.idle();
+        request("k3", 1);
+        skipped.removeValue();
+        Host.idle();
+        assertTrue(shown(R.id.mapRipple));
+        assertFalse(shown(R.id.rank));
     }
 
     @Test
