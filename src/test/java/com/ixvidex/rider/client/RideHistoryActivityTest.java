@@ -206,6 +206,43 @@ public class RideHistoryActivityTest {
     }
 
     @Test
+    public void afterADeleteTheReservationsLoadPageByPageAgain() {
+        serve(TRIPS, 0, page(0, 0, ""));
+        final List<Long> stored = new ArrayList<>();
+        for (long id = 1; id <= 12; id++) stored.add(id);
+        mCalls.put(RESERVATIONS, new ArrayList<Map<String, Object>>());
+        FirebaseFunctions.setHandler(RESERVATIONS, data -> {
+            mCalls.get(RESERVATIONS).add((Map<String, Object>) data);
+            int from = ((Integer) ((Map<?, ?>) data).get("page") - 1) * 5;
+            List<Object> rows = new ArrayList<>();
+            for (Long id : stored.subList(from, Math.min(from + 5, stored.size()))) {
+                rows.addAll(List.of(id, 1600000000L + id, "Calle " + id));
+            }
+            return page((stored.size() + 4) / 5, 0, "", rows.toArray());
+        });
+        FirebaseFunctions.setHandler(DELETE, data -> {
+            stored.remove(((Map<?, ?>) data).get("reserva_id"));
+            return new HashMap<String, Object>();
+        });
+        View reservations = tab(start(), RideReservationFragment.class);
+        RecyclerView list = reservations.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 3; i++) {
+            rows(reservations);
+            Host.idle();
+        }
+        list.getChildAt(0).findViewById(R.id.delete).performClick();
+        Host.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        for (int i = 0; i < 3; i++) {
+            rows(reservations);
+            Host.idle();
+        }
+        assertEquals(List.<Object>of(1, 2, 3, 1, 2, 3), pagesAsked(RESERVATIONS));
+        assertEquals(11, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void theServersErrorAnswerShowsItsMessage() {
         serve(TRIPS, 0, page(1, 3, "Servicio no disponible", 101L, 1500000000L, "Calle 1 100"));
         serve(RESERVATIONS, 1, page(1, 0, "ignorado", 7L, 1600000000L, "Calle 7"));

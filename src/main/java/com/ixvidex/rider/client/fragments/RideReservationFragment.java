@@ -63,6 +63,7 @@ public class RideReservationFragment extends Fragment implements RideReservation
     private RelativeLayout mRecyclerLayout;
     private LinearLayout mErrorLayout;
     private TextView mError;
+    private EndlessRecyclerViewScrollListener mScrollListener;
 
     /**
      * Next page to request, starting at 1. It only advances after a successful load, so a retry
@@ -124,7 +125,7 @@ public class RideReservationFragment extends Fragment implements RideReservation
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(linearLayoutManager) {
+        recyclerView.addOnScrollListener(mScrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // The listener's own page counter is ignored; mPage drives paging. With mPage at 3
@@ -300,10 +301,11 @@ public class RideReservationFragment extends Fragment implements RideReservation
     }
 
     private void updateReservationList() {
-        // Clearing and resetting to page 1 must both happen before the reload, or the new first
-        // page would be appended to the old rows.
+        // Clearing and resetting to page 1 and the scroll listener must all happen before the
+        // reload, or the new first page would be appended to the old rows and no later page asked.
         mRides.clear();
         mPage = 1;
+        mScrollListener.resetState();
         loadReservation(mPage);
     }
 

@@ -325,7 +325,7 @@ public class MessagingService extends FirebaseMessagingService {
             // for another account is ignored.
             if (FirebaseAuth.getInstance().getCurrentUser().getUid().equals(remoteMessage.getData().get("id"))) {
                 // Unsubscribe from topic
-                FirebaseMessaging.getInstance().unsubscribeFromTopic(FirebaseAuth.getInstance().getCurrentUser().getUid() + getString(R.string.tenant));
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(FirebaseAuth.getInstance().getCurrentUser().getUid() + "_" + getString(R.string.tenant));
                 FirebaseAuth.getInstance().signOut();
             }
         }

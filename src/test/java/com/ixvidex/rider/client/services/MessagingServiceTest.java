@@ -17,6 +17,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixvidex.rider.Host;
 import com.ixvidex.rider.MessagesActivity;
@@ -169,8 +170,12 @@ public class MessagingServiceTest {
         receive("type", "signOut", "id", "another-" + uid);
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
 
+        Robolectric.buildActivity(MapsActivity.class).create();
+        String topic = uid + "_samplefleet";
+        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains(topic));
         receive("type", "signOut", "id", uid);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains(topic));
     }
 
     @Test
