@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -206,6 +207,7 @@ public class MainActivityTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         Menu menu = ((NavigationView) a.findViewById(R.id.nav_view)).getMenu();
+        assertEquals(6, menu.size());
         int[] items = {R.id.nav_notification, R.id.nav_trips, R.id.nav_sugerencia};
         Class<?>[] screens = {NotificationsActivity.class, RideHistoryActivity.class, SuggestionActivity.class};
         for (int i = 0; i < items.length; i++) {
@@ -217,6 +219,8 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(a.getString(R.string.app_play_store_url)));
+        menu.performIdentifierAction(R.id.nav_qualify, 0);
+        assertEquals(Uri.parse(a.getString(R.string.app_play_store_url)), shadowOf(a).getNextStartedActivity().getData());
 
         menu.performIdentifierAction(R.id.nav_signout, 0);
         settle();

@@ -89,6 +89,7 @@ public class PlacesActivity extends AppCompatActivity {
         mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
+                progressBar.setVisibility(View.GONE);
                 if (!snapshot.hasChildren()) {/*No tengo lugares agregados*/
                     cointeinerEmpty.setVisibility(View.VISIBLE);
                     cointeinerRecycler.setVisibility(View.GONE);

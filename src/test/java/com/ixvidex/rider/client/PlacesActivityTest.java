@@ -42,6 +42,7 @@ public class PlacesActivityTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cointeinerRecycler).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.cointeinerEmpty).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         RecyclerView recycler = activity.findViewById(R.id.recyclerView);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
