@@ -7,6 +7,8 @@ base=$1 repo=$2
 t=$base/target
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$t/classes" "$t/test-classes" "$t/generated-sources/r"
+# Stand-in for FirebaseUI Auth, which is not taken: an R class for com.firebase.ui.auth, so the app's
+# two reads of com.firebase.ui.auth.R.string.app_name resolve to the app's own app_name
 res=() pkgs=com.firebase.ui.auth
 # unzip's 11 means the archive held none of the files asked for (an empty classes.jar)
 classes() { unzip -qo "$1" -x 'META-INF/*' 'module-info.class' -d "$2" 2>/dev/null || [ $? -eq 11 ]; }

@@ -5,8 +5,6 @@ package com.google.firebase.database;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 public class DataSnapshot {
@@ -26,18 +24,6 @@ public class DataSnapshot {
 
     public boolean hasChildren() {
         return mNode instanceof Map;
-    }
-
-    /** The children in order (the query's order for a query's snapshot). */
-    @NonNull
-    public Iterable<DataSnapshot> getChildren() {
-        List<DataSnapshot> children = new ArrayList<>();
-        if (mNode instanceof Map) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) mNode).entrySet()) {
-                children.add(new DataSnapshot(mRef.child((String) e.getKey()), e.getValue()));
-            }
-        }
-        return children;
     }
 
     @Nullable

@@ -108,18 +108,9 @@ public class DynamicLink {
 
         public Task<ShortDynamicLink> buildShortDynamicLink() {
             final TaskCompletionSource<ShortDynamicLink> source = new TaskCompletionSource<>();
-            Uri longLink = null;
-            Exception error = null;
-            try {
-                longLink = mLongLink != null ? mLongLink : buildDynamicLink().getUri();
-                if (longLink.getAuthority() == null) {
-                    throw new IllegalArgumentException("The long link has no domain: " + longLink);
-                }
-            } catch (IllegalArgumentException e) {
-                error = e;
-            }
-            final Uri finalLongLink = longLink;
-            final Exception finalError = error;
+            final Uri finalLongLink = mLongLink;
+            final Exception finalError = finalLongLink.getAuthority() == null
+                    ? new IllegalArgumentException("The long link has no domain: " + finalLongLink) : null;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

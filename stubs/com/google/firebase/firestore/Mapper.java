@@ -1,7 +1,7 @@
 /*
  * Stand-in for Cloud Firestore's mapping of values (part of the Firestore stand-in, see
  * FirebaseFirestore): turns written values into stored ones and back. Whole numbers are stored as Long, other numbers as Double, Dates as Dates, maps
- * and lists as copies, enums by name, and beans as maps of their properties (public getters and
+ * and lists as copies, and beans as maps of their properties (public getters and
  * public fields; read back through public setters and public fields, following the generic types
  * of Maps and Lists). A null @ServerTimestamp Date property is written as the write time.
  */
@@ -9,7 +9,6 @@ package com.google.firebase.firestore;
 
 import android.util.Log;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -58,9 +57,6 @@ final class Mapper {
         if (value instanceof Date) {
             return new Date(((Date) value).getTime());
         }
-        if (value instanceof Enum) {
-            return ((Enum<?>) value).name();
-        }
         if (value instanceof Map) {
             Map<String, Object> map = new LinkedHashMap<>();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
@@ -75,13 +71,6 @@ final class Mapper {
             List<Object> list = new ArrayList<>();
             for (Object item : (Collection<?>) value) {
                 list.add(write(item, now));
-            }
-            return list;
-        }
-        if (value.getClass().isArray()) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < Array.getLength(value); i++) {
-                list.add(write(Array.get(value, i), now));
             }
             return list;
         }
@@ -191,7 +180,7 @@ final class Mapper {
         return (T) convert(data, type);
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    @SuppressWarnings("unchecked")
     private static Object convert(Object value, Type type) {
         if (type instanceof WildcardType) {
             type = ((WildcardType) type).getUpperBounds()[0];
@@ -259,10 +248,6 @@ final class Mapper {
         } else if (target == Date.class) {
             if (value instanceof Date) {
                 return new Date(((Date) value).getTime());
-            }
-        } else if (target.isEnum()) {
-            if (value instanceof String) {
-                return Enum.valueOf((Class<Enum>) target, (String) value);
             }
         } else if (value instanceof Map) {
             return readBean((Map<String, Object>) value, target);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.firebase.messaging.RemoteMessage (Firebase Cloud Messaging): a data
- * message. The host side builds it with new RemoteMessage.Builder(to).setData(map).build(). A
- * message built so names no sender, so getFrom() is null, as for the real Builder's messages.
+ * message. The host side builds it with new RemoteMessage.Builder(to).setFrom(sender).setData(map)
+ * .build(), as Firebase Cloud Messaging hands the app a message with its sender.
  */
 package com.google.firebase.messaging;
 
@@ -11,9 +11,11 @@ import java.util.Map;
 
 public class RemoteMessage {
 
+    private final String mFrom;
     private final Map<String, String> mData;
 
-    private RemoteMessage(Map<String, String> data) {
+    private RemoteMessage(String from, Map<String, String> data) {
+        mFrom = from;
         mData = Collections.unmodifiableMap(new HashMap<>(data));
     }
 
@@ -21,19 +23,26 @@ public class RemoteMessage {
         return mData;
     }
 
-    /** The sender: none for a built message. */
+    /** The sender that the host side gave. */
     public String getFrom() {
-        return null;
+        return mFrom;
     }
 
     public static class Builder {
         private final Map<String, String> mData = new HashMap<>();
+        private String mFrom;
 
         /** to: the destination address, which must be given. */
         public Builder(String to) {
             if (to == null || to.isEmpty()) {
                 throw new IllegalArgumentException("Invalid to: " + to);
             }
+        }
+
+        /** Host side: the sender, a sender id or /topics/<topic>. */
+        public Builder setFrom(String from) {
+            mFrom = from;
+            return this;
         }
 
         public Builder setData(Map<String, String> data) {
@@ -43,7 +52,7 @@ public class RemoteMessage {
         }
 
         public RemoteMessage build() {
-            return new RemoteMessage(mData);
+            return new RemoteMessage(mFrom, mData);
         }
     }
 }

@@ -1,18 +1,14 @@
 /*
  * Stand-in for com.google.firebase.storage.FileDownloadTask (Cloud Storage, in memory; see
  * FirebaseStorage): the Task of StorageReference.getFile, a real Task underneath that this class
- * passes every call to.
+ * passes Task's abstract calls to.
  */
 package com.google.firebase.storage;
 
 import android.app.Activity;
 
-import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.OnCanceledListener;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
@@ -95,71 +91,5 @@ public class FileDownloadTask extends Task<FileDownloadTask.TaskSnapshot> {
     public FileDownloadTask addOnFailureListener(Activity activity, OnFailureListener listener) {
         mTask.addOnFailureListener(activity, listener);
         return this;
-    }
-
-    @Override
-    public FileDownloadTask addOnCompleteListener(OnCompleteListener<TaskSnapshot> listener) {
-        mTask.addOnCompleteListener(listener);
-        return this;
-    }
-
-    @Override
-    public FileDownloadTask addOnCompleteListener(Executor executor, OnCompleteListener<TaskSnapshot> listener) {
-        mTask.addOnCompleteListener(executor, listener);
-        return this;
-    }
-
-    @Override
-    public FileDownloadTask addOnCompleteListener(Activity activity, OnCompleteListener<TaskSnapshot> listener) {
-        mTask.addOnCompleteListener(activity, listener);
-        return this;
-    }
-
-    @Override
-    public FileDownloadTask addOnCanceledListener(OnCanceledListener listener) {
-        mTask.addOnCanceledListener(listener);
-        return this;
-    }
-
-    @Override
-    public FileDownloadTask addOnCanceledListener(Executor executor, OnCanceledListener listener) {
-        mTask.addOnCanceledListener(executor, listener);
-        return this;
-    }
-
-    @Override
-    public FileDownloadTask addOnCanceledListener(Activity activity, OnCanceledListener listener) {
-        mTask.addOnCanceledListener(activity, listener);
-        return this;
-    }
-
-    @Override
-    public <R> Task<R> continueWith(Continuation<TaskSnapshot, R> continuation) {
-        return mTask.continueWith(continuation);
-    }
-
-    @Override
-    public <R> Task<R> continueWith(Executor executor, Continuation<TaskSnapshot, R> continuation) {
-        return mTask.continueWith(executor, continuation);
-    }
-
-    @Override
-    public <R> Task<R> continueWithTask(Continuation<TaskSnapshot, Task<R>> continuation) {
-        return mTask.continueWithTask(continuation);
-    }
-
-    @Override
-    public <R> Task<R> continueWithTask(Executor executor, Continuation<TaskSnapshot, Task<R>> continuation) {
-        return mTask.continueWithTask(executor, continuation);
-    }
-
-    @Override
-    public <R> Task<R> onSuccessTask(SuccessContinuation<TaskSnapshot, R> continuation) {
-        return mTask.onSuccessTask(continuation);
-    }
-
-    @Override
-    public <R> Task<R> onSuccessTask(Executor executor, SuccessContinuation<TaskSnapshot, R> continuation) {
-        return mTask.onSuccessTask(executor, continuation);
     }
 }

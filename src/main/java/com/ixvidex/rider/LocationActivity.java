@@ -20,7 +20,6 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixvidex.rider.client.R;
 import com.ixvidex.rider.client.utils.PrefsUtil;
 import com.ixvidex.rider.models.RideModel;
@@ -45,8 +44,6 @@ public class LocationActivity extends BaseActivity implements OnMapReadyCallback
     private TextView mDisplayAddress;
     private ProgressBar mProgressBarAddress;
 
-    private FirebaseAnalytics mFirebaseAnalytics;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,8 +55,6 @@ public class LocationActivity extends BaseActivity implements OnMapReadyCallback
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // Default centre until the camera reports its target.
         PrefsUtil prefs = new PrefsUtil(this);
@@ -88,7 +83,6 @@ public class LocationActivity extends BaseActivity implements OnMapReadyCallback
                 mLastCameraPosition.latitude, mLastCameraPosition.longitude));
         returnIntent.putExtra("type", getIntent().getStringExtra("type"));
         setResult(Activity.RESULT_OK, returnIntent);
-        analyticsLogEvent("click_confirmar_ubicacion_button", "Click en botón de confirmar ubicación");
         finish();
     }
 
@@ -130,12 +124,6 @@ public class LocationActivity extends BaseActivity implements OnMapReadyCallback
         mDisplayAddress.setText(address);
         mDisplayAddress.setVisibility(View.VISIBLE);
         mProgressBarAddress.setVisibility(View.GONE);
-    }
-
-    private void analyticsLogEvent(String event, String description) {
-        Bundle bundle = new Bundle();
-        bundle.putString("description", description);
-        mFirebaseAnalytics.logEvent(event, bundle);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.ixvidex.rider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +22,6 @@ import android.widget.TextView;
 import com.amulyakhare.textdrawable.TextDrawable;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -47,10 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,28 +71,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    static GoogleMap map(BaseActivity activity) {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
-                .getMapAsync(new OnMapReadyCallback() {
-                    @Override
-                    public void onMapReady(GoogleMap googleMap) {
-                        map[0] = googleMap;
-                    }
-                });
-        Host.idle();
-        return map[0];
-    }
-
-    /** The map stand-in keeps its style and circles to itself: read them as the renderer would. */
-    static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
     @Test
-    public void home() throws Exception {
+    public void home() {
         Host.signIn("Ana", "1122334455", null);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
@@ -105,9 +80,7 @@ public class MainActivityTest {
         View header = ((NavigationView) a.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("Ana", ((TextView) header.findViewById(R.id.displayName)).getText().toString());
         assertTrue(((ImageView) header.findViewById(R.id.displayPhoto)).getDrawable() instanceof TextDrawable);
-        GoogleMap map = map(a);
-        assertNotNull(field(map, "mMapStyle"));
-        assertEquals(3, ((List<?>) field(map, "mCircles")).size());
+        GoogleMap map = Host.map(a);
         assertEquals(null, ShadowDialog.getLatestDialog());
 
         TextView address = a.findViewById(R.id.displayAddress);

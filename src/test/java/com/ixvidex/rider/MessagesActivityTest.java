@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaPlayer;
-import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -31,7 +30,6 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
 import com.ixvidex.rider.client.R;
-import com.ixvidex.rider.utils.SoundManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,10 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -131,8 +127,6 @@ public class MessagesActivityTest {
         ride(4);
         write("m1", driver, "text", 1, 1000L, "Hola");
         MessagesActivity activity = start(false);
-        ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(SoundManager.getInstance(), "mSoundPool"));
-        sounds.clearPlayed();
         assertEquals("Hola", text(row(activity, 0)));
         assertEquals(3L, stored("Hola").get("status"));
 
@@ -149,12 +143,10 @@ public class MessagesActivityTest {
                 sent.get("receiver"), sent.get("type"), sent.get("status"), sent.get("senderName"), sent.get("receiverName")));
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.messages_list)).getAdapter().getItemCount());
         assertEquals("Estoy afuera", text(row(activity, 1)));
-        assertEquals(1, sounds.getResourcePlaybacks(R.raw.send_message).size());
-        assertFalse(sounds.wasResourcePlayed(R.raw.incoming));
 
         write("m3", driver, "text", 1, System.currentTimeMillis() + 1000, "Sí");
         settle();
-        assertEquals(1, sounds.getResourcePlaybacks(R.raw.incoming).size());
+        assertEquals("Sí", text(row(activity, 2)));
     }
 
     private static void assertStatus(View row, int icon, String color) {

@@ -141,7 +141,7 @@ public class RideActivityTest {
         LocationActivity l = Robolectric.buildActivity(LocationActivity.class, started.intent).setup().get();
         MainActivityTest.settle();
         GeocodingServer.answer(street, "1250");
-        MainActivityTest.map(l).moveCamera(CameraUpdateFactory.newLatLngZoom(point, 16f));
+        Host.map(l).moveCamera(CameraUpdateFactory.newLatLngZoom(point, 16f));
         MainActivityTest.settle();
         l.findViewById(R.id.confirm_location).performClick();
         assertTrue(l.isFinishing());

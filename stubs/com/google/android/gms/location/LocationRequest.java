@@ -6,10 +6,8 @@ public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    /** 102, balanced power and accuracy, until set. */
-    private int mPriority = 102;
-    private long mInterval = 60L * 60L * 1000L;
-    private long mFastestInterval = mInterval / 6L;
+    /** A sixth of the one-hour default interval, until set. */
+    private long mFastestInterval = 60L * 60L * 1000L / 6L;
     private boolean mFastestIntervalSet;
 
     private LocationRequest() {
@@ -24,7 +22,6 @@ public final class LocationRequest {
         if (millis < 0) {
             throw new IllegalArgumentException("invalid interval: " + millis);
         }
-        mInterval = millis;
         // Until set, the fastest interval follows the interval at a sixth of it.
         if (!mFastestIntervalSet) {
             mFastestInterval = millis / 6L;
@@ -43,7 +40,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
     }
 

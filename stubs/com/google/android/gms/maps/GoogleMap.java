@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (play-services-maps). The real map is drawn by
-// Google Play services; this one draws nothing but keeps the map's state (camera, padding, style,
-// markers, circles, settings) and calls its listeners on the main looper as the real map does.
+// Google Play services; this one draws nothing but keeps the camera and padding and calls its
+// listeners on the main looper as the real map does.
 package com.google.android.gms.maps;
 
 import android.Manifest;
@@ -21,8 +21,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class GoogleMap {
 
@@ -35,8 +33,6 @@ public class GoogleMap {
     public interface OnCameraMoveStartedListener {
         /** The user moved the map with a gesture. */
         int REASON_GESTURE = 1;
-        /** A map control the user touched (zoom buttons, my-location button...) moved it. */
-        int REASON_API_ANIMATION = 2;
         /** The app moved it with moveCamera or animateCamera. */
         int REASON_DEVELOPER_ANIMATION = 3;
 
@@ -50,8 +46,6 @@ public class GoogleMap {
     private final View mView;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final UiSettings mUiSettings = new UiSettings();
-    private final List<Marker> mMarkers = new ArrayList<>();
-    private final List<Circle> mCircles = new ArrayList<>();
 
     private CameraPosition mCamera = new CameraPosition(new LatLng(0.0d, 0.0d), 0.0f);
     private boolean mCameraMoving;
@@ -61,9 +55,6 @@ public class GoogleMap {
     private OnCameraMoveStartedListener mOnCameraMoveStartedListener;
     private OnMapLoadedCallback mOnMapLoadedCallback;
 
-    private int mMapType = MAP_TYPE_NORMAL;
-    private MapStyleOptions mMapStyle;
-    private boolean mMyLocationEnabled;
     private int mPaddingLeft;
     private int mPaddingTop;
     private int mPaddingRight;
@@ -189,7 +180,6 @@ public class GoogleMap {
      */
     public boolean setMapStyle(MapStyleOptions style) {
         if (style == null) {
-            mMapStyle = null;
             return true;
         }
         if (style.getJson() == null) {
@@ -200,12 +190,10 @@ public class GoogleMap {
         } catch (JSONException e) {
             return false;
         }
-        mMapStyle = style;
         return true;
     }
 
     public void setMapType(int type) {
-        mMapType = type;
     }
 
     public UiSettings getUiSettings() {
@@ -224,7 +212,6 @@ public class GoogleMap {
                         + " or ACCESS_COARSE_LOCATION");
             }
         }
-        mMyLocationEnabled = enabled;
     }
 
     /** Space in pixels kept free at the map's edges; the camera target is centred in the rest. */
@@ -236,20 +223,14 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
-        mMarkers.add(marker);
-        return marker;
+        return new Marker(options);
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options, mCircles);
-        mCircles.add(circle);
-        return circle;
+        return new Circle(options);
     }
 
-    /** Removes every marker and circle. */
+    /** Removes every marker and circle: the stand-in keeps none. */
     public void clear() {
-        mMarkers.clear();
-        mCircles.clear();
     }
 }

@@ -36,7 +36,7 @@ public abstract class FirestoreAdapter<VH extends RecyclerView.ViewHolder> exten
      * snapshot replaces the rows with the query's documents in query order.
      */
     public void startListening() {
-        if (mQuery != null && mRegistration == null) {
+        if (mRegistration == null) {
             mRegistration = mQuery.addSnapshotListener(new EventListener<QuerySnapshot>() {
                 @Override
                 public void onEvent(QuerySnapshot snapshots, FirebaseFirestoreException e) {

@@ -79,11 +79,4 @@ public class RideHistoryActivity extends BaseActivity {
         }
         return super.onOptionsItemSelected(item);
     }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        // A delete may still be running when the screen closes.
-        hideProgressDialog();
-    }
 }

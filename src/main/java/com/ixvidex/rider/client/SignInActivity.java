@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -27,7 +26,6 @@ public class SignInActivity extends BaseActivity {
 
     private FirebaseAuth mAuth;
     private PrefsUtil mPrefs;
-    private FirebaseAnalytics mFirebaseAnalytics;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +34,6 @@ public class SignInActivity extends BaseActivity {
 
         mAuth = FirebaseAuth.getInstance();
         mPrefs = new PrefsUtil(this);
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         if (mAuth.getCurrentUser() != null) {
             goOn(mAuth.getCurrentUser());
@@ -47,7 +44,6 @@ public class SignInActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 signIn();
-                analyticsLogEvent("click_ingresar_button", "Click en botón de ingresar");
             }
         });
     }
@@ -78,11 +74,5 @@ public class SignInActivity extends BaseActivity {
             startActivity(new Intent(this, UserActivity.class));
         }
         finish();
-    }
-
-    private void analyticsLogEvent(String event, String description) {
-        Bundle bundle = new Bundle();
-        bundle.putString("description", description);
-        mFirebaseAnalytics.logEvent(event, bundle);
     }
 }

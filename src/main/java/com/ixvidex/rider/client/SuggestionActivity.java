@@ -14,7 +14,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseReference;
@@ -32,7 +31,6 @@ public class SuggestionActivity extends BaseActivity {
 
     private DatabaseReference mDatabase;
     private FirebaseUser mUser;
-    private FirebaseAnalytics mFirebaseAnalytics;
 
     private EditText mSuggestion;
     private TextInputLayout mSuggestionTil;
@@ -54,7 +52,6 @@ public class SuggestionActivity extends BaseActivity {
                 .child("tenants")
                 .child(getString(R.string.tenant));
         mUser = FirebaseAuth.getInstance().getCurrentUser();
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         mSuggestion = findViewById(R.id.suggestion);
         mSuggestionTil = findViewById(R.id.suggestion_til);
@@ -63,7 +60,6 @@ public class SuggestionActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 sendSuggestion();
-                analyticsLogEvent("click_enviar_sugerencia_button", "Click en botón de enviar sugerencia");
             }
         });
     }
@@ -96,12 +92,6 @@ public class SuggestionActivity extends BaseActivity {
                         }
                     }
                 });
-    }
-
-    private void analyticsLogEvent(String event, String description) {
-        Bundle bundle = new Bundle();
-        bundle.putString("description", description);
-        mFirebaseAnalytics.logEvent(event, bundle);
     }
 
     @Override

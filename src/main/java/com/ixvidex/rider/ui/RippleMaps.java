@@ -29,18 +29,8 @@ public class RippleMaps extends RelativeLayout {
      */
     private float mProgress;
 
-    public RippleMaps(Context context) {
-        super(context);
-        init(context);
-    }
-
     public RippleMaps(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public RippleMaps(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

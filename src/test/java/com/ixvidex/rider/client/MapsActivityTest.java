@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.amulyakhare.textdrawable.TextDrawable;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
@@ -111,7 +110,7 @@ public class MapsActivityTest {
         assertEquals("Avenida Libertador 1200", street.getText().toString());
 
         fix(-31.54, -68.53, 10);
-        GoogleMap map = map(activity);
+        GoogleMap map = Host.map(activity);
         assertEquals(-31.54, map.getCameraPosition().target.latitude, 1e-9);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-31.50, -68.50), 16));
         Host.idle();
@@ -366,13 +365,6 @@ public class MapsActivityTest {
                 + ",\"days_to_update\":" + days + ",\"block_driver\":" + blockDriver
                 + ",\"service_area\":\"~{o~D~mj`L~n}@~n}@\"}}");
         FirebaseRemoteConfig.publish(values);
-    }
-
-    private static GoogleMap map(MapsActivity activity) {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        Host.idle();
-        return map[0];
     }
 
     private static RecyclerView layOut(RecyclerView list) {

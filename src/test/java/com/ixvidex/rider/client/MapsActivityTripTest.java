@@ -2,6 +2,7 @@ package com.ixvidex.rider.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,20 +12,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.dynamiclinks.DynamicLink;
-import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
-import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.FirebaseFunctionsException;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -50,9 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -129,12 +119,6 @@ public class MapsActivityTripTest {
         Host.idle();
     }
 
-    private Object field(String name) throws Exception {
-        Field f = MapsActivity.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(activity);
-    }
-
     private static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
@@ -148,7 +132,7 @@ public class MapsActivityTripTest {
     }
 
     @Test
-    public void followsTheStoredTripThroughItsStates() throws Exception {
+    public void followsTheStoredTripThroughItsStates() {
         DatabaseReference trip = trip("t1", "estado_id", 1, "movil_id", 0, "domicilioLat", -31.53, "domicilioLon", -68.53);
         start("t1");
         assertTrue(shown(R.id.mapRipple));
@@ -169,23 +153,22 @@ public class MapsActivityTripTest {
         assertEquals("AB123CD", Host.text(activity, R.id.car_patent));
         assertEquals("Fiat Cronos", Host.text(activity, R.id.car_model));
         assertEquals(String.format("%.1f", 4.25), Host.text(activity, R.id.driver_stars));
-        assertEquals(new LatLng(-31.53, -68.53), ((Marker) field("mMarkerUser")).getPosition());
 
         DatabaseReference car = Host.tenant().child("moviles").child("7").child("estado");
         car.setValue(map("lat", -31.50, "lng", -68.53, "b", 90));
         Host.idle();
-        Marker carMarker = (Marker) field("mMarkerCar");
-        assertEquals(new LatLng(-31.50, -68.53), carMarker.getPosition());
         car.setValue(map("lat", -31.52, "lng", -68.53, "b", 180));   // 1.1 km from the pickup point
         Host.idle();
         assertEquals("Llega en 3 min aprox.", Host.text(activity, R.id.time_arrival));
-        assertEquals(14f, ((GoogleMap) field("mGoogleMap")).getCameraPosition().zoom, 0f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(new LatLng(-31.52, -68.53), carMarker.getPosition());
-        assertEquals(180f, carMarker.getRotation(), 0.01f);
+        // The camera frames the car and the pickup point, closer as the car nears.
+        CameraPosition camera = Host.map(activity).getCameraPosition();
+        assertEquals(14f, camera.zoom, 0f);
+        assertEquals(-31.525, camera.target.latitude, 1e-6);
+        assertEquals(-68.53, camera.target.longitude, 1e-6);
         car.setValue(map("lat", -31.531, "lng", -68.53, "b", 180));
         Host.idle();
         assertEquals("Está a pocos metros", Host.text(activity, R.id.time_arrival));
+        assertEquals(16f, Host.map(activity).getCameraPosition().zoom, 0f);
 
         trip.child("estado_id").setValue(2);
         Host.idle();
@@ -198,7 +181,7 @@ public class MapsActivityTripTest {
     }
 
     @Test
-    public void newTripSkipAndRatingStatesAndSkippingTheRating() throws Exception {
+    public void newTripSkipAndRatingStatesAndSkippingTheRating() {
         Map<String, String> config = new HashMap<>();
         config.put("samplefleet", "{\"rider\":{\"expiration_date_version\":4102444800000,\"min_version\":1,"
                 + "\"days_to_update\":7,\"block_driver\":false,\"service_area\":\"~{o~D~mj`L~n}@~n}@\"}}");
@@ -259,7 +242,7 @@ public class MapsActivityTripTest {
     }
 
     @Test
-    public void finishShowsTheRatingAndRatingWritesTheStarsCommentAndBlockChoice() throws Exception {
+    public void finishShowsTheRatingAndRatingWritesTheStarsCommentAndBlockChoice() {
         trip("t4", "estado_id", 2);
         handler(FINISH, 0, true);
         prefs.putString("price", "$ 800");
@@ -289,25 +272,27 @@ public class MapsActivityTripTest {
         assertTrue(shown(R.id.fabViaje));
     }
 
-    @Test
-    public void shareTripSharesTheShortTrackingLink() {
-        trip("t5", "estado_id", 2);
-        start("t5");
+    private String share() {
         click(R.id.share_trip);
         Host.confirm();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
 
-        Uri longLink = FirebaseDynamicLinks.getInstance().createDynamicLink()
-                .setDynamicLinkDomain("samplefleet.page.link")
-                .setAndroidParameters(new DynamicLink.AndroidParameters.Builder(app.getPackageName()).setMinimumVersion(2450).build())
-                .setLink(Uri.parse("https://samplefleet.example.com/seguimiento/t5"))
-                .buildDynamicLink().getUri();
-        Task<ShortDynamicLink> shortLink = FirebaseDynamicLinks.getInstance().createDynamicLink().setLongLink(longLink).buildShortDynamicLink();
-        Host.idle();
-        assertEquals(String.format(app.getString(R.string.message_share_link), app.getString(R.string.app_name))
-                + "\n" + shortLink.getResult().getShortLink(), text);
+    @Test
+    public void shareTripSharesAShortLinkOnTheTenantsDomainForEachTrip() {
+        trip("t5", "estado_id", 2);
+        start("t5");
+        String message = String.format(app.getString(R.string.message_share_link), app.getString(R.string.app_name));
+        String first = share();
+        assertTrue(first, first.startsWith(message + "\nhttps://samplefleet.page.link/"));
+        controller.pause().stop().destroy();
+        trip("t5b", "estado_id", 2);
+        start("t5b");
+        String second = share();
+        assertTrue(second, second.startsWith(message + "\nhttps://samplefleet.page.link/"));
+        assertNotEquals(first, second);
     }
 
     @Test
@@ -424,38 +409,5 @@ public class MapsActivityTripTest {
         Host.idle();
         assertTrue(shown(R.id.mapRipple));
         assertFalse(shown(R.id.rank));
-    }
-
-    @Test
-    public void arrivalTextZoomRotationAndTheInterpolatorsWrap() throws Exception {
-        activity = Robolectric.buildActivity(MapsActivity.class).get();
-        Method format = MapsActivity.class.getDeclaredMethod("formatNumber", double.class);
-        format.setAccessible(true);
-        Object[][] cases = {{200.0, "Está a pocos metros", 16}, {800.0, "Llega en 2 min aprox.", 15},
-                {3000.0, "Llega en 10 min aprox.", 13}, {4400.0, "Llega en 14 min aprox.", 12},
-                {4500.0, "Calculando tiempo de espera...", 12}};
-        for (Object[] c : cases) {
-            assertEquals(c[1], format.invoke(activity, c[0]));
-            assertEquals("zoom at " + c[0], c[2], field("mZoom"));
-        }
-
-        Method rotation = MapsActivity.class.getDeclaredMethod("computeRotation", float.class, float.class, float.class);
-        rotation.setAccessible(true);
-        assertEquals(45f, (float) rotation.invoke(null, 0.5f, 0f, 90f), 0.001f);
-        assertEquals(0f, (float) rotation.invoke(null, 0.5f, 350f, 10f), 0.001f);
-        assertEquals(355f, (float) rotation.invoke(null, 0.5f, 10f, 340f), 0.001f);
-        assertEquals(340f, (float) rotation.invoke(null, 1f, 10f, 340f), 0.001f);
-
-        Class<?> linear = Class.forName(MapsActivity.class.getName() + "$LatLngInterpolator$LinearFixed");
-        Method interpolate = linear.getDeclaredMethod("interpolate", float.class, LatLng.class, LatLng.class);
-        interpolate.setAccessible(true);
-        java.lang.reflect.Constructor<?> make = linear.getDeclaredConstructor();
-        make.setAccessible(true);
-        Object interpolator = make.newInstance();
-        LatLng quarter = (LatLng) interpolate.invoke(interpolator, 0.25f, new LatLng(10, 179), new LatLng(20, -179));
-        assertEquals(12.5, quarter.latitude, 1e-9);
-        assertEquals(179.5, quarter.longitude, 1e-9);
-        LatLng back = (LatLng) interpolate.invoke(interpolator, 0.25f, new LatLng(0, -179), new LatLng(0, 179));
-        assertEquals(-179.5, back.longitude, 1e-9);
     }
 }

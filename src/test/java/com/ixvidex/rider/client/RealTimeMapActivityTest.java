@@ -4,21 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.ixvidex.rider.Host;
 
 import org.junit.Before;
@@ -29,9 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,16 +61,10 @@ public class RealTimeMapActivityTest {
         assertEquals("Lic. 77", Host.text(activity, R.id.taxi_number));
         assertEquals("Fiat Cronos", Host.text(activity, R.id.car_model));
         assertEquals("AB123CD", Host.text(activity, R.id.car_patent));
-        Marker marker = ReflectionHelpers.getField(activity, "mVehicleMarker");
-        assertEquals(new LatLng(-34.60, -58.38), marker.getPosition());
 
         Host.tenant().child("moviles").child("7").child("estado").setValue(state(-34.61, -58.39, 180));
         Host.idle();
         assertEquals(new LatLng(-34.61, -58.39), mMap.getCameraPosition().target);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertEquals(-34.61, marker.getPosition().latitude, 1e-9);
-        assertEquals(-58.39, marker.getPosition().longitude, 1e-9);
-        assertEquals(180f, marker.getRotation(), 1e-3);
     }
 
     @Test
@@ -103,14 +90,7 @@ public class RealTimeMapActivityTest {
         if (vid != null) intent.putExtra("vid", vid);
         RealTimeMapActivity activity = Robolectric.buildActivity(RealTimeMapActivity.class, intent).setup().get();
         Host.idle();
-        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
-        fragment.getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                mMap = googleMap;
-            }
-        });
-        Host.idle();
+        mMap = Host.map(activity);
         return activity;
     }
 

@@ -1,17 +1,11 @@
 // Stand-in for com.google.android.gms.maps.model.Marker (play-services-maps): a marker on the map,
-// made by GoogleMap.addMarker, keeping its position, rotation and visibility.
+// made by GoogleMap.addMarker, keeping its position and rotation.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
 
     private LatLng mPosition;
     private float mRotation;
-    private boolean mVisible = true;
-    private final boolean mDraggable;
-    private final float mAnchorU;
-    private final float mAnchorV;
-    private final BitmapDescriptor mIcon;
-    private final String mTitle;
 
     /** Called by GoogleMap.addMarker. */
     public Marker(MarkerOptions options) {
@@ -19,11 +13,6 @@ public final class Marker {
             throw new IllegalArgumentException("Position cannot be null");
         }
         mPosition = options.mPosition;
-        mDraggable = options.mDraggable;
-        mAnchorU = options.mAnchorU;
-        mAnchorV = options.mAnchorV;
-        mIcon = options.mIcon;
-        mTitle = options.mTitle;
     }
 
     public LatLng getPosition() {
@@ -47,6 +36,5 @@ public final class Marker {
     }
 
     public void setVisible(boolean visible) {
-        mVisible = visible;
     }
 }

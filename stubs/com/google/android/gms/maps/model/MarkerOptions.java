@@ -5,11 +5,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
     LatLng mPosition;
-    boolean mDraggable;
-    float mAnchorU = 0.5f;
-    float mAnchorV = 1.0f;
-    BitmapDescriptor mIcon;
-    String mTitle;
 
     public MarkerOptions position(LatLng latLng) {
         if (latLng == null) {
@@ -20,25 +15,20 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        mDraggable = draggable;
         return this;
     }
 
     /** The point of the image, in fractions of its width and height, that sits on the position. */
     public MarkerOptions anchor(float u, float v) {
-        mAnchorU = u;
-        mAnchorV = v;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor iconDescriptor) {
-        mIcon = iconDescriptor;
         return this;
     }
 
     /** Text of the marker's info window. */
     public MarkerOptions title(String title) {
-        mTitle = title;
         return this;
     }
 }

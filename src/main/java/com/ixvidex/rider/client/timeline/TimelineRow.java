@@ -51,24 +51,12 @@ public class TimelineRow {
         return image;
     }
 
-    public void setImage(Bitmap image) {
-        this.image = image;
-    }
-
     public int getImageSize() {
         return imageSize;
     }
 
-    public void setImageSize(int imageSize) {
-        this.imageSize = imageSize;
-    }
-
     public int getBellowLineSize() {
         return bellowLineSize;
-    }
-
-    public void setBellowLineSize(int bellowLineSize) {
-        this.bellowLineSize = bellowLineSize;
     }
 
     public int getBellowLineColor() {
@@ -91,31 +79,15 @@ public class TimelineRow {
         return backgroundSize;
     }
 
-    public void setBackgroundSize(int backgroundSize) {
-        this.backgroundSize = backgroundSize;
-    }
-
     public int getDateColor() {
         return dateColor;
-    }
-
-    public void setDateColor(int dateColor) {
-        this.dateColor = dateColor;
     }
 
     public int getTitleColor() {
         return titleColor;
     }
 
-    public void setTitleColor(int titleColor) {
-        this.titleColor = titleColor;
-    }
-
     public int getDescriptionColor() {
         return descriptionColor;
-    }
-
-    public void setDescriptionColor(int descriptionColor) {
-        this.descriptionColor = descriptionColor;
     }
 }

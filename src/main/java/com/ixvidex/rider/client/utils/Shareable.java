@@ -1,6 +1,5 @@
 package com.ixvidex.rider.client.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -33,10 +32,6 @@ public class Shareable {
         intent.putExtra(Intent.EXTRA_TEXT, text);
 
         Intent chooser = Intent.createChooser(intent, "Compartir con");
-        // Outside an activity the sheet needs a task of its own.
-        if (!(mContext instanceof Activity)) {
-            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         mContext.startActivity(chooser);
     }
 
@@ -44,11 +39,6 @@ public class Shareable {
         private Context context;
         private String message;
         private String url;
-        /**
-         * Channel 0, the only one the app uses, leaves the choice of app to the share sheet. No
-         * other channel is defined, so share() opens the sheet whatever the value.
-         */
-        private int socialChannel = 0;
 
         public Builder(Context context) {
             this.context = context;
@@ -64,8 +54,11 @@ public class Shareable {
             return this;
         }
 
+        /**
+         * Channel 0, the only one the app uses, leaves the choice of app to the share sheet. No
+         * other channel is defined, so share() opens the sheet whatever the value.
+         */
         public Builder socialChannel(int socialChannel) {
-            this.socialChannel = socialChannel;
             return this;
         }
 

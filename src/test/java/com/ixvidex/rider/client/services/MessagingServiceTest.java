@@ -79,7 +79,7 @@ public class MessagingServiceTest {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             data.put(keysAndValues[i], keysAndValues[i + 1]);
         }
-        mService.onMessageReceived(new RemoteMessage.Builder("rider@fcm.googleapis.com").setData(data).build());
+        mService.onMessageReceived(new RemoteMessage.Builder("rider@fcm.googleapis.com").setFrom("/topics/samplefleet").setData(data).build());
         Host.idle();
     }
 
