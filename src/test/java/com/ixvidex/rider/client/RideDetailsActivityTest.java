@@ -8,9 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.ixvidex.rider.Host;
 import com.ixvidex.rider.client.models.HistoryModel;
@@ -61,16 +58,8 @@ public class RideDetailsActivityTest {
                     + (desc.getVisibility() == View.VISIBLE ? desc.getText() : "-") + "|"
                     + ((TextView) row.findViewById(R.id.crowDate)).getText());
         }
-        final LatLng[] target = new LatLng[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
-                .getMapAsync(new OnMapReadyCallback() {
-                    @Override
-                    public void onMapReady(GoogleMap googleMap) {
-                        target[0] = googleMap.getCameraPosition().target;
-                    }
-                });
-        Host.idle();
-        rows.add(target[0].latitude + "," + target[0].longitude);
+        LatLng target = Host.map(activity).getCameraPosition().target;
+        rows.add(target.latitude + "," + target.longitude);
         return rows;
     }
 

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
@@ -99,8 +98,7 @@ public class TripActivityTest {
 
     /** The user drags the map so that the pin stands on the given point. */
     private static void movePin(AppCompatActivity activity, double lat, double lng) {
-        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
-        fragment.getMapAsync(map -> map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16f)));
+        Host.map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16f));
         Host.idle();
     }
 
