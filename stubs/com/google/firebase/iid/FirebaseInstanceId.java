@@ -22,9 +22,19 @@ public class FirebaseInstanceId {
     private static final String PREFS = "com.google.android.gms.appid";
     private static FirebaseInstanceId sInstance;
 
+    private static Exception sFailure;
+
     private String mToken;
 
     private FirebaseInstanceId() {
+    }
+
+    /**
+     * Host side: later token requests fail with this error, as they do with no network, until
+     * called again with null.
+     */
+    public static void fail(Exception failure) {
+        sFailure = failure;
     }
 
     public static synchronized FirebaseInstanceId getInstance() {
@@ -36,11 +46,16 @@ public class FirebaseInstanceId {
 
     public Task<InstanceIdResult> getInstanceId() {
         final InstanceIdResult result = new InstanceIdResult(token());
+        final Exception failure = sFailure;
         final TaskCompletionSource<InstanceIdResult> source = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                source.setResult(result);
+                if (failure != null) {
+                    source.setException(failure);
+                } else {
+                    source.setResult(result);
+                }
             }
         });
         return source.getTask();

@@ -22,6 +22,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.ixvidex.rider.client.R;
@@ -40,11 +41,12 @@ public final class Host {
 
     /**
      * Starts the manifest's provider (Robolectric starts none by itself), signs out, empties the
-     * database and lets Firestore's reads through again.
+     * database and lets Firestore's reads and token requests through again.
      */
     public static void reset() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.ixvidex.rider.client.firebaseinitprovider");
         FirebaseFirestore.denyReads();
+        FirebaseInstanceId.fail(null);
         FirebaseAuth.getInstance().signOut();
         FirebaseDatabase.getInstance().getReference().removeValue();
         idle();
