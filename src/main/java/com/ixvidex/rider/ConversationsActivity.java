@@ -120,6 +120,7 @@ public class ConversationsActivity extends AppCompatActivity implements Conversa
                     mEmptyConversation.setText(getString(R.string.error_conversation));
                     mEmptyConversation.setVisibility(View.VISIBLE);
                     mRecycler.setVisibility(View.GONE);
+                    mProgress.setVisibility(View.GONE);
                 }
             };
         }

@@ -307,6 +307,10 @@ public class MainActivity extends BaseActivity
         mAuthListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
+                // The signed-out user's ride listener goes while its uid is still known.
+                if (firebaseAuth.getCurrentUser() == null && mUser != null) {
+                    removeActiveRideListener(mUser.getUid());
+                }
                 mUser = firebaseAuth.getCurrentUser();
                 if (mUser == null) {
                     // user auth state is changed - user is null
@@ -347,7 +351,10 @@ public class MainActivity extends BaseActivity
             public void onClick(View v) {
 
                 // The pickup is the shown address text plus the camera target. Both come from the
-                // last onCameraIdle / onTaskCompleted pass.
+                // last onCameraIdle / onTaskCompleted pass, so there is none before the first.
+                if (mLastCameraPosition == null) {
+                    return;
+                }
                 Intent intent = new Intent(MainActivity.this, RideActivity.class)
                         .putExtra("ride",
                                 new RideModel(mDisplayAddress.getText().toString(),
@@ -845,6 +852,8 @@ public class MainActivity extends BaseActivity
         if(mUser!=null){ // user signed in
             removeActiveRideListener(mUser.getUid());
         }
+        // Started in onCreate, so they end here.
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
 
     }
 

@@ -147,7 +147,8 @@ public class MessagesActivity extends AppCompatActivity implements MessageAdapte
 
       @Override
       protected void onError(FirebaseFirestoreException e) {
-
+        mProgress.setVisibility(View.GONE);
+        Toast.makeText(MessagesActivity.this, getString(R.string.error_messages), Toast.LENGTH_SHORT).show();
       }
     };
   }
@@ -268,12 +269,14 @@ public class MessagesActivity extends AppCompatActivity implements MessageAdapte
         .collection("messages");
 
     // The sound plays only after the write succeeds. The field is cleared at once without waiting
-    // for the result.
+    // for the result, and a refused write puts the text back.
     messageRef.add(message).addOnCompleteListener(new OnCompleteListener<DocumentReference>() {
       @Override
       public void onComplete(@NonNull Task<DocumentReference> task) {
         if (task.isSuccessful()) {
           SoundManager.getInstance().playSound(R.raw.send_message, 0);
+        } else {
+          mMessage.setText(messageText);
         }
       }
     });

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.github.florent37.singledateandtimepicker.dialog.SingleDateAndTimePickerDialog;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -143,10 +144,10 @@ public class RideActivity extends BaseActivity {
     }
 
     public void sendRide(View view) {
-        if (mRideDestination == null) {
+        if (mRideDestination != null) {
             showProgressDialog("Enviando...");
             // The request is sent only after the instance id token arrives. The progress dialog
-            // shown above is hidden in dispatch's completion callback.
+            // shown above is hidden in dispatch's completion callback, or here when no token comes.
             FirebaseInstanceId.getInstance().getInstanceId()
                     .addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
                         @Override
@@ -154,6 +155,13 @@ public class RideActivity extends BaseActivity {
                             String newToken = instanceIdResult.getToken();
                             dispatch(newToken);
                             Log.d(TAG, "onSuccess: token received");
+                        }
+                    })
+                    .addOnFailureListener(this, new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            hideProgressDialog();
+                            Log.w(TAG, "getInstanceId:onFailure", e);
                         }
                     });
         }

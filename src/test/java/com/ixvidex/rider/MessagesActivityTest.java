@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -237,6 +238,16 @@ public class MessagesActivityTest {
         assertTrue(shows(second, R.id.download) && !shows(second, R.id.play));
         assertTrue(shows(row(activity, 2), R.id.play) && !shows(row(activity, 2), R.id.download));
 
+        // The holder is reused for the cached note before its own download fails: it keeps the
+        // note's look, and the reuse back starts its own download again.
+        RecyclerView.ViewHolder reused = ((RecyclerView) activity.findViewById(R.id.messages_list)).findViewHolderForAdapterPosition(1);
+        RecyclerView.Adapter adapter = ((RecyclerView) activity.findViewById(R.id.messages_list)).getAdapter();
+        second.findViewById(R.id.download).performClick();
+        adapter.bindViewHolder(reused, 0);
+        settle();
+        assertTrue(shows(second, R.id.play) && !shows(second, R.id.download));
+        adapter.bindViewHolder(reused, 1);
+
         upload(two);
         second.findViewById(R.id.download).performClick();
         assertTrue(shows(second, R.id.progress));
@@ -263,9 +274,15 @@ public class MessagesActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
         assertTrue(shows(second, R.id.play));
 
+        // A cached note that can't be read is not played: its player is let go at once.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(notes, kept).getPath()), new IOException("corrupt"));
+        row(activity, 2).findViewById(R.id.play).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
+        assertTrue(shows(row(activity, 2), R.id.play));
+
         first.findViewById(R.id.play).performClick();
         controller.pause().stop();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(3)).getState());
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,13 @@ public class RideActivityTest {
         Host.find(a.getWindow().getDecorView(), a.getString(text)).performClick();
     }
 
+    /** The destination as LocationActivity hands it back. */
+    private static void destination(RideActivity a) {
+        a.findViewById(R.id.destination).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("type", "destination").putExtra("location", new RideModel("Laprida 80", "", -31.54, -68.53)));
+    }
+
     @Test
     public void newRide() {
         FirebaseUser ana = Host.signIn("Ana", "1122334455", null);
@@ -76,6 +84,11 @@ public class RideActivityTest {
         assertTrue(picker instanceof BottomSheetDialog && picker.isShowing());
         picker.dismiss();
 
+        // No ride is asked for before a destination is chosen.
+        click(a, R.string.send_ride);
+        Host.idle();
+        assertEquals(null, sent[0]);
+        destination(a);
         click(a, R.string.send_ride);
         Host.idle();
         Task<InstanceIdResult> token = FirebaseInstanceId.getInstance().getInstanceId();
@@ -101,10 +114,19 @@ public class RideActivityTest {
         Host.signIn("Ana", "1122334455", null);
         FirebaseFunctions.setHandler("dispatchNewRide", data -> -1);
         RideActivity a = open("Mitre 1250");
+        destination(a);
         click(a, R.string.send_ride);
         Host.idle();
         assertFalse(a.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // With no token (offline) nothing is sent and the progress dialog goes.
+        FirebaseInstanceId.fail(new IOException("SERVICE_NOT_AVAILABLE"));
+        click(a, R.string.send_ride);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Host.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        FirebaseInstanceId.fail(null);
 
         FirebaseFunctions.setHandler("dispatchNewRide", data -> {
             throw new FirebaseFunctionsException("sin servicio", FirebaseFunctionsException.Code.UNAVAILABLE, null);

@@ -433,20 +433,22 @@ public class MessageAdapter extends FirestoreAdapter<RecyclerView.ViewHolder> im
 
     /**
      * Builds a new player for a local file and starts it at once. prepare() is synchronous and
-     * runs on the calling thread. Errors from setDataSource and prepare are only printed.
+     * runs on the calling thread. A file that can't be set or prepared is not played: the player
+     * is released and the row keeps the stopped look.
      */
     private void startMediaPlayer(Uri uri) {
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
             mediaPlayer.setDataSource(mContext, uri);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        try {
             mediaPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            playingPosition = -1;
+            playingHolder = null;
+            return;
         }
         // When playback finishes, the player is released and the row goes back to the stopped
         // look, so the next click starts fresh.
@@ -581,6 +583,9 @@ public class MessageAdapter extends FirestoreAdapter<RecyclerView.ViewHolder> im
             StorageReference audioRef = storageRef.child("conversations").child(mMessage.getConversationId()).child(mMessage.getAudio().getName());
 
             final File localFile = getOutputFile(mMessage.getAudio().getName());
+            // A reused holder shows another message by the time a late answer comes: the file
+            // still lands on disk, but this row is left alone.
+            final MessageModel message = mMessage;
 
             pauseButton.setVisibility(View.GONE);
             playButton.setVisibility(View.GONE);
@@ -589,6 +594,9 @@ public class MessageAdapter extends FirestoreAdapter<RecyclerView.ViewHolder> im
             audioRef.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
+                    if (mMessage != message) {
+                        return;
+                    }
                     mUri = Uri.parse(localFile.getPath());
                     pauseButton.setVisibility(View.GONE);
                     playButton.setVisibility(View.VISIBLE);
@@ -598,6 +606,9 @@ public class MessageAdapter extends FirestoreAdapter<RecyclerView.ViewHolder> im
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception exception) {
+                    if (mMessage != message) {
+                        return;
+                    }
                     // On failure only the download button is left visible, which lets the user
                     // retry.
                     pauseButton.setVisibility(View.GONE);
@@ -737,6 +748,9 @@ public class MessageAdapter extends FirestoreAdapter<RecyclerView.ViewHolder> im
             StorageReference audioRef = storageRef.child("conversations").child(mMessage.getConversationId()).child(mMessage.getAudio().getName());
 
             final File localFile = getOutputFile(mMessage.getAudio().getName());
+            // A reused holder shows another message by the time a late answer comes: the file
+            // still lands on disk, but this row is left alone.
+            final MessageModel message = mMessage;
 
             pauseButton.setVisibility(View.GONE);
             playButton.setVisibility(View.GONE);
@@ -745,6 +759,9 @@ public class MessageAdapter extends FirestoreAdapter<RecyclerView.ViewHolder> im
             audioRef.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
+                    if (mMessage != message) {
+                        return;
+                    }
                     mUri = Uri.parse(localFile.getPath());
                     pauseButton.setVisibility(View.GONE);
                     playButton.setVisibility(View.VISIBLE);
@@ -754,6 +771,9 @@ public class MessageAdapter extends FirestoreAdapter<RecyclerView.ViewHolder> im
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception exception) {
+                    if (mMessage != message) {
+                        return;
+                    }
                     pauseButton.setVisibility(View.GONE);
                     playButton.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
