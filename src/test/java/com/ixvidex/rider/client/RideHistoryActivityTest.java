@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -285,6 +286,20 @@ public class RideHistoryActivityTest {
         assertEquals(List.<Object>of(1), pagesAsked(RESERVATIONS));
         assertEquals(List.of("Calle 1 100|" + date(1500000000L), "Calle 3 300|" + date(1500007200L)), rows(trips));
         assertEquals(List.of("Calle 7|" + date(1600000000L)), rows(reservations));
+    }
+
+    @Test
+    public void callsFailingAfterTheRiderLeftCrashNothing() {
+        final ActivityController<RideHistoryActivity> screen = Robolectric.buildActivity(RideHistoryActivity.class, new Intent());
+        FirebaseFunctions.CallableHandler leaveThenFail = data -> {
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+            throw new FirebaseFunctionsException("UNAVAILABLE", FirebaseFunctionsException.Code.UNAVAILABLE, null);
+        };
+        FirebaseFunctions.setHandler(TRIPS, leaveThenFail);
+        FirebaseFunctions.setHandler(RESERVATIONS, leaveThenFail);
+        screen.setup();
+        Host.idle();
+        assertTrue(screen.get().isDestroyed());
     }
 
     @Test

@@ -167,7 +167,7 @@ public class RideHistoryFragment extends Fragment implements
 					{
 						// Task failed with an exception
 						Exception e = task.getException();
-						mError.setText(getResources().getString(R.string.por_favor_vuelve_a_intentar));
+						mError.setText(R.string.por_favor_vuelve_a_intentar);
 						mEmptyLayout.setVisibility(View.GONE);
 						mErrorLayout.setVisibility(View.VISIBLE);
 						mRecyclerLayout.setVisibility(View.GONE);

@@ -152,7 +152,7 @@ public class RideReservationFragment extends Fragment implements RideReservation
                 // Failure leaves mPage and the list unchanged and shows the generic retry message.
                 if (!task.isSuccessful()) {
                     Exception e = task.getException();
-                    mError.setText(getResources().getString(R.string.por_favor_vuelve_a_intentar));
+                    mError.setText(R.string.por_favor_vuelve_a_intentar);
                     mEmptyLayout.setVisibility(View.GONE);
                     mErrorLayout.setVisibility(View.VISIBLE);
                     mRecyclerLayout.setVisibility(View.GONE);
