@@ -303,6 +303,29 @@ public class RideHistoryActivityTest {
     }
 
     @Test
+    public void aDeleteWhoseReloadFailsLeavesNoStaleRowsForTheRetry() {
+        serve(TRIPS, 0, page(0, 0, ""));
+        serve(RESERVATIONS, 1, page(1, 0, "", 7L, 1600000000L, "Calle 7", 8L, 1600086400L, "Calle 8"));
+        FirebaseFunctions.setHandler(DELETE, data -> {
+            serve(RESERVATIONS, 1, (Map<String, Object>) null);
+            return new HashMap<String, Object>();
+        });
+        View reservations = tab(start(), RideReservationFragment.class);
+        rows(reservations);
+        ((RecyclerView) reservations.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.delete).performClick();
+        Host.idle();
+        Host.confirm();
+        assertTrue(shown(reservations, R.id.error_layout));
+
+        serve(RESERVATIONS, 1, page(1, 0, "", 8L, 1600086400L, "Calle 8"));
+        reservations.findViewById(R.id.retry).performClick();
+        // While the retry is pending, the deleted reservation is not offered again.
+        assertEquals(List.of(), rows(reservations));
+        Host.idle();
+        assertEquals(List.of("Calle 8|" + date(1600086400L)), rows(reservations));
+    }
+
+    @Test
     public void anEmptyFirstPageShowsTheEmptyText() {
         serve(TRIPS, 0, page(0, 0, ""));
         serve(RESERVATIONS, 1, page(0, 0, ""));

@@ -304,6 +304,7 @@ public class RideReservationFragment extends Fragment implements RideReservation
         // Clearing and resetting to page 1 and the scroll listener must all happen before the
         // reload, or the new first page would be appended to the old rows and no later page asked.
         mRides.clear();
+        mAdapter.notifyDataSetChanged();
         mPage = 1;
         mScrollListener.resetState();
         loadReservation(mPage);
