@@ -58,10 +58,12 @@ public class MessagingService extends FirebaseMessagingService {
     public void onNewToken(String s) {
         super.onNewToken(s);
         Log.d(TAG, "onNewToken: " + s);
+        sendRegistrationToServer(s);
     }
 
     /**
-     * Writes the token under clientes_moviles/<uid>/token only while a user is signed in;
+     * Writes the token under tenants/<tenant>/clientes_moviles/<uid>/token, where MapsActivity
+     * keeps it, only while a user is signed in;
      * otherwise the token is dropped.
      */
     private void sendRegistrationToServer(String token) {
@@ -70,6 +72,8 @@ public class MessagingService extends FirebaseMessagingService {
                     FirebaseDatabase database = FirebaseDatabase.getInstance();
                     database
                             .getReference()
+                            .child("tenants")
+                            .child(getString(R.string.tenant))
                             .child("clientes_moviles")
                             .child(FirebaseAuth.getInstance().getCurrentUser().getUid())
                             .child("token")

@@ -14,6 +14,7 @@ import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -176,6 +177,16 @@ public class MessagingServiceTest {
         receive("type", "signOut", "id", uid);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains(topic));
+    }
+
+    @Test
+    public void aNewTokenReplacesTheOneStoredForTheSignedInUser() {
+        String uid = Host.signIn("Ana", "+5491100000000", "ana@example.com").getUid();
+        DatabaseReference token = Host.tenant().child("clientes_moviles").child(uid).child("token");
+        token.setValue("old-token");
+
+        mService.onNewToken("new-token");
+        assertEquals("new-token", Host.read(token));
     }
 
     @Test
