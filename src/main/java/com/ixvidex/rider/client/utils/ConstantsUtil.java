@@ -32,7 +32,7 @@ public class ConstantsUtil {
     //-----------Prefs-----------------
     public static final String PREFS = "taxi-prefs.xml";
     public static final String PREFS_LATITUDE = "lat";
-    public static final String PREFS_LONGITUDE = "lat";
+    public static final String PREFS_LONGITUDE = "lng";
     public static final String PREFS_VIAJE_ID   = "viaje_id";
     public static final String PREFS_MOVIL_ID   = "movil_id";
     public static final String PREFS_CHOFER_ID = "chofer_id";

@@ -31,4 +31,13 @@ public class PrefsUtilTest {
         assertEquals("Otro", stored.getMessage());
         assertEquals("", stored.getTitle());
     }
+
+    @Test
+    public void latitudeAndLongitudeKeepTheirOwnValues() {
+        PrefsUtil prefs = new PrefsUtil(RuntimeEnvironment.getApplication());
+        prefs.putString(ConstantsUtil.PREFS_LATITUDE, "-31.53");
+        prefs.putString(ConstantsUtil.PREFS_LONGITUDE, "-68.53");
+        assertEquals("-31.53", prefs.getString(ConstantsUtil.PREFS_LATITUDE));
+        assertEquals("-68.53", prefs.getString(ConstantsUtil.PREFS_LONGITUDE));
+    }
 }
