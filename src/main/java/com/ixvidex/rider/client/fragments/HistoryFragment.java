@@ -106,7 +106,7 @@ public class HistoryFragment extends Fragment
 		// Setup our view holder, and bind the data to callbacks
 		FirebaseRecyclerOptions<HistoryModel> options = new FirebaseRecyclerOptions.Builder<HistoryModel>()
 			.setQuery(query, HistoryModel.class)
-			.setLifecycleOwner(this)
+			.setLifecycleOwner(getViewLifecycleOwner())
 			.build();
 
 		return new FirebaseRecyclerAdapter<HistoryModel, HistoryViewHolder>(options)
@@ -129,9 +129,9 @@ public class HistoryFragment extends Fragment
 					@Override
 					public void onClick(View v) {
 						Intent intentDetails = new Intent(getActivity(), RideDetailsActivity.class);
-						// The ride id is the database key of the item at the position bound to
-						// this holder, read when the click happens.
-						intentDetails.putExtra("viaje_id", getRef(position).getKey());
+						// The ride id is the database key of the item at this holder's current
+						// position, read when the click happens.
+						intentDetails.putExtra("viaje_id", getRef(holder.getAdapterPosition()).getKey());
 						intentDetails.putExtra("ride", model);
 						startActivity(intentDetails);
 
