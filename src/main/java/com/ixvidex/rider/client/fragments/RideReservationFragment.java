@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -289,6 +290,8 @@ public class RideReservationFragment extends Fragment implements RideReservation
                         FirebaseFunctionsException.Code code = ffe.getCode();
                         Object details = ffe.getDetails();
                     }
+                    Log.w(TAG, "eliminarReserva:onFailure", e);
+                    Toast.makeText(mContext, R.string.por_favor_vuelve_a_intentar, Toast.LENGTH_LONG).show();
                 } else {
                     Map<String, Object> resp = task.getResult();
 
