@@ -128,6 +128,7 @@ public class TimelineViewAdapter extends ArrayAdapter<TimelineRow> {
             // type throws ClassCastException.
             GradientDrawable bgShape = (GradientDrawable) backgroundView.getBackground();
             if (bgShape != null) {
+                bgShape.mutate();
                 bgShape.setColor(rowData.getBackgroundColor());
             }
         }
