@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -285,6 +286,43 @@ public class RideHistoryActivityTest {
         assertEquals(List.<Object>of(1), pagesAsked(RESERVATIONS));
         assertEquals(List.of("Calle 1 100|" + date(1500000000L), "Calle 3 300|" + date(1500007200L)), rows(trips));
         assertEquals(List.of("Calle 7|" + date(1600000000L)), rows(reservations));
+    }
+
+    @Test
+    public void callsFailingAfterTheRiderLeftCrashNothing() {
+        final ActivityController<RideHistoryActivity> screen = Robolectric.buildActivity(RideHistoryActivity.class, new Intent());
+        FirebaseFunctions.CallableHandler leaveThenFail = data -> {
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+            throw new FirebaseFunctionsException("UNAVAILABLE", FirebaseFunctionsException.Code.UNAVAILABLE, null);
+        };
+        FirebaseFunctions.setHandler(TRIPS, leaveThenFail);
+        FirebaseFunctions.setHandler(RESERVATIONS, leaveThenFail);
+        screen.setup();
+        Host.idle();
+        assertTrue(screen.get().isDestroyed());
+    }
+
+    @Test
+    public void aDeleteWhoseReloadFailsLeavesNoStaleRowsForTheRetry() {
+        serve(TRIPS, 0, page(0, 0, ""));
+        serve(RESERVATIONS, 1, page(1, 0, "", 7L, 1600000000L, "Calle 7", 8L, 1600086400L, "Calle 8"));
+        FirebaseFunctions.setHandler(DELETE, data -> {
+            serve(RESERVATIONS, 1, (Map<String, Object>) null);
+            return new HashMap<String, Object>();
+        });
+        View reservations = tab(start(), RideReservationFragment.class);
+        rows(reservations);
+        ((RecyclerView) reservations.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.delete).performClick();
+        Host.idle();
+        Host.confirm();
+        assertTrue(shown(reservations, R.id.error_layout));
+
+        serve(RESERVATIONS, 1, page(1, 0, "", 8L, 1600086400L, "Calle 8"));
+        reservations.findViewById(R.id.retry).performClick();
+        // While the retry is pending, the deleted reservation is not offered again.
+        assertEquals(List.of(), rows(reservations));
+        Host.idle();
+        assertEquals(List.of("Calle 8|" + date(1600086400L)), rows(reservations));
     }
 
     @Test

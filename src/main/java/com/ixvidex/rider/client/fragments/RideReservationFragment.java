@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -152,7 +153,7 @@ public class RideReservationFragment extends Fragment implements RideReservation
                 // Failure leaves mPage and the list unchanged and shows the generic retry message.
                 if (!task.isSuccessful()) {
                     Exception e = task.getException();
-                    mError.setText(getResources().getString(R.string.por_favor_vuelve_a_intentar));
+                    mError.setText(R.string.por_favor_vuelve_a_intentar);
                     mEmptyLayout.setVisibility(View.GONE);
                     mErrorLayout.setVisibility(View.VISIBLE);
                     mRecyclerLayout.setVisibility(View.GONE);
@@ -289,6 +290,8 @@ public class RideReservationFragment extends Fragment implements RideReservation
                         FirebaseFunctionsException.Code code = ffe.getCode();
                         Object details = ffe.getDetails();
                     }
+                    Log.w(TAG, "eliminarReserva:onFailure", e);
+                    Toast.makeText(mContext, R.string.por_favor_vuelve_a_intentar, Toast.LENGTH_LONG).show();
                 } else {
                     Map<String, Object> resp = task.getResult();
 
@@ -304,6 +307,7 @@ public class RideReservationFragment extends Fragment implements RideReservation
         // Clearing and resetting to page 1 and the scroll listener must all happen before the
         // reload, or the new first page would be appended to the old rows and no later page asked.
         mRides.clear();
+        mAdapter.notifyDataSetChanged();
         mPage = 1;
         mScrollListener.resetState();
         loadReservation(mPage);
