@@ -7,10 +7,10 @@ import java.io.Serializable;
 @IgnoreExtraProperties
 public class Messages implements Serializable
 {
-    private String message;
-    private String name;
-    private String token;
-    private double timeStamp;
+    public String message;
+    public String name;
+    public String token;
+    public double timeStamp;
 
     public Messages()
     {
