@@ -12,7 +12,7 @@ public class Query {
     final List<String> mPath;
     /** Child path whose value orders the children; null orders them by key. */
     final String mOrderChild;
-    /** At most this many children, the first in order; 0 for all. */
+    /** At most this many children, the first in order; below 0, the last -mLimit; 0 for all. */
     final int mLimit;
 
     Query(List<String> path, String orderChild, int limit) {
@@ -37,6 +37,14 @@ public class Query {
             throw new IllegalArgumentException("Limit must be a positive integer");
         }
         return new Query(mPath, mOrderChild, limit);
+    }
+
+    @NonNull
+    public Query limitToLast(int limit) {
+        if (limit <= 0) {
+            throw new IllegalArgumentException("Limit must be a positive integer");
+        }
+        return new Query(mPath, mOrderChild, -limit);
     }
 
     @NonNull

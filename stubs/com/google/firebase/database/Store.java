@@ -230,7 +230,7 @@ final class Store {
             node = node instanceof Map ? asMap(node).get(key) : null;
         }
         if (r.value != null) {
-            Object value = node instanceof Map && (q.mOrderChild != null || q.mLimit > 0)
+            Object value = node instanceof Map && (q.mOrderChild != null || q.mLimit != 0)
                     ? inOrder(node, q) : node;
             if (r.lastValue != NOTHING_YET && Objects.equals(r.lastValue, value)) {
                 return;
@@ -323,6 +323,9 @@ final class Store {
                     return c != 0 ? c : KEYS.compare(a, b);
                 }
             });
+        }
+        if (q.mLimit < 0) {
+            keys = keys.subList(Math.max(0, keys.size() + q.mLimit), keys.size());
         }
         Map<String, Object> out = new LinkedHashMap<>();
         for (String key : keys) {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -49,6 +50,7 @@ public class MessageActivity extends AppCompatActivity{
 
     private EditText message;
     private ProgressBar progressBar;
+    private ValueEventListener mMessagesListener;
 
     /**
      * Rejects the whole inserted chunk as soon as one character is half of a surrogate pair, so
@@ -144,7 +146,7 @@ public class MessageActivity extends AppCompatActivity{
 
         // Firebase calls this once with the current data even when the conversation is empty, so
         // the progress bar is hidden on the first load and on every later change.
-        mDatabase.child("message").child(mUser.getUid()).child(id).addValueEventListener(new ValueEventListener() {
+        mMessagesListener = mDatabase.child("message").child(mUser.getUid()).child(id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 mRecycler.smoothScrollToPosition(mAdapter.getItemCount());
@@ -152,22 +154,25 @@ public class MessageActivity extends AppCompatActivity{
             }
 
             @Override
-            public void onCancelled(DatabaseError databaseError) {}
+            public void onCancelled(DatabaseError databaseError) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(MessageActivity.this, getString(R.string.ocurri_un_error), Toast.LENGTH_LONG).show();
+            }
         });
 
     }
 
     public Query getQuery(DatabaseReference databaseReference) {
-        return databaseReference.limitToFirst(50);
+        return databaseReference.limitToLast(50);
     }
 
     /**
-     * Does nothing when the field is empty; otherwise writes the message to both sides of the
-     * conversation and then clears the field.
+     * Does nothing when the field is empty or holds only spaces; otherwise writes the message to
+     * both sides of the conversation and then clears the field.
      */
     public void sendMensage(){
 
-        if(!message.getText().toString().equals("")){
+        if(!message.getText().toString().trim().equals("")){
 
             // The push key is generated once and reused for both copies, so the sender's and
             // recipient's entries share the same message key.
@@ -205,6 +210,12 @@ public class MessageActivity extends AppCompatActivity{
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabase.child("message").child(mUser.getUid()).child(id).removeEventListener(mMessagesListener);
     }
 
     @Override

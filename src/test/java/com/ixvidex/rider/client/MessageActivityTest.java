@@ -40,13 +40,13 @@ public class MessageActivityTest {
     }
 
     @Test
-    public void driverChatListsFiftyAndSendsBothCopiesAndRooms() {
+    public void driverChatListsTheFiftyNewestAndSendsBothCopiesAndRooms() {
         FirebaseUser me = Host.signIn("Ana", "1122334455", null);
         DatabaseReference mine = Host.tenant().child("message").child(me.getUid()).child("drv");
-        mine.child("k00").setValue(new Mensaje("drv", "Llego en 5", "x", "Pedro", "chofer", false));
-        for (int i = 1; i <= 50; i++) {
+        for (int i = 0; i < 50; i++) {
             mine.child(String.format("k%02d", i)).setValue(new Mensaje(me.getUid(), "m" + i, false));
         }
+        mine.child("k50").setValue(new Mensaje("drv", "Llego en 5", "x", "Pedro", "chofer", false));
         Intent push = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class)
                 .putExtra("name", "Pedro").putExtra("id", "drv").putExtra("type", "chofer");
         MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, push).setup().get();
@@ -55,16 +55,17 @@ public class MessageActivityTest {
         RecyclerView list = activity.findViewById(R.id.messages_list);
         assertEquals(50, list.getAdapter().getItemCount());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        // The 50 newest: the driver's last message, and from m1 on.
         list.scrollToPosition(49);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         View last = row(list, 49);
-        assertEquals("m49", ((TextView) last.findViewById(R.id.message_right)).getText().toString());
-        assertEquals(View.GONE, last.findViewById(R.id.message_left).getVisibility());
+        assertEquals("Llego en 5", ((TextView) last.findViewById(R.id.message_left)).getText().toString());
+        assertEquals(View.GONE, last.findViewById(R.id.message_right).getVisibility());
         list.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         View first = row(list, 0);
-        assertEquals("Llego en 5", ((TextView) first.findViewById(R.id.message_left)).getText().toString());
-        assertEquals(View.GONE, first.findViewById(R.id.message_right).getVisibility());
+        assertEquals("m1", ((TextView) first.findViewById(R.id.message_right)).getText().toString());
+        assertEquals(View.GONE, first.findViewById(R.id.message_left).getVisibility());
 
         DatabaseReference theirs = Host.tenant().child("message").child("drv").child(me.getUid());
         activity.findViewById(R.id.send_message).performClick();
@@ -87,5 +88,18 @@ public class MessageActivityTest {
         Map<?, ?> theirRoom = (Map<?, ?>) Host.read(Host.tenant().child("room").child("drv").child(me.getUid()));
         assertEquals("clientes_moviles", theirRoom.get("type"));
         assertEquals("Ana", theirRoom.get("n"));
+    }
+
+    @Test
+    public void aClosedChatListensNoMore() {
+        FirebaseUser me = Host.signIn("Ana", "1122334455", null);
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class)
+                .putExtra("name", "Pedro").putExtra("id", "drv").putExtra("type", "chofer");
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, push).setup().pause().stop().destroy().get();
+        // Whether the closed screen's listener still runs shows on its progress bar.
+        activity.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+        Host.tenant().child("message").child(me.getUid()).child("drv").push().setValue(new Mensaje("drv", "Hola", false));
+        Host.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
     }
 }
