@@ -33,6 +33,8 @@ import com.ixvidex.rider.client.viewholders.PlacesViewHolder;
 public class PlacesActivity extends AppCompatActivity {
 
     private FirebaseUser mUser;
+    private DatabaseReference mDatabase;
+    private ValueEventListener mPlacesListener;
 
     private FirebaseRecyclerAdapter<PlaceModel, PlacesViewHolder> mAdapter;
     private ProgressBar progressBar;
@@ -54,7 +56,7 @@ public class PlacesActivity extends AppCompatActivity {
         mUser  = FirebaseAuth.getInstance().getCurrentUser();
 
         /*Referencias de la base de datos.*/
-        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference().child("tenants").child(getString(R.string.tenant)).child("clientes_lugares").child(mUser.getUid());
+        mDatabase = FirebaseDatabase.getInstance().getReference().child("tenants").child(getString(R.string.tenant)).child("clientes_lugares").child(mUser.getUid());
 
         RecyclerView mRecycler = findViewById(R.id.recyclerView);
         progressBar = findViewById(R.id.progressBar);
@@ -86,7 +88,7 @@ public class PlacesActivity extends AppCompatActivity {
         mRecycler.setAdapter(mAdapter);
 
         /*Verifico si tiene lugares*/
-        mDatabase.addValueEventListener(new ValueEventListener() {
+        mPlacesListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 progressBar.setVisibility(View.GONE);
@@ -133,6 +135,12 @@ public class PlacesActivity extends AppCompatActivity {
     public Query getQuery(DatabaseReference databaseReference) {
         // Places are listed in key order.
         return databaseReference.orderByKey();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabase.removeEventListener(mPlacesListener);
     }
 
     @Override

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacesActivityTest {
@@ -73,5 +74,17 @@ public class PlacesActivityTest {
         Host.idle();
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void aClosedScreenHearsNoMoreOfThePlaces() {
+        DatabaseReference place = mPlaces.push();
+        place.setValue(new PlaceModel("Florida", "50", "", -34.61, -58.37, 0));
+        ActivityController<PlacesActivity> screen = Robolectric.buildActivity(PlacesActivity.class).setup();
+        Host.idle();
+        screen.pause().stop().destroy();
+        place.removeValue();
+        Host.idle();
+        assertEquals(View.GONE, screen.get().findViewById(R.id.cointeinerEmpty).getVisibility());
     }
 }
