@@ -38,6 +38,7 @@ import com.github.florent37.viewtooltip.ViewTooltip;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputLayout;
@@ -301,7 +302,8 @@ public class TripActivity extends BaseActivity implements View.OnClickListener, 
                 if(isValid()){
                     showProgressDialog(getString(R.string.progress_sending));
                     // A dispatch needs the instance ID token first. The progress dialog is shown
-                    // before the fetch and hidden in tripDispatch's completion listener.
+                    // before the fetch and hidden in tripDispatch's completion listener, or here
+                    // when the fetch fails.
                     FirebaseInstanceId.getInstance().getInstanceId()
                             .addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
                                 @Override
@@ -309,6 +311,13 @@ public class TripActivity extends BaseActivity implements View.OnClickListener, 
                                     String newToken = instanceIdResult.getToken();
                                     tripDispatch(newToken);
                                     Log.d("newToken", newToken);
+                                }
+                            })
+                            .addOnFailureListener(this, new OnFailureListener() {
+                                @Override
+                                public void onFailure(@NonNull Exception e) {
+                                    hideProgressDialog();
+                                    Toast.makeText(TripActivity.this, getString(R.string.por_favor_vuelve_a_intentar), Toast.LENGTH_LONG).show();
                                 }
                             });
                 }

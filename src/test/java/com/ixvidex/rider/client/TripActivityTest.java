@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -198,7 +199,7 @@ public class TripActivityTest {
     }
 
     @Test
-    public void limitAndFailurePanels() {
+    public void limitAndFailurePanelsAndAFailedTokenFetch() {
         answer("httpOnCallPasajerosViajeV2SetViaje", Collections.singletonMap("viaje_id", -1));
         MapsActivity maps = home(-31.5357, -68.5302);
         TripActivity trip = newTrip(maps);
@@ -219,6 +220,15 @@ public class TripActivityTest {
         assertEquals(View.VISIBLE, trip.findViewById(R.id.contentCall).getVisibility());
         assertEquals(trip.getString(R.string.no_se_pudo_pedir), Host.text(trip, R.id.title_error_message));
         assertEquals(trip.getString(R.string.ocurrio_error), Host.text(trip, R.id.error_message));
+
+        // No token, as with no network: the progress goes, the form stays to try again.
+        FirebaseInstanceId.fail(new IOException("SERVICE_NOT_AVAILABLE"));
+        trip = newTrip(maps);
+        trip.findViewById(R.id.dispatch).performClick();
+        Host.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(trip.getString(R.string.por_favor_vuelve_a_intentar), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.trip_layout).getVisibility());
     }
 
     @Test
