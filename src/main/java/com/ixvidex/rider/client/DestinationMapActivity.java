@@ -395,6 +395,12 @@ public class DestinationMapActivity extends AppCompatActivity implements OnMapRe
                         mFloatingInfo.setVisibility(View.GONE);
                         mProgressBarPin.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    // No address here: the spinner goes and the fields are cleared, so a confirm
+                    // returns no earlier address with these coordinates.
+                    mProgressBarPin.setVisibility(View.GONE);
+                    mCurrentAddress = "";
+                    mCurrentNumeration = "";
                 }
             }
         }
@@ -422,6 +428,13 @@ public class DestinationMapActivity extends AppCompatActivity implements OnMapRe
     protected void onStop() {
         super.onStop();
         unregisterReceiver(receiverConnectivity);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The updates were requested in onCreate.
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
     }
 
     private BroadcastReceiver receiverConnectivity = new BroadcastReceiver() {

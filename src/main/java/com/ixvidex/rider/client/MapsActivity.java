@@ -1770,7 +1770,6 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
                 mProgressBarPin.setVisibility(View.GONE);
                 mFloatingInfo.setText(R.string.sin_conexion);
             } else if (addresses != null) {
-                // Online with no address, the spinner stays visible and the label stays hidden.
                 if (!isTripInProgress) {
                     mFloatingInfo.setVisibility(View.VISIBLE);
                     mProgressBarPin.setVisibility(View.GONE);
@@ -1789,6 +1788,12 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
                     mFloatingInfo.setVisibility(View.GONE);
                     mProgressBarPin.setVisibility(View.VISIBLE);
                 }
+            } else {
+                // Online with no address, the spinner goes, the label stays hidden and the fields
+                // are cleared, so a trip request carries no earlier street.
+                mProgressBarPin.setVisibility(View.GONE);
+                mCurrentAddress = "";
+                mCurrentNumeration = "";
             }
         }
     }

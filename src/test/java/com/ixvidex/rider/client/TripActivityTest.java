@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -367,6 +368,33 @@ public class TripActivityTest {
         assertEquals(View.GONE, trip.findViewById(R.id.destination_layout).getVisibility());
         assertEquals("", prefs.getString("price"));
         assertEquals("", prefs.getString("price_discount"));
+    }
+
+    @Test
+    public void pinsWithNoAddressUnderThemGiveNoEarlierStreetAndTheDestinationMapLetsGoOfGps() {
+        MapsActivity maps = home(-31.5357, -68.5302);
+        GeocodingServer.answer(null, null);
+        movePin(maps, -31.5358, -68.5302);
+        assertEquals(View.GONE, maps.findViewById(R.id.progressBarPin).getVisibility());
+        TripActivity trip = newTrip(maps);
+        assertEquals("", Host.text(trip, R.id.address));
+
+        LocationManager gps = app.getSystemService(LocationManager.class);
+        int requests = shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+        trip.findViewById(R.id.destination_button).performClick();
+        ActivityController<DestinationMapActivity> screen = Robolectric.buildActivity(DestinationMapActivity.class,
+                shadowOf(trip).getNextStartedActivity()).setup();
+        DestinationMapActivity map = screen.get();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        GeocodingServer.answer("Rivadavia", "1200");
+        movePin(map, -31.5400, -68.5200);
+        GeocodingServer.answer(null, null);
+        movePin(map, -31.5450, -68.5150);
+        assertEquals(View.GONE, map.findViewById(R.id.progressBarPin).getVisibility());
+        map.findViewById(R.id.confirm_destination).performClick();
+        assertEquals("", ((PlaceModel) shadowOf(map).getResultIntent().getSerializableExtra("destination")).getAddress());
+        screen.pause().stop().destroy();
+        assertEquals(requests, shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test
