@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -150,6 +151,8 @@ public class RealTimeMapActivity extends AppCompatActivity implements OnMapReady
                 } else {
                     Trip trip = snapshot.getValue(Trip.class);
                     if (trip != null && trip.getMovil_id() != 0) {
+                        // A ride given to another vehicle stops following the one it had.
+                        if (mVehicleId != null) mDatabase.child("moviles").child(mVehicleId).child("estado").removeEventListener(mVehicleListener);
                         mVehicleId = String.valueOf(trip.getMovil_id());
                         updateUI(trip);
                         getDriver(mVehicleId);
@@ -251,7 +254,10 @@ public class RealTimeMapActivity extends AppCompatActivity implements OnMapReady
 
                     mVehicleProfileLayout.setVisibility(View.VISIBLE);
 
-                    if (mVehicleListener != null) {
+                    // Only while shown, and once: a read that ends after onStop attaches nothing,
+                    // and a repeated ride update replaces the listener instead of adding another.
+                    if (mVehicleListener != null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                        mDatabase.child("moviles").child(mVehicleId).child("estado").removeEventListener(mVehicleListener);
                         mDatabase.child("moviles").child(mVehicleId).child("estado").addValueEventListener(mVehicleListener);
                     }
 
@@ -273,6 +279,9 @@ public class RealTimeMapActivity extends AppCompatActivity implements OnMapReady
      * @param location ubicación del móvil
      */
     private void updateLocationTaxi(Location location) {
+
+        // A position that comes before the map is ready is skipped; the next one places the car.
+        if (mGoogleMap == null) return;
 
         LatLng iconLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
