@@ -247,11 +247,12 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.hasChildren()) {
                     Trip trip = snapshot.getValue(Trip.class);
-                    // In state 5, any car-position listener is detached and the marker references
-                    // are dropped. The next assigned car then gets a fresh marker and listener.
+                    // In state 5, any car-position listener is detached and the markers are cleared
+                    // from the map. The next assigned car then gets a fresh marker and listener.
                     if (trip.getEstado_id() == 5 && mCarId != null) {
                         mDatabase.child("moviles").child(mCarId).child("estado").removeEventListener(mCarListener);
                         addListener = true;
+                        if (mGoogleMap != null) mGoogleMap.clear();
                         mMarkerCar = null;
                         mMarkerUser = null;
                     }
@@ -1009,7 +1010,12 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
                 Intent intent = new Intent(this, MessagesActivity.class);
                 intent.putExtra("conversationId", mPrefs.getTrip());
                 intent.putExtra("rideId", mPrefs.getTrip());
-                // This needs mCurrentCar, which getChofer loads once a car is assigned.
+                // This needs mCurrentCar, which getChofer loads once a car is assigned; a missing
+                // car record gives no driver to write to.
+                if (mCurrentCar == null) {
+                    Toast.makeText(this, getString(R.string.message_no_sent), Toast.LENGTH_LONG).show();
+                    break;
+                }
                 intent.putExtra("displayName", mCurrentCar.getChoferNombre());
                 intent.putExtra("userId", mCurrentCar.getChoferUid());
                 startActivity(intent);
@@ -1140,15 +1146,15 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
                                 // reflected until a trip update calls this again.
                                 mCurrentCar = dataSnapshot.getValue(Car.class);
                                 mNameDriver.setText(mCurrentCar != null ? mCurrentCar.getChoferNombre() : "Chofer");
-                                mLicenseDriver.setText(mCurrentCar.getLicencia());
-                                mPatentCar.setText(mCurrentCar.getPatente());
-                                mModelCar.setText(mCurrentCar.getMarcaModelo());
+                                mLicenseDriver.setText(mCurrentCar != null ? mCurrentCar.getLicencia() : "");
+                                mPatentCar.setText(mCurrentCar != null ? mCurrentCar.getPatente() : "");
+                                mModelCar.setText(mCurrentCar != null ? mCurrentCar.getMarcaModelo() : "");
                                 mNameDriverProgress.setText(mCurrentCar != null ? mCurrentCar.getChoferNombre() : "Chofer");
-                                mLicenseDriverProgress.setText(mCurrentCar.getLicencia());
-                                mPatentCarProgress.setText(mCurrentCar.getPatente());
-                                mModelCarProgress.setText(mCurrentCar.getMarcaModelo());
+                                mLicenseDriverProgress.setText(mCurrentCar != null ? mCurrentCar.getLicencia() : "");
+                                mPatentCarProgress.setText(mCurrentCar != null ? mCurrentCar.getPatente() : "");
+                                mModelCarProgress.setText(mCurrentCar != null ? mCurrentCar.getMarcaModelo() : "");
                                 // The rating is looked up by the driver's uid, not by the car id.
-                                getStars(mCurrentCar.getChoferUid());
+                                getStars(mCurrentCar != null ? mCurrentCar.getChoferUid() : null);
                             }
 
                             @Override
@@ -1301,6 +1307,11 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
                 analyticsLogEvent("pasajero_comenta_conductor", "El pasajero le hace un comentario al conductor");
             }
         }
+        // A rating screen shown by state 11 still has the car listener attached.
+        if (mCarId != null) {
+            mDatabase.child("moviles").child(mCarId).child("estado").removeEventListener(mCarListener);
+            addListener = true;
+        }
         // This reset is shared with omitirCalificarViaje and leaves no trip id or price, so the
         // next start does not resume the finished trip.
         mCarId = null;
@@ -1325,6 +1336,10 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
         if (!mPrefs.getTrip().isEmpty()) {
             mDatabase.child("viajes").child(mPrefs.getTrip()).removeEventListener(mTripListener);
         }
+        if (mCarId != null) {
+            mDatabase.child("moviles").child(mCarId).child("estado").removeEventListener(mCarListener);
+            addListener = true;
+        }
         mCarId = null;
         mPrefs.updateTrip("");
         mFeedback.setText("");
@@ -1345,8 +1360,10 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
         // Both listeners are removed while mCarId and the trip id are still known. The trip id is
         // kept so that the rating screen can save against it.
         mDatabase.child("viajes").child(mPrefs.getTrip()).removeEventListener(mTripListener);
-        if (mCarId != null)
+        if (mCarId != null) {
             mDatabase.child("moviles").child(mCarId).child("estado").removeEventListener(mCarListener);
+            addListener = true;
+        }
         mCarId = null;
         mPriceLayout.setVisibility(View.GONE);
         mRatingBar.setRating(0);
@@ -1890,6 +1907,11 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
     protected void onDestroy() {
         super.onDestroy();
         hideProgressDialog();
+        // The trip and car listeners live from onCreate to here.
+        if (!mPrefs.getTrip().isEmpty())
+            mDatabase.child("viajes").child(mPrefs.getTrip()).removeEventListener(mTripListener);
+        if (mCarId != null)
+            mDatabase.child("moviles").child(mCarId).child("estado").removeEventListener(mCarListener);
     }
 
     @Override

@@ -298,7 +298,7 @@ public class MapsActivityTripTest {
     @Test
     public void sendMessageOpensTheTripConversationWithTheDriver() {
         Host.tenant().child("moviles").child("8").setValue(map("choferNombre", "Marta", "choferUid", "d8"));
-        trip("t6", "estado_id", 4, "movil_id", 8);
+        DatabaseReference trip = trip("t6", "estado_id", 4, "movil_id", 8);
         start("t6");
         assertFalse(shown(R.id.driver_stars));   // no drivers_stars/d8
         click(R.id.send_message);
@@ -308,6 +308,77 @@ public class MapsActivityTripTest {
         assertEquals("t6", intent.getStringExtra("rideId"));
         assertEquals("Marta", intent.getStringExtra("displayName"));
         assertEquals("d8", intent.getStringExtra("userId"));
+
+        // Each trip update reads the car again; now its record is missing.
+        Host.tenant().child("moviles").child("8").removeValue();
+        trip.child("waitMessage").setValue("En camino");
+        Host.idle();
+        assertEquals("Chofer", Host.text(activity, R.id.driver_name));
+        click(R.id.send_message);
+        assertEquals(app.getString(R.string.message_no_sent), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** A car takes the trip (state 4) to the pickup point at -31.53, -68.53. */
+    private void taken(DatabaseReference trip, int car) {
+        Host.tenant().child("moviles").child(String.valueOf(car)).child("choferNombre").setValue("Luis");
+        trip.updateChildren(map("estado_id", 4, "movil_id", car, "domicilioLat", -31.53, "domicilioLon", -68.53));
+        Host.idle();
+    }
+
+    /** Whether the camera frames the car and the pickup point after the car moves twice, to lat. */
+    private boolean followed(int car, double lat) {
+        DatabaseReference state = Host.tenant().child("moviles").child(String.valueOf(car)).child("estado");
+        state.setValue(map("lat", lat - 0.01, "lng", -68.53, "b", 0));
+        Host.idle();
+        state.setValue(map("lat", lat, "lng", -68.53, "b", 0));
+        Host.idle();
+        return Math.abs(Host.map(activity).getCameraPosition().target.latitude - (lat - 31.53) / 2) < 1e-9;
+    }
+
+    @Test
+    public void theNextTripsCarIsFollowedAfterAFinishAState13AndARatingOfState11() {
+        handler(FINISH, 0, true);
+        DatabaseReference trip = trip("c1", "estado_id", 1);
+        start("c1");
+        taken(trip, 7);
+        assertTrue(followed(7, -31.40));
+        click(R.id.fabFinalizarViaje);
+        Host.confirm();
+        click(R.id.omitir);
+
+        trip = request("c2", 1);
+        taken(trip, 8);
+        assertTrue(followed(8, -31.41));
+        trip.child("estado_id").setValue(13);
+        Host.idle();
+
+        trip = request("c3", 1);
+        taken(trip, 9);
+        assertTrue(followed(9, -31.42));
+        trip.child("estado_id").setValue(11);
+        Host.idle();
+        ((RatingBar) activity.findViewById(R.id.ratingBar)).setRating(5);
+        click(R.id.calificar);
+
+        taken(request("c4", 1), 10);
+        assertTrue(followed(10, -31.43));
+    }
+
+    @Test
+    public void aRecreatedScreenLeavesTheOldOneNoListeners() {
+        DatabaseReference trip = trip("c5", "estado_id", 1);
+        start("c5");
+        taken(trip, 7);
+        MapsActivity old = activity;
+        activity = controller.recreate().get();
+        Host.idle();
+        trip.child("waitMessage").setValue("En camino");
+        Host.idle();
+        assertTrue(followed(7, -31.40));
+        assertEquals("En camino", Host.text(activity, R.id.search));
+        assertNotEquals("En camino", Host.text(old, R.id.search));
+        assertNotEquals(Host.text(activity, R.id.time_arrival), Host.text(old, R.id.time_arrival));
     }
 
     @Test
