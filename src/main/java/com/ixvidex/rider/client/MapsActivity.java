@@ -1308,10 +1308,7 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
             }
         }
         // A rating screen shown by state 11 still has the car listener attached.
-        if (mCarId != null) {
-            mDatabase.child("moviles").child(mCarId).child("estado").removeEventListener(mCarListener);
-            addListener = true;
-        }
+        removeCarListener();
         // This reset is shared with omitirCalificarViaje and leaves no trip id or price, so the
         // next start does not resume the finished trip.
         mCarId = null;
@@ -1333,13 +1330,8 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void omitirCalificarViaje() {
         // This resets state without writing a rating. It is also reached from trip state 13.
-        if (!mPrefs.getTrip().isEmpty()) {
-            mDatabase.child("viajes").child(mPrefs.getTrip()).removeEventListener(mTripListener);
-        }
-        if (mCarId != null) {
-            mDatabase.child("moviles").child(mCarId).child("estado").removeEventListener(mCarListener);
-            addListener = true;
-        }
+        removeTripListener();
+        removeCarListener();
         mCarId = null;
         mPrefs.updateTrip("");
         mFeedback.setText("");
@@ -1360,10 +1352,7 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
         // Both listeners are removed while mCarId and the trip id are still known. The trip id is
         // kept so that the rating screen can save against it.
         mDatabase.child("viajes").child(mPrefs.getTrip()).removeEventListener(mTripListener);
-        if (mCarId != null) {
-            mDatabase.child("moviles").child(mCarId).child("estado").removeEventListener(mCarListener);
-            addListener = true;
-        }
+        removeCarListener();
         mCarId = null;
         mPriceLayout.setVisibility(View.GONE);
         mRatingBar.setRating(0);
@@ -1427,14 +1416,9 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
         mPrefs.putBoolean("llegada_notif", false);
         isTripInProgress = false;
         // States 6 and 7 end the stored trip, so its listener is detached while its id is known.
-        if (!mPrefs.getTrip().isEmpty()) {
-            mDatabase.child("viajes").child(mPrefs.getTrip()).removeEventListener(mTripListener);
-        }
+        removeTripListener();
         // Removing the car listener and setting the flag back keeps the invariant on addListener.
-        if(mCarId != null) {
-            mDatabase.child("moviles").child(mCarId).child("estado").removeEventListener(mCarListener);
-            addListener = true;
-        }
+        removeCarListener();
         mContainerCarProfile.setVisibility(View.GONE);
         mContainerQualify.setVisibility(View.GONE);
         mTaxiArrival.setVisibility(View.VISIBLE);
@@ -1507,10 +1491,7 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
         isTripInProgress = true;
         // The car listener is removed and then attached again below, so only one registration
         // exists after this view is shown.
-        if(mCarId != null) {
-            mDatabase.child("moviles").child(mCarId).child("estado").removeEventListener(mCarListener);
-            addListener = true;
-        }
+        removeCarListener();
         mContainerCarProfile.setVisibility(View.GONE);
         mTaxiArrived.setVisibility(View.GONE);
         mTaxiArrived.setAnimation(null);
@@ -1908,10 +1889,26 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
         super.onDestroy();
         hideProgressDialog();
         // The trip and car listeners live from onCreate to here.
-        if (!mPrefs.getTrip().isEmpty())
+        removeTripListener();
+        removeCarListener();
+    }
+
+    /** Detaches the trip listener from the stored trip, while its id still names the path. */
+    private void removeTripListener() {
+        if (!mPrefs.getTrip().isEmpty()) {
             mDatabase.child("viajes").child(mPrefs.getTrip()).removeEventListener(mTripListener);
-        if (mCarId != null)
+        }
+    }
+
+    /**
+     * Detaches the car listener while mCarId still names its path, and sets addListener back so
+     * the next assigned car attaches it again.
+     */
+    private void removeCarListener() {
+        if (mCarId != null) {
             mDatabase.child("moviles").child(mCarId).child("estado").removeEventListener(mCarListener);
+            addListener = true;
+        }
     }
 
     @Override
@@ -2221,9 +2218,7 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
                             // After a confirmed cancel, the trip listener is detached while the id
                             // is still known, and then the stored trip is cleared and state 6
                             // shows the new-trip screen.
-                            if(!mPrefs.getTrip().isEmpty()) {
-                                mDatabase.child("viajes").child(mPrefs.getTrip()).removeEventListener(mTripListener);
-                            }
+                            removeTripListener();
                             mPrefs.updateTrip("");
                             mPrefs.putString("price", "");
                             mPrefs.putString("price_discount", "");
