@@ -138,6 +138,7 @@ import com.ixvidex.rider.client.models.PromoModel;
 import com.ixvidex.rider.client.models.StarsModel;
 import com.ixvidex.rider.client.models.Trip;
 import com.ixvidex.rider.client.utils.ConnectivityStatus;
+import com.ixvidex.rider.client.utils.ConstantsUtil;
 import com.ixvidex.rider.client.utils.PrefsUtil;
 import com.ixvidex.rider.client.utils.Shareable;
 import com.ixvidex.rider.client.viewholders.PlacesViewHolder;
@@ -225,7 +226,7 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
         toolbar = findViewById(R.id.map_toolbar);
         setSupportActionBar(toolbar);
         initInstances();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             public void onDrawerOpened(View drawerView) {
@@ -249,7 +250,7 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
                     Trip trip = snapshot.getValue(Trip.class);
                     // In state 5, any car-position listener is detached and the markers are cleared
                     // from the map. The next assigned car then gets a fresh marker and listener.
-                    if (trip.getEstado_id() == 5 && mCarId != null) {
+                    if (trip.getEstado_id() == ConstantsUtil.CANCELADO && mCarId != null) {
                         mDatabase.child("moviles").child(mCarId).child("estado").removeEventListener(mCarListener);
                         addListener = true;
                         if (mGoogleMap != null) mGoogleMap.clear();
@@ -276,7 +277,7 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
                     // The trip node no longer has children while a trip id is still stored, so the
                     // rating view is shown for that trip.
                     if (!mPrefs.getTrip().isEmpty()) {
-                        updateView(11);
+                        updateView(ConstantsUtil.CALIFICANDO);
                     }
                 }
             }
@@ -448,8 +449,7 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void startProfile(){
         if(mUser != null) {
-            NavigationView navigationView = mNavigationView;
-            View headerView = navigationView.getHeaderView(0);
+            View headerView = mNavigationView.getHeaderView(0);
             TextView name = headerView.findViewById(R.id.name);
             ImageView image = headerView.findViewById(R.id.image);
             name.setText(mUser.getDisplayName() != null ? mUser.getDisplayName() : "");
@@ -1362,7 +1362,7 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
         mMarkerCar = null;
         mGoogleMap.clear();
         // State 11 is the rating screen.
-        updateView(11);
+        updateView(ConstantsUtil.CALIFICANDO);
     }
 
     private void dialogRegion() {
@@ -1811,7 +1811,7 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
                     // the reservation flag in onStart or through ReservationEvent.
                     if(idTrip != null && !idTrip.equals("reservation")) {
                         mSearch.setText(getResources().getString(R.string.buscando));
-                        setOnTripListener(String.valueOf(idTrip));
+                        setOnTripListener(idTrip);
                         showViewWainting();
                         mPrefs.updateTrip(idTrip);
                         if(coordinatesValid(mLastCameraPosition.latitude, mLastCameraPosition.longitude)) {
@@ -2128,10 +2128,8 @@ public class MapsActivity extends BaseActivity implements NavigationView.OnNavig
         }
     };
 
-    private void showDistance(LatLng latLng1, LatLng latLng2) {
-        final LatLng mLatLng = latLng1;
-        final LatLng mTripLatLng = latLng2;
-        double meters = SphericalUtil.computeDistanceBetween(mLatLng, mTripLatLng);
+    private void showDistance(LatLng carLatLng, LatLng tripLatLng) {
+        double meters = SphericalUtil.computeDistanceBetween(carLatLng, tripLatLng);
         mTimeArrival.setText(formatNumber(meters));
     }
 
