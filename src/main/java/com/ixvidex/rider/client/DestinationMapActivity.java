@@ -173,8 +173,7 @@ public class DestinationMapActivity extends AppCompatActivity implements OnMapRe
             mFusedLocationClient.requestLocationUpdates(mLocationRequest,
                     mLocationCallback, Looper.myLooper());
         } catch (SecurityException e) {
-            String locationPermission = "Lost location permission. Could not request updates. ";
-            Log.e(TAG, locationPermission + e);
+            Log.e(TAG, "Lost location permission. Could not request updates. " + e);
         }
     }
 

@@ -80,7 +80,7 @@ public class MessageActivity extends AppCompatActivity{
         setContentView(R.layout.activity_message);
 
         // Set up Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         name = getIntent().getStringExtra("name");
@@ -96,14 +96,14 @@ public class MessageActivity extends AppCompatActivity{
         mDatabase = FirebaseDatabase.getInstance().getReference().child("tenants").child(getString(R.string.tenant));
         mDatabase.keepSynced(true);
 
-        mRecycler = (RecyclerView) findViewById(R.id.messages_list);
+        mRecycler = findViewById(R.id.messages_list);
 
-        message = (EditText)findViewById(R.id.field_message);
+        message = findViewById(R.id.field_message);
         message.setFilters(new InputFilter[] { EMOJI_FILTER });
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        ImageView _send = (ImageView)findViewById(R.id.send_message);
+        ImageView _send = findViewById(R.id.send_message);
         _send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

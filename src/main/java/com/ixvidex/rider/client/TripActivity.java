@@ -122,7 +122,7 @@ public class TripActivity extends BaseActivity implements View.OnClickListener, 
         setContentView(R.layout.activity_trip);
 
         // App Bar
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -677,7 +677,7 @@ public class TripActivity extends BaseActivity implements View.OnClickListener, 
                             if (getString(R.string.tenant).equals("lasamericas")) {
                                 if (discount != null && discount == true) {
                                     float priceDiscount = ((Float.valueOf(minDiscount) + Float.valueOf(maxDiscount)) / 2);
-                                    float priceDiscountBasic = priceDiscount < 5 ? (float) 5 : priceDiscount;
+                                    float priceDiscountBasic = priceDiscount < 5 ? 5 : priceDiscount;
                                     mDicountPrice.setText(String.format(getString(R.string.price_currency_symbol_basic), priceDiscountBasic));
                                     mPrefs.putString("price_discount", String.format(getString(R.string.price_currency_symbol_basic), priceDiscountBasic));
                                     mDiscountLayout.setVisibility(View.VISIBLE);
@@ -686,7 +686,7 @@ public class TripActivity extends BaseActivity implements View.OnClickListener, 
                                 }
 
                                 float price = ((Float.valueOf(minPrice) + Float.valueOf(maxPrice)) / 2);
-                                price = price < 5 ? (float) 5 : price;
+                                price = price < 5 ? 5 : price;
                                 mPrice.setText(String.format(getString(R.string.price_currency_symbol_basic), price));
                                 // "price" and "price_discount" are kept in prefs for other
                                 // screens. The delete-destination action resets them to "".

@@ -49,7 +49,7 @@ public class UserActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         startInstances();
@@ -77,14 +77,14 @@ public class UserActivity extends BaseActivity {
     }
 
     private void startViews() {
-        mNameField = (EditText) findViewById(R.id.name);
-        mPhoneField = (EditText) findViewById(R.id.phone_number);
+        mNameField = findViewById(R.id.name);
+        mPhoneField = findViewById(R.id.phone_number);
 
         mNameField.setFilters(new InputFilter[]{EMOJI_FILTER});
         mPhoneField.setFilters(new InputFilter[]{EMOJI_FILTER});
 
-        mNameTil = (TextInputLayout) findViewById(R.id.name_til);
-        mPhoneTil = (TextInputLayout) findViewById(R.id.phone_til);
+        mNameTil = findViewById(R.id.name_til);
+        mPhoneTil = findViewById(R.id.phone_til);
 
         if (mUser.getDisplayName() != null) {
             mNameField.setText(mUser.getDisplayName());
@@ -167,8 +167,7 @@ public class UserActivity extends BaseActivity {
         if (this.mUser.getPhoneNumber() != null && !this.mUser.getPhoneNumber().isEmpty()) {
             model.setTelefono(this.mUser.getPhoneNumber());
         } else {
-            final String phone = mPhoneField.getText().toString();
-            model.setTelefono(phone);
+            model.setTelefono(mPhoneField.getText().toString());
         }
 
         // Email is set only when non-empty. Otherwise the model's email is left as it is.
