@@ -58,8 +58,8 @@ public class HistoryPagingAdapter extends FirestorePagingAdapter<HistoryPagingAd
         ViewHolder(View itemView) {
             super(itemView);
 
-            mAddress = (TextView) itemView.findViewById(R.id.address);
-            mDate = (TextView) itemView.findViewById(R.id.date);
+            mAddress = itemView.findViewById(R.id.address);
+            mDate = itemView.findViewById(R.id.date);
         }
 
         void bind(final DocumentSnapshot ride, final OnRideSelectedListener listener, Context context) {

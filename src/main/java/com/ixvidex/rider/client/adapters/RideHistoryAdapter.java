@@ -74,8 +74,8 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
      * getDate() is in seconds and DateUtils wants milliseconds. For example, 1,500,000,000 s
      * becomes 1,500,000,000,000 ms, which fits well within a long.
      */
-    private CharSequence converteTimestamp(long mills) {
-        return DateUtils.formatDateTime(mContext, mills * 1000,
+    private CharSequence converteTimestamp(long seconds) {
+        return DateUtils.formatDateTime(mContext, seconds * 1000,
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY |
                         DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
     }
@@ -91,8 +91,8 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
         public ViewHolder(View itemView) {
             super(itemView);
 
-            mAddress = (TextView) itemView.findViewById(R.id.address);
-            mDate = (TextView) itemView.findViewById(R.id.date);
+            mAddress = itemView.findViewById(R.id.address);
+            mDate = itemView.findViewById(R.id.date);
         }
 
     }

@@ -73,10 +73,10 @@ public class RideReservationAdapter extends RecyclerView.Adapter<RideReservation
         return mRides.size();
     }
 
-    private CharSequence converteTimestamp(long mills) {
+    private CharSequence converteTimestamp(long seconds) {
         // Seconds to milliseconds, as in RideHistoryAdapter. For example, 1,700,000,000 becomes
         // 1,700,000,000,000.
-        return DateUtils.formatDateTime(mContext, mills * 1000,
+        return DateUtils.formatDateTime(mContext, seconds * 1000,
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY |
                         DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
     }
@@ -93,9 +93,9 @@ public class RideReservationAdapter extends RecyclerView.Adapter<RideReservation
         public ViewHolder(View itemView) {
             super(itemView);
 
-            mAddress = (TextView) itemView.findViewById(R.id.address);
-            mDate = (TextView) itemView.findViewById(R.id.date);
-            mDelete = (ImageView) itemView.findViewById(R.id.delete);
+            mAddress = itemView.findViewById(R.id.address);
+            mDate = itemView.findViewById(R.id.date);
+            mDelete = itemView.findViewById(R.id.delete);
         }
 
     }

@@ -75,10 +75,10 @@ public class HistoryFragment extends Fragment
 	private void initUI(View view)
 	{
 		Log.d(TAG, "initUI()");
-		mProgress = (ProgressBar) view.findViewById(R.id.progressBar);
-		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-		mEmptyLayout = (LinearLayout) view.findViewById(R.id.empty_layout);
-		mRecyclerLayout = (RelativeLayout) view.findViewById(R.id.recycler_layout);
+		mProgress = view.findViewById(R.id.progressBar);
+		RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
+		mEmptyLayout = view.findViewById(R.id.empty_layout);
+		mRecyclerLayout = view.findViewById(R.id.recycler_layout);
 
 		StaggeredGridLayoutManager linearLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
 

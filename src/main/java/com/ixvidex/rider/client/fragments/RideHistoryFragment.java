@@ -101,10 +101,10 @@ public class RideHistoryFragment extends Fragment implements
 
 	private void initUI(View view)
 	{
-		mProgress = (ProgressBar) view.findViewById(R.id.progressBar);
-		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-		mEmptyLayout = (LinearLayout) view.findViewById(R.id.empty_layout);
-		mRecyclerLayout = (RelativeLayout) view.findViewById(R.id.recycler_layout);
+		mProgress = view.findViewById(R.id.progressBar);
+		RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
+		mEmptyLayout = view.findViewById(R.id.empty_layout);
+		mRecyclerLayout = view.findViewById(R.id.recycler_layout);
 		mErrorLayout = view.findViewById(R.id.error_layout);
 		mError = view.findViewById(R.id.error);
 		View retry = view.findViewById(R.id.retry);

@@ -107,17 +107,17 @@ public class RideReservationFragment extends Fragment implements RideReservation
     }
 
     private void initUI(View view) {
-        mProgress = (ProgressBar) view.findViewById(R.id.progressBar);
+        mProgress = view.findViewById(R.id.progressBar);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
 
-        mEmptyLayout = (LinearLayout) view.findViewById(R.id.empty_layout);
-        mRecyclerLayout = (RelativeLayout) view.findViewById(R.id.recycler_layout);
-        mErrorLayout = (LinearLayout) view.findViewById(R.id.error_layout);
+        mEmptyLayout = view.findViewById(R.id.empty_layout);
+        mRecyclerLayout = view.findViewById(R.id.recycler_layout);
+        mErrorLayout = view.findViewById(R.id.error_layout);
 
         view.findViewById(R.id.retry).setOnClickListener(this);
 
-        mError = (TextView) view.findViewById(R.id.error);
+        mError = view.findViewById(R.id.error);
 
 
         StaggeredGridLayoutManager linearLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);

@@ -41,10 +41,10 @@ public class TimelineViewAdapter extends ArrayAdapter<TimelineRow> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View view = mInflater.inflate(R.layout.item_timeline_row, null);
-        TextView dateView = (TextView) view.findViewById(R.id.crowDate);
-        TextView titleView = (TextView) view.findViewById(R.id.crowTitle);
-        TextView descView = (TextView) view.findViewById(R.id.crowDesc);
-        ImageView imageView = (ImageView) view.findViewById(R.id.crowImg);
+        TextView dateView = view.findViewById(R.id.crowDate);
+        TextView titleView = view.findViewById(R.id.crowTitle);
+        TextView descView = view.findViewById(R.id.crowDesc);
+        ImageView imageView = view.findViewById(R.id.crowImg);
         View upperLine = view.findViewById(R.id.crowUpperLine);
         View lowerLine = view.findViewById(R.id.crowLowerLine);
 
@@ -146,9 +146,9 @@ public class TimelineViewAdapter extends ArrayAdapter<TimelineRow> {
      * Takes seconds since the epoch, multiplied by 1000 for milliseconds. The output is an
      * abbreviated weekday, date and time in the device locale.
      */
-    private CharSequence converteTimestamp(long mileSegundos) {
+    private CharSequence converteTimestamp(long segundos) {
         return DateUtils.formatDateTime(context,
-                mileSegundos * 1000,
+                segundos * 1000,
                 DateUtils.FORMAT_SHOW_TIME
                         | DateUtils.FORMAT_SHOW_WEEKDAY
                         | DateUtils.FORMAT_SHOW_DATE

@@ -37,8 +37,7 @@ public class MapsBehavior<V extends View> extends CoordinatorLayout.Behavior {
             if (peekHeight < 0) {
                 // A negative peek height falls back to 9/16 of the parent height, for example 900
                 // px for a 1600 px parent.
-                int preferredHeight = (int) (parent.getHeight() * (1.0 / 16.0) * 9.0);
-                peekHeight = preferredHeight;
+                peekHeight = (int) (parent.getHeight() * (1.0 / 16.0) * 9.0);
             }
             // While the sheet top is at or below the peek line, the child shifts up by half the
             // sheet's distance from the parent bottom. For example, parent 1600 and top 1000 give
