@@ -66,12 +66,11 @@ public class ConversationsActivity extends AppCompatActivity implements Conversa
     private void initInstances() {
         mPrefs = new PrefsUtil(this);
         mAuth = FirebaseAuth.getInstance();
-        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        mUser = user;
+        mUser = FirebaseAuth.getInstance().getCurrentUser();
 
         // onCreate still runs the remaining init steps after finish(). mUser stays null, so
         // mAdapter is never built, and onStart and onStop check for that.
-        if (user == null) {
+        if (mUser == null) {
             // Not signed in: go back to the sign-in screen
             startActivity(new Intent(this, SignInActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));

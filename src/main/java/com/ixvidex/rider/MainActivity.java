@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         initInstances();
@@ -199,9 +199,9 @@ public class MainActivity extends BaseActivity
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // A missing or empty active_rides node is only logged and leaves the UI as it is.
                 if (dataSnapshot.hasChildren()) {
-                    ActiveRideModel m = dataSnapshot.getValue(ActiveRideModel.class);
-                    Log.d(TAG, "onDataChange: "+ m.getRide_id()+" "+m.getState_id());
-                    updateUI(m);
+                    ActiveRideModel activeRide = dataSnapshot.getValue(ActiveRideModel.class);
+                    Log.d(TAG, "onDataChange: "+ activeRide.getRide_id()+" "+activeRide.getState_id());
+                    updateUI(activeRide);
 
 
                 } else{
@@ -328,13 +328,13 @@ public class MainActivity extends BaseActivity
     private void initUI(){
 
         //DRAWER
-        mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, mDrawer, mToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         mDrawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+        mNavigationView = findViewById(R.id.nav_view);
         mNavigationView.setNavigationItemSelectedListener(this);
 
         //MAP
@@ -658,8 +658,8 @@ public class MainActivity extends BaseActivity
         }
     };
 
-    private boolean isGpsEnabled(Activity mContext) {
-        LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+    private boolean isGpsEnabled(Activity activity) {
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         // No LocationManager counts as GPS disabled.
         return (locationManager!= null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
     }
@@ -701,16 +701,15 @@ public class MainActivity extends BaseActivity
                 Point originPoint = projection.toScreenLocation(originLatLng);
                 Point destinationPoint = projection.toScreenLocation(destinationLatLng);
 
-                float margin = 0.0f;
                 View mapView = mMapFragment.getView();
                 // With no map view, the width is 0, so only the 100 px check decides which marker
                 // of a pair is shown.
-                float mapWidth = mapView != null ? (float) mapView.getMeasuredWidth() : margin;
-                float mapHeight = mapView != null ? (float) mapView.getMeasuredHeight() : margin;
+                float mapWidth = mapView != null ? mapView.getMeasuredWidth() : 0.0f;
+                float mapHeight = mapView != null ? mapView.getMeasuredHeight() : 0.0f;
                 if (mOriginMarker != null) {
                     // The primary marker is shown only when it lies more than 100 px from the left
                     // edge and right of the map's centre line. Otherwise its alternate is shown.
-                    if (originPoint.x > 100 && (float) originPoint.x > mapWidth / 2.0f) {
+                    if (originPoint.x > 100 && originPoint.x > mapWidth / 2.0f) {
                         mOriginMarker.setVisible(true);
                         mOriginMarker2.setVisible(false);
                     } else {
@@ -720,7 +719,7 @@ public class MainActivity extends BaseActivity
                 }
                 
                 if (mDestinationMarker != null) {
-                    if (destinationPoint.x > 100 && (float) destinationPoint.x > mapWidth / 2.0f) {
+                    if (destinationPoint.x > 100 && destinationPoint.x > mapWidth / 2.0f) {
                         mDestinationMarker.setVisible(true);
                         mDestinationMarker2.setVisible(false);
                     } else {
@@ -736,7 +735,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onCameraMoveStarted(int activity) {
+    public void onCameraMoveStarted(int reason) {
         // The spinner stays until onTaskCompleted delivers the address for the new centre.
         mDisplayAddress.setVisibility(View.GONE);
         mProgressBarAddress.setVisibility(View.VISIBLE);

@@ -41,6 +41,8 @@ import com.google.firebase.firestore.Query;
 import com.ixvidex.rider.adapters.MessageAdapter;
 import com.ixvidex.rider.client.R;
 import com.ixvidex.rider.client.models.Trip;
+import com.ixvidex.rider.client.services.MessagingService;
+import com.ixvidex.rider.client.utils.ConstantsUtil;
 import com.ixvidex.rider.client.utils.PrefsUtil;
 import com.ixvidex.rider.models.MessageModel;
 import com.ixvidex.rider.utils.SoundManager;
@@ -220,7 +222,7 @@ public class MessagesActivity extends AppCompatActivity implements MessageAdapte
 
         Trip trip = snapshot.getValue(Trip.class);
         if (trip != null) {
-          if (trip.getEstado_id() == 6) {
+          if (trip.getEstado_id() == ConstantsUtil.FINALIZADO) {
             mMessage.setEnabled(false);
             mSendText.setEnabled(false);
             mFieldContainer.setVisibility(View.GONE);
@@ -333,7 +335,7 @@ public class MessagesActivity extends AppCompatActivity implements MessageAdapte
     if (mNotificationManager != null) {
       // Clears the notification with id 20 and the one whose id is this conversation id's
       // hashCode, since the chat is now on screen.
-      mNotificationManager.cancel(20);
+      mNotificationManager.cancel(MessagingService.NOTIFICATION_ID);
       mNotificationManager.cancel(mConversationId.hashCode());
 
       Log.d(TAG, "onStart() notificationId: " + mConversationId.hashCode());

@@ -72,17 +72,17 @@ public class ConversationAdapter extends FirestoreAdapter<ConversationAdapter.Vi
             displayType = itemView.findViewById(R.id.displayType);
         }
 
-        void bind(final DocumentSnapshot snapshot, final OnConversationSelectedListener listener, final Context context, final FirebaseUser mUser) {
-            ConversationModel mConversationModel = snapshot.toObject(ConversationModel.class);
+        void bind(final DocumentSnapshot snapshot, final OnConversationSelectedListener listener, final Context context, final FirebaseUser user) {
+            ConversationModel conversationModel = snapshot.toObject(ConversationModel.class);
             // The shown name comes from the other member's entry, while the unseen count comes
             // from the current user's own entry.
-            mConversationDataModel = getMemberData(snapshot, mConversationModel, mUser.getUid());
+            mConversationDataModel = getMemberData(snapshot, conversationModel, user.getUid());
             displayName.setText(String.format("%s", mConversationDataModel.getDisplayName() != null ? mConversationDataModel.getDisplayName() : "Sin nombre para mostrar"));
             // Messages sent by the current user get a "Tú: " prefix.
-            if (mUser.getUid().equals(mConversationModel.getSender())) {
-                displayMessage.setText(String.format("Tú: %s", mConversationModel.getDisplayMessage()));
+            if (user.getUid().equals(conversationModel.getSender())) {
+                displayMessage.setText(String.format("Tú: %s", conversationModel.getDisplayMessage()));
             } else {
-                displayMessage.setText(mConversationModel.getDisplayMessage());
+                displayMessage.setText(conversationModel.getDisplayMessage());
             }
             unseenCount.setText(String.valueOf(mConversationDataModel.getUnseenCount()));
             // INVISIBLE keeps the badge's space in the layout, so a zero count hides it without
@@ -90,13 +90,13 @@ public class ConversationAdapter extends FirestoreAdapter<ConversationAdapter.Vi
             unseenCount.setVisibility(mConversationDataModel.getUnseenCount() > 0 ? View.VISIBLE : View.INVISIBLE);
             // The conversation must carry a last-message timestamp, because it is dereferenced
             // without a check.
-            lastMessageTimestamp.setText(converteTimestamp(context, mConversationModel.getLastMessageTimestamp().getTime()));
+            lastMessageTimestamp.setText(converteTimestamp(context, conversationModel.getLastMessageTimestamp().getTime()));
             // Null is checked first because a switch on a null String throws. Only "audio" shows
             // an icon; every other value hides it.
-            if (mConversationModel.getDisplayType() == null || mConversationModel.getDisplayType().isEmpty()) {
+            if (conversationModel.getDisplayType() == null || conversationModel.getDisplayType().isEmpty()) {
                 displayType.setVisibility(View.GONE);
             } else {
-                switch (mConversationModel.getDisplayType()) {
+                switch (conversationModel.getDisplayType()) {
                     case "text":
                         displayType.setVisibility(View.GONE);
                         break;

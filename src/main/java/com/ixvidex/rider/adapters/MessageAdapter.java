@@ -92,9 +92,7 @@ public class MessageAdapter extends FirestoreAdapter<RecyclerView.ViewHolder> im
     private RecyclerView.ViewHolder playingHolder;
     private MediaPlayer mediaPlayer;
     /**
-     * Handler message id for the periodic seek bar refresh. The literal 1845 used in
-     * updatePlayingView has to stay equal to this value, or removeMessages will miss the scheduled
-     * ticks.
+     * Handler message id for the periodic seek bar refresh.
      */
     private static final int MSG_UPDATE_SEEK_BAR = 1845;
     private String mConversationId;
@@ -357,7 +355,7 @@ public class MessageAdapter extends FirestoreAdapter<RecyclerView.ViewHolder> im
             // Only one tick is posted per call. Calling this while a tick is already pending would
             // start a second refresh chain.
             if (mediaPlayer.isPlaying()) {
-                uiUpdateHandler.sendEmptyMessageDelayed(1845, 100);
+                uiUpdateHandler.sendEmptyMessageDelayed(MSG_UPDATE_SEEK_BAR, 100);
                 ((AudioTypeLeftViewHolder) playingHolder).playButton.setVisibility(View.GONE);
                 ((AudioTypeLeftViewHolder) playingHolder).pauseButton.setVisibility(View.VISIBLE);
                 ((AudioTypeLeftViewHolder) playingHolder).downloadButton.setVisibility(View.GONE);
@@ -365,7 +363,7 @@ public class MessageAdapter extends FirestoreAdapter<RecyclerView.ViewHolder> im
 
             } else {
                 // When paused, pending ticks are dropped so the bar holds at the paused position.
-                uiUpdateHandler.removeMessages(1845);
+                uiUpdateHandler.removeMessages(MSG_UPDATE_SEEK_BAR);
                 ((AudioTypeLeftViewHolder) playingHolder).playButton.setVisibility(View.VISIBLE);
                 ((AudioTypeLeftViewHolder) playingHolder).pauseButton.setVisibility(View.GONE);
                 ((AudioTypeLeftViewHolder) playingHolder).downloadButton.setVisibility(View.GONE);
@@ -376,14 +374,14 @@ public class MessageAdapter extends FirestoreAdapter<RecyclerView.ViewHolder> im
             ((AudioTypeRightViewHolder) playingHolder).seekBar.setProgress(mediaPlayer.getCurrentPosition());
 
             if (mediaPlayer.isPlaying()) {
-                uiUpdateHandler.sendEmptyMessageDelayed(1845, 100);
+                uiUpdateHandler.sendEmptyMessageDelayed(MSG_UPDATE_SEEK_BAR, 100);
                 ((AudioTypeRightViewHolder) playingHolder).playButton.setVisibility(View.GONE);
                 ((AudioTypeRightViewHolder) playingHolder).pauseButton.setVisibility(View.VISIBLE);
                 ((AudioTypeRightViewHolder) playingHolder).downloadButton.setVisibility(View.GONE);
                 ((AudioTypeRightViewHolder) playingHolder).progressBar.setVisibility(View.GONE);
 
             } else {
-                uiUpdateHandler.removeMessages(1845);
+                uiUpdateHandler.removeMessages(MSG_UPDATE_SEEK_BAR);
                 ((AudioTypeRightViewHolder) playingHolder).playButton.setVisibility(View.VISIBLE);
                 ((AudioTypeRightViewHolder) playingHolder).pauseButton.setVisibility(View.GONE);
                 ((AudioTypeRightViewHolder) playingHolder).downloadButton.setVisibility(View.GONE);

@@ -38,8 +38,7 @@ public class MapsBehavior<V extends View> extends CoordinatorLayout.Behavior {
             // A negative peek height is replaced with 9/16 of the parent's height; for example, a
             // 1600 px parent gives 900.
             if (mapPeekHeight < 0) {
-                mapPeekHeight = (int)((double)parent.getHeight()*1.0
-                        /(double)16*(double)9);
+                mapPeekHeight = (int)((double)parent.getHeight()/16*9);
             }
             // This only applies while the sheet's top is at or below the peek line. The child
             // moves up by half the sheet's visible height: for a 1600 px parent and top 1000,
