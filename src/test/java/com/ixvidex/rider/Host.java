@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The host's part that the job tests share: a fresh start with the stand-ins' servers empty. */
+/** The host's part that the tests share: a fresh start with the stand-ins' servers empty. */
 public final class Host {
 
     private Host() {

@@ -97,9 +97,8 @@ public class MainActivityTest {
         GeocodingServer.answer("Laprida", "80");
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-31.54, -68.53), 16f));
         final boolean[] moving = new boolean[1];
-        final View shown = address;
         new Handler(Looper.getMainLooper()).post(() ->
-                moving[0] = spinner.getVisibility() == View.VISIBLE && shown.getVisibility() == View.GONE);
+                moving[0] = spinner.getVisibility() == View.VISIBLE && address.getVisibility() == View.GONE);
         settle();
         assertTrue(moving[0]);
         assertEquals("Laprida 80", address.getText().toString());

@@ -53,7 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 6, 7 and 8: request a trip, reserve one, destination and price. */
+/** Request a trip, reserve one, destination and price. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocodingServer.class)
 public class TripActivityTest {

@@ -28,9 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Jobs 1, 2 and 17: sign in, complete the profile, sign out. */
+/** Sign in, complete the profile, sign out. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 
     @Before
     public void setUp() {
