@@ -465,22 +465,19 @@ public class TripActivity extends BaseActivity implements View.OnClickListener, 
                 });
     }
 
-    /**
-     * The parameter shadows the field of the same name. Callers pass mPlaceOrigin.
-     */
-    private Task<String> despachoNuevoViaje(PlaceModel mPlaceOrigin, final String newToken){
+    private Task<String> despachoNuevoViaje(PlaceModel placeOrigin, final String newToken){
         Map<String, Object> data = new HashMap<>();
         data.put("apiKey", getString(R.string.ixvidex_api_key)); //API KEY
         data.put("clienteNombre", mUser.getDisplayName() != null ? mUser.getDisplayName() : "");
         data.put("telefono", mUser.getPhoneNumber() != null ? mUser.getPhoneNumber() : "");
         data.put("tipoCanalDespacho_id",  6);
-        data.put("domicilioCalleNombre", mPlaceOrigin.getAddress());
-        data.put("domicilioNumero", mPlaceOrigin.getNumeration());
-        data.put("domicilioComentarios", mPlaceOrigin.getDetails());
+        data.put("domicilioCalleNombre", placeOrigin.getAddress());
+        data.put("domicilioNumero", placeOrigin.getNumeration());
+        data.put("domicilioComentarios", placeOrigin.getDetails());
         // This callable takes longitude as domicilioLon, while reservarNuevoViaje sends
         // domicilioLng. The two payloads are not interchangeable.
-        data.put("domicilioLat", mPlaceOrigin.getLat());
-        data.put("domicilioLon", mPlaceOrigin.getLng());
+        data.put("domicilioLat", placeOrigin.getLat());
+        data.put("domicilioLon", placeOrigin.getLng());
         data.put("clienteToken", newToken); //token del usuario
         data.put("clienteUid", mUser.getUid());
         data.put("chatEnable", true); //el movil trae el chat habilitado
@@ -603,7 +600,7 @@ public class TripActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private Task<Map<String, Object>> reservarNuevoViaje(PlaceModel mPlaceOrigin, Date mDateReservation) {
+    private Task<Map<String, Object>> reservarNuevoViaje(PlaceModel placeOrigin, Date dateReservation) {
 
         // getRawOffset is the zone's standard offset and ignores daylight saving. Converting it to
         // hours truncates toward zero: UTC-3 gives -10800000 ms, which becomes -3; UTC+5:30 gives
@@ -614,15 +611,15 @@ public class TripActivity extends BaseActivity implements View.OnClickListener, 
         data.put("clienteNombre", mUser.getDisplayName() != null ? mUser.getDisplayName() : "");
         data.put("telefono", mUser.getPhoneNumber() != null ? mUser.getPhoneNumber() : "");
         data.put("tipoCanalDespacho_id", 6);
-        data.put("domicilioCalleNombre", mPlaceOrigin.getAddress());
-        data.put("domicilioNumero", mPlaceOrigin.getNumeration());
-        data.put("domicilioComentarios", mPlaceOrigin.getDetails());
-        data.put("domicilioLat", mPlaceOrigin.getLat());
-        data.put("domicilioLng", mPlaceOrigin.getLng());
+        data.put("domicilioCalleNombre", placeOrigin.getAddress());
+        data.put("domicilioNumero", placeOrigin.getNumeration());
+        data.put("domicilioComentarios", placeOrigin.getDetails());
+        data.put("domicilioLat", placeOrigin.getLat());
+        data.put("domicilioLng", placeOrigin.getLng());
         data.put("clienteUid", mUser.getUid());
         // getTime is epoch millis in UTC whatever the device zone, so the server gets the offset
         // separately as zonaHoraria.
-        data.put("fechaReserva", mDateReservation.getTime()); //fecha en formato GMT timestampMillis;
+        data.put("fechaReserva", dateReservation.getTime()); //fecha en formato GMT timestampMillis;
         data.put("zonaHoraria", TimeUnit.HOURS.convert(time, TimeUnit.MILLISECONDS)); //offset de la zona horaria en horas
         data.put("chatEnable", true); //el movil trae el chat habilitado
         data.put("app_version", getVersion());
